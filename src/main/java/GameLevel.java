@@ -189,7 +189,7 @@ public final class GameLevel extends Actor {
 					this.rightHit = false;
 					this.rightWalker.setTranslation(0.0F, -100.0F, 0.0F);
 					this.rightWalker.exploded = false;
-					this.rightWalker.timer = 0;
+					this.rightWalker.ticks = 0;
 					this.bleeding = false;
 					this.bloodSplat.frame = 0;
 					this.bloodSplat.setTranslation(-500.0F, 100.0F, 0.0F);
@@ -358,7 +358,7 @@ public final class GameLevel extends Actor {
 			if(this.hitCount < 26) {
 				ModelCache.getChild2(10, 0).translate(0.0F, -1.0F, 0.0F);
 			} else {
-				ModelCache.camera.apply();
+				ModelCache.camera.save();
 				if(this.finished) {
 					PlayScene.messageVisible = true;
 					PlayScene.levelIndex = 4;
@@ -429,7 +429,7 @@ public final class GameLevel extends Actor {
 				this.rightWalker.deadState = 1;
 			} else {
 				this.rightWalker.deadState = 0;
-				this.rightWalker.timer = 0;
+				this.rightWalker.ticks = 0;
 				health = this.healths[2];
 				this.rightWalker.health = this.healths[2];
 				this.rightWalker.setTranslation(-60.0F, 5.0F, 50.0F);
@@ -446,7 +446,7 @@ public final class GameLevel extends Actor {
 				this.rightWalker.deadState = 1;
 			} else {
 				this.rightWalker.deadState = 0;
-				this.rightWalker.timer = 0;
+				this.rightWalker.ticks = 0;
 				health = this.healths[3];
 				this.rightWalker.health = this.healths[3];
 				this.rightWalker.setTranslation(60.0F, 5.0F, 50.0F);
@@ -810,21 +810,21 @@ public final class GameLevel extends Actor {
 
 	}
 
-	public final void draw() {
-		this.leftWalker.draw();
-		this.centerWalker.draw();
-		this.rightWalker.draw();
-		this.healthIcon.draw();
+	public final void reset() {
+		this.leftWalker.render();
+		this.centerWalker.render();
+		this.rightWalker.render();
+		this.healthIcon.render();
 		if(visible) {
-			this.pointMarker.draw();
+			this.pointMarker.render();
 		}
 
-		this.bloodSplat.draw();
+		this.bloodSplat.render();
 		if(PlayScene.playerHealth == 0) {
-			this.neetuModel.draw();
+			this.neetuModel.render();
 		}
 
-		this.effectModel.draw();
+		this.effectModel.render();
 	}
 
 	public final void start() {
@@ -873,7 +873,7 @@ public final class GameLevel extends Actor {
 		this.hidden = false;
 		this.visible2 = false;
 		this.canControl = true;
-		ModelCache.camera.reset();
+		ModelCache.camera.save();
 		this.healthIcon.setTranslation(0.0F, 4.0F, 16.0F);
 		this.frameCount = 0;
 		this.bloodSplat.setTranslation(-300.0F, 0.0F, 0.0F);

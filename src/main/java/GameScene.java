@@ -392,7 +392,7 @@ public final class GameScene extends Actor {
                 // Move the level node down one step
                 ModelCache.getChild2(9, 5).translate(0.0f, -1.0f, 0.0f);
             } else {
-                ModelCache.camera.complete();
+                ModelCache.camera.save();
                 if (exitArmed) {
                     PlayScene.messageVisible = true;
                     PlayScene.levelIndex = 3;
@@ -766,7 +766,7 @@ public final class GameScene extends Actor {
         firing = false;
         gunner2Hit = false;
         gunner1Hit = false;
-        ModelCache.camera.reset();
+        ModelCache.camera.save();
         ModelCache.getChild2(9, 5).setTranslation(0.0f, 0.0f, 0.0f);
         healthPickup.setTranslation(-10.0f, 4.0f, -4.0f);
         stepCount = 0;

@@ -82,8 +82,8 @@ public final class GameStage extends Actor
 		neetuBloodModel = new NodeTransform(ResourceLoader.loadModel("/7s_NeetuBlood.m3g"));
 		effectModel = new NodeTransform(ResourceLoader.loadModel("/7s_Effect.m3g"));
 		rightShip.range = 1000;
-		ModelCache.camera.apply();
-		ModelCache.camera.setIdentity();
+		ModelCache.camera.save();
+		ModelCache.camera.save();
 	}
 
 	private void placeLeftShip(int spawnIndex)
@@ -176,19 +176,19 @@ public final class GameStage extends Actor
 
 	public final void render()
 	{
-		if(GameState.playerHealth == 0 && !GameState.retryPending)
+		if(PlayScene.playerHealth == 0 && !PlayScene.retryPending)
 		{
 			frameCount++;
-			track.frame += GameCanvas.frameDelta;
+			track.frame += Engine.frameDelta;
 			if(neetuBloodModel.frame > 300)
 				neetuBloodModel.frame = 0;
 			neetuBloodModel.setTranslation(matrix[3], matrix[7], matrix[11]);
-			neetuBloodModel.frame = (int)((float)neetuBloodModel.frame + GameCanvas.frameDelta * 0.5F);
+			neetuBloodModel.frame = (int)((float)neetuBloodModel.frame + Engine.frameDelta * 0.5F);
 			if((track.frame < 6701 || track.frame > 8400) && frameCount == 1)
 				track.frame = 6701;
 			if(track.frame > 8400 && frameCount > 1)
 			{
-				GameState.retryPending = true;
+				PlayScene.retryPending = true;
 				ready = true;
 			}
 			neetuBloodModel.node.animate(neetuBloodModel.frame);
@@ -200,12 +200,12 @@ public final class GameStage extends Actor
 		if((distSq = (matrix[3] - healthModel.getX()) * (matrix[3] - healthModel.getX()) + (matrix[11] - healthModel.getZ()) * (matrix[11] - healthModel.getZ())) < 2.0F)
 		{
 			hitEffect = true;
-			GameState.playerHealth += 80;
-			if(GameState.playerHealth > 80)
-				GameState.playerHealth = 80;
+			PlayScene.playerHealth += 80;
+			if(PlayScene.playerHealth > 80)
+				PlayScene.playerHealth = 80;
 			healthModel.setTranslation(1000F, 0.0F, 0.0F);
 		}
-		healthModel.frame += GameCanvas.frameDelta;
+		healthModel.frame += Engine.frameDelta;
 		healthModel.node.animate(healthModel.frame);
 		leftDistSq = (matrix[3] - leftShip.getX()) * (matrix[3] - leftShip.getX()) + (matrix[11] - leftShip.getZ()) * (matrix[11] - leftShip.getZ());
 		if(leftDistSq < 5F)
@@ -241,10 +241,10 @@ public final class GameStage extends Actor
 		}
 		if(killCount < 16)
 		{
-			rightShip.update(GameCanvas.frameDelta);
+			rightShip.update(Engine.frameDelta);
 			if(rightHitting && bloodVisible)
 			{
-				bloodModel.frame = (int)((float)bloodModel.frame + GameCanvas.frameDelta * 0.5F);
+				bloodModel.frame = (int)((float)bloodModel.frame + Engine.frameDelta * 0.5F);
 				if(bloodModel.frame >= 300)
 				{
 					bloodVisible = false;
@@ -268,10 +268,10 @@ public final class GameStage extends Actor
 					rightShip.setTranslation(-500F, 0.0F, 0.0F);
 				visible = false;
 			}
-			leftShip.update(GameCanvas.frameDelta, 1);
+			leftShip.update(Engine.frameDelta, 1);
 			if(leftHitting && bloodVisible)
 			{
-				bloodModel.frame = (int)((float)bloodModel.frame + GameCanvas.frameDelta * 0.5F);
+				bloodModel.frame = (int)((float)bloodModel.frame + Engine.frameDelta * 0.5F);
 				if(bloodModel.frame >= 300)
 				{
 					bloodVisible = false;
@@ -316,9 +316,9 @@ public final class GameStage extends Actor
 		if(killCount == 16)
 		{
 			ready = false;
-			spaceshipModel.frame = (int)((float)spaceshipModel.frame + GameCanvas.frameDelta * 0.5F);
-			GameCanvas.cameraRig.setPosition(-10F, 12F, -80F);
-			GameCanvas.cameraRig.lookAt(0.0F, 5F, -95F);
+			spaceshipModel.frame = (int)((float)spaceshipModel.frame + Engine.frameDelta * 0.5F);
+			Engine.cameraRig.setPosition(-10F, 12F, -80F);
+			Engine.cameraRig.lookAt(0.0F, 5F, -95F);
 			if(spaceshipModel.frame > 1000)
 			{
 				spaceshipModel.frame = 1000;
@@ -330,11 +330,11 @@ public final class GameStage extends Actor
 		}
 		if(matrix[3] < 10F && matrix[3] > -6F && matrix[11] < -90F && killCount == 17)
 		{
-			ModelCache.camera.apply();
+			ModelCache.camera.save();
 			if(finished)
 			{
-				GameState.messageVisible = true;
-				GameState.levelIndex = 1;
+				PlayScene.messageVisible = true;
+				PlayScene.levelIndex = 1;
 			}
 			finished = true;
 		}
@@ -346,7 +346,7 @@ public final class GameStage extends Actor
 				effectModel.setTranslation(-200F, -500F, 200F);
 				effectModel.setRenderingEnabled(false);
 			}
-			effectModel.frame += GameCanvas.frameDelta;
+			effectModel.frame += Engine.frameDelta;
 			effectModel.setTranslation(matrix[3], matrix[7], matrix[11]);
 			effectModel.node.animate(effectModel.frame);
 		}
@@ -355,19 +355,19 @@ public final class GameStage extends Actor
 			switch(scanState)
 			{
 				case 0:
-					GameCanvas.cameraRig.followTarget(matrix[3], matrix[7] + 6F, matrix[11], matrix[2], matrix[10], 9F);
+					Engine.cameraRig.followTarget(matrix[3], matrix[7] + 6F, matrix[11], matrix[2], matrix[10], 9F);
 					break;
 				case 1:
-					GameCanvas.cameraRig.followTarget(matrix[3], matrix[7] + 6F, matrix[11], -matrix[2], -matrix[10], 9F);
+					Engine.cameraRig.followTarget(matrix[3], matrix[7] + 6F, matrix[11], -matrix[2], -matrix[10], 9F);
 					break;
 				case 2:
-					GameCanvas.cameraRig.followTarget(matrix[3], matrix[7] + 6F, matrix[11], matrix[0], matrix[8], 9F);
+					Engine.cameraRig.followTarget(matrix[3], matrix[7] + 6F, matrix[11], matrix[0], matrix[8], 9F);
 					break;
 				case 3:
-					GameCanvas.cameraRig.followTarget(matrix[3], matrix[7] + 6F, matrix[11], -matrix[0], -matrix[8], 9F);
+					Engine.cameraRig.followTarget(matrix[3], matrix[7] + 6F, matrix[11], -matrix[0], -matrix[8], 9F);
 					break;
 			}
-			GameCanvas.cameraRig.lookAt(matrix[3], matrix[7], matrix[11]);
+			Engine.cameraRig.lookAt(matrix[3], matrix[7], matrix[11]);
 		}
 	}
 
@@ -575,7 +575,7 @@ public final class GameStage extends Actor
 					hitRadius = 2;
 				}
 				pressed = true;
-				if(rightHitting && rightMode && GameState.playerHealth > 0)
+				if(rightHitting && rightMode && PlayScene.playerHealth > 0)
 				{
 					bloodVisible = true;
 					if(rightShip.health > 0)
@@ -588,7 +588,7 @@ public final class GameStage extends Actor
 						health = rightShip.health;
 					}
 				} else
-				if(leftHitting && rightMode && GameState.playerHealth > 0)
+				if(leftHitting && rightMode && PlayScene.playerHealth > 0)
 				{
 					bloodVisible = true;
 					if(leftShip.health > 0)
@@ -737,7 +737,7 @@ public final class GameStage extends Actor
 		rightShip.render();
 		healthModel.render();
 		bloodModel.render();
-		if(GameState.playerHealth == 0)
+		if(PlayScene.playerHealth == 0)
 			neetuBloodModel.render();
 		turn90.render();
 		turn180.render();
@@ -762,7 +762,7 @@ public final class GameStage extends Actor
 		bodyMesh.setRenderingEnable(false);
 		scrolling = true;
 		track.frame = 0;
-		GameState.playerHealth = 80;
+		PlayScene.playerHealth = 80;
 		track.setTranslation(0.0F, 3F, 80F);
 		bloodVisible = false;
 		rightShip.health = 100;
@@ -770,7 +770,7 @@ public final class GameStage extends Actor
 		rightShip.range = 1000;
 		healthModel.setTranslation(-84F, 4F, -4F);
 		frameCount = 0;
-		GameState.retryPending = false;
+		PlayScene.retryPending = false;
 		bloodModel.setTranslation(-300F, 0.0F, 0.0F);
 		finished = false;
 		hitEffect = false;

@@ -50,8 +50,8 @@ public final class IntroScene extends Engine
     {
         subState=0;
         frameCount=0;
-        screenWidth = ModelCache.SCREEN_WIDTH;
-        screenHeight = ModelCache.SCREEN_HEIGHT;
+        screenWidth = ModelCache.loadedCount;
+        screenHeight = ModelCache.frameCount;
         stateTimer = 0;
         state = -1;  //started state with showing mobi3d Logo. 
         ModelCache.root = ResourceLoader.loadModel("/7s_Neetu.m3g");
@@ -100,7 +100,7 @@ public final class IntroScene extends Engine
         }
         spaceshipModel = new NodeTransform(ResourceLoader.loadModel("/7s_Spaceship.m3g"));
         lightModel = new NodeTransform(ResourceLoader.loadModel("/7s_Light.m3g"));
-        currentTime = System.currentTimeMillis();
+        now = System.currentTimeMillis();
     }
 
     public final void onKeyDown(int keyDown)
@@ -138,9 +138,9 @@ public final class IntroScene extends Engine
                     case 8:
                         FontRenderer.cursorY = 0;
                         FontRenderer.visibleCount = 0;
-                        cameraRig.setPerspective(60f, 0.1f, 1220f);
-                        cameraRig.resetTransform();
-                        cameraRig.applyTransform();
+                        cameraRig.setProjection(60f, 0.1f, 1220f);
+                        cameraRig.setIdentity();
+                        cameraRig.apply();
                         if (!paused)
                         {
                             ModelCache.level.toggleMusic();
@@ -167,10 +167,10 @@ public final class IntroScene extends Engine
                         FontRenderer.visibleCount = 0;
                         break;
                     case 9:
-                        cameraRig.resetTransform();
-                        cameraRig.setPerspective(60f, 0.1f, 1220f);
-                        cameraRig.setRotation(0, 0, 0);
-                        cameraRig.applyTransform();
+                        cameraRig.setIdentity();
+                        cameraRig.setProjection(60f, 0.1f, 1220f);
+                        cameraRig.setTranslation(0, 0, 0);
+                        cameraRig.apply();
                         if (!paused)
                         {
                             ModelCache.level.toggleMusic();
@@ -314,8 +314,8 @@ public final class IntroScene extends Engine
 
         if (state > 3)
         {
-            if (state != 9) world.drawText(25, screenWidth - world.getTextWidth(25) - (screenWidth >> 4), screenHeight - 18);
-            if (state != 7) world.drawText(42, 7, screenHeight - 18);
+            if (state != 9) world.drawLine(25, screenWidth - world.measureWidth(25) - (screenWidth >> 4), screenHeight - 18);
+            if (state != 7) world.drawLine(42, 7, screenHeight - 18);
             
         }
 
@@ -368,65 +368,65 @@ public final class IntroScene extends Engine
                 if (!paused)
                 {
                     graphics.setColor(0xffffff);
-                    graphics.drawRoundRect(1, screenHeight - 16 - (screenHeight >> 2) + (screenHeight>>4) + 3, world.getTextWidth(1) + 3, 13, 10, 10);
+                    graphics.drawRoundRect(1, screenHeight - 16 - (screenHeight >> 2) + (screenHeight>>4) + 3, world.measureWidth(1) + 3, 13, 10, 10);
                     graphics.setColor(0x6600);
-                    graphics.fillRoundRect(3, screenHeight - 16 - (screenHeight >> 2) + (screenHeight>>4) + 4, world.getTextWidth(1), 12, 10, 10);
+                    graphics.fillRoundRect(3, screenHeight - 16 - (screenHeight >> 2) + (screenHeight>>4) + 4, world.measureWidth(1), 12, 10, 10);
                 }
                 else
                 {
                     graphics.setColor(0xffffff);
-                    graphics.drawRoundRect(1, screenHeight - 16 - (screenHeight >> 3) + 3, world.getTextWidth(1) + 3, 13, 10, 10);
+                    graphics.drawRoundRect(1, screenHeight - 16 - (screenHeight >> 3) + 3, world.measureWidth(1) + 3, 13, 10, 10);
                     graphics.setColor(0x6600);
-                    graphics.fillRoundRect(3, screenHeight - 16 - (screenHeight >> 3) + 4, world.getTextWidth(1), 12, 10, 10);
+                    graphics.fillRoundRect(3, screenHeight - 16 - (screenHeight >> 3) + 4, world.measureWidth(1), 12, 10, 10);
                 }
                 if (FontRenderer.visibleCount < 6)
                 {
-                    world.drawTyping(2, 2, screenHeight - 18 - (screenHeight >> 2));
+                    world.drawPaged(2, 2, screenHeight - 18 - (screenHeight >> 2));
                 }
                 else
                 {
-                    world.drawText(2, 2, screenHeight - 18 - (screenHeight >> 2));
+                    world.drawLine(2, 2, screenHeight - 18 - (screenHeight >> 2));
                 }
 
                 if (FontRenderer.visibleCount < 1)
                 {
-                    world.drawTyping(0, 2, screenHeight - 16 - (screenHeight >> 2) + (screenHeight >> 4));
+                    world.drawPaged(0, 2, screenHeight - 16 - (screenHeight >> 2) + (screenHeight >> 4));
                 }
                 else
                 {
-                    world.drawText(0, 2, screenHeight - 16 - (screenHeight >> 2) + (screenHeight >> 4));
+                    world.drawLine(0, 2, screenHeight - 16 - (screenHeight >> 2) + (screenHeight >> 4));
                 }
 
                 if (FontRenderer.visibleCount < 2)
                 {
-                    world.drawTyping(1, 2, screenHeight - 16 - (screenHeight >> 3));
+                    world.drawPaged(1, 2, screenHeight - 16 - (screenHeight >> 3));
                 }
                 else
                 {
-                    world.drawText(1, 2, screenHeight - 16 - (screenHeight >> 3));
+                    world.drawLine(1, 2, screenHeight - 16 - (screenHeight >> 3));
                 }
-                world.drawText(23, screenWidth - world.getTextWidth(23) - (screenWidth >> 4), screenHeight - 18);
+                world.drawLine(23, screenWidth - world.measureWidth(23) - (screenWidth >> 4), screenHeight - 18);
                 break;
 
             case 4: //Intro Text 1
                 graphics.setColor(0xffffff);
                 graphics.drawRect(1, (screenHeight >> 1) + (screenHeight >> 3) - 1, screenWidth - 3, (FontRenderer.cursorY >> 3) + 35);
                 graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, (FontRenderer.cursorY >> 3) + 34, 0, 2, (screenHeight >> 1) + (screenHeight >> 3), 0);
-                world.drawTyping(4, 4, (screenHeight >> 1) + (screenHeight >> 3));
+                world.drawPaged(4, 4, (screenHeight >> 1) + (screenHeight >> 3));
                 break;
 
             case 5: //Intro Text 2
                 graphics.setColor(0xffffff);
                 graphics.drawRect(1, (screenHeight >> 1) + (screenHeight >> 2) - 1, screenWidth - 3, (FontRenderer.cursorY >> 4) + 12);
                 graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, (FontRenderer.cursorY >> 4) + 11, 0, 2, (screenHeight >> 1) + (screenHeight >> 2), 0);
-                world.drawTyping(5, 2, (screenHeight >> 1) + (screenHeight >> 2));
+                world.drawPaged(5, 2, (screenHeight >> 1) + (screenHeight >> 2));
                 break;
 
             case 6: //Intro Text 3
                 graphics.setColor(0xffffff);
                 graphics.drawRect(1, (screenHeight >> 1) + (screenHeight >> 3) - 1, screenWidth - 3, (FontRenderer.cursorY >> 3) + 35);
                 graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, (FontRenderer.cursorY >> 3) + 34, 0, 2, (screenHeight >> 1) + (screenHeight >> 3), 0);
-                world.drawTyping(8, 6, (screenHeight >> 1) + (screenHeight >> 3));
+                world.drawPaged(8, 6, (screenHeight >> 1) + (screenHeight >> 3));
                 break;
 
 
@@ -452,7 +452,7 @@ public final class IntroScene extends Engine
                         graphics.drawRect(1, 3, screenWidth - 3, 49);
                         graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, 48, 0, 2, 4, 0);
                         graphics.drawImage(professorImage, screenWidth >> 5, 55, 0);
-                        world.drawTyping(44, 2, 4);
+                        world.drawPaged(44, 2, 4);
                         break;
                         case 1:
                             FontRenderer.visibleCount=0;
@@ -467,9 +467,9 @@ public final class IntroScene extends Engine
                         graphics.setColor(0xffffff);
                         graphics.drawRect(1, screenHeight - 52 - 50, screenWidth - 3, 48);
                         graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, 47, 0, 2, screenHeight - 52 - 49, 0);
-                        world.drawTextBlock(44, 2, 4);
+                        world.drawWrapped(44, 2, 4);
 
-                        world.drawTyping(45, 4, screenHeight - 52 - 50);
+                        world.drawPaged(45, 4, screenHeight - 52 - 50);
                         break;
                     default:
                         break;
@@ -482,11 +482,11 @@ public final class IntroScene extends Engine
                 graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, 19, 0, 2, screenHeight - 18 - (screenHeight >> 2) + 1, 0);
                 if (FontRenderer.visibleCount < 26)
                 {
-                    world.drawTyping(9, 2, screenHeight - 18 - (screenHeight >> 2));
+                    world.drawPaged(9, 2, screenHeight - 18 - (screenHeight >> 2));
                 }
                 else
                 {
-                    world.drawText(9, 2, screenHeight - 18 - (screenHeight >> 2));
+                    world.drawLine(9, 2, screenHeight - 18 - (screenHeight >> 2));
                 }
                 break;
 
@@ -496,15 +496,15 @@ public final class IntroScene extends Engine
                 graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, 19, 0, 2, screenHeight - 18 - (screenHeight >> 2) + 1, 0);
                 if (FontRenderer.visibleCount < 26)
                 {
-                    world.drawTyping(10, 2, screenHeight - 18 - (screenHeight >> 2));
+                    world.drawPaged(10, 2, screenHeight - 18 - (screenHeight >> 2));
                 }
                 else
                 {
-                    world.drawText(10, 2, screenHeight - 18 - (screenHeight >> 2));
-                    cameraRig.resetTransform();
-                    cameraRig.setRotation(0, 0, 0);
-                    cameraRig.applyTransform();
-                    cameraRig.setPerspective(60f, 0.1f, 1220f);
+                    world.drawLine(10, 2, screenHeight - 18 - (screenHeight >> 2));
+                    cameraRig.setIdentity();
+                    cameraRig.setTranslation(0, 0, 0);
+                    cameraRig.apply();
+                    cameraRig.setProjection(60f, 0.1f, 1220f);
                 }
                 break;
 
@@ -512,7 +512,7 @@ public final class IntroScene extends Engine
 
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                world.drawText(55, (screenWidth >> 1) - (world.getTextWidth(55) >> 1), (screenHeight >> 1) + (screenHeight >> 4));
+                world.drawLine(55, (screenWidth >> 1) - (world.measureWidth(55) >> 1), (screenHeight >> 1) + (screenHeight >> 4));
                 graphics.setColor(0x009900);
                 for (int i = 0; i < 5; i++)
                 {
@@ -542,7 +542,7 @@ public final class IntroScene extends Engine
 
             case 15:
                 state = 16;
-                Transition.mode = 1;
+                Transition.target = 1;
                 Transition.begin();
                 break;
         }
@@ -597,7 +597,7 @@ public final class IntroScene extends Engine
         switch (subState)
         {
             case 0:
-                cameraRig.setPerspective(40f, 0.1f, 100f);
+                cameraRig.setProjection(40f, 0.1f, 100f);
                 worldModel.resetIdentity();
                 worldModel.setTranslation(5, 0, 0);
                 officeModel.setTranslation(5, 0, -10);
@@ -825,10 +825,10 @@ public final class IntroScene extends Engine
 
                     cameraRig.lookAt(testBoxModel.getX(), 1.0f, testBoxModel.getZ());
                     worldModel.node.setRenderingEnable(false);
-                    cameraRig.setPerspective(60f, 0.1f, 1220f);
-                    cameraRig.resetTransform();
-                    cameraRig.setRotation(0, 0, 0);
-                    cameraRig.applyTransform();
+                    cameraRig.setProjection(60f, 0.1f, 1220f);
+                    cameraRig.setIdentity();
+                    cameraRig.setTranslation(0, 0, 0);
+                    cameraRig.apply();
                 }
                 timer += frameDelta;
                 return;

@@ -71,7 +71,7 @@ public final class LevelScene extends Actor {
 	}
 
 	public final void render() {
-		if (GameState.playerHealth == 0 && !GameState.retryPending) {
+		if (PlayScene.playerHealth == 0 && !PlayScene.retryPending) {
 
 			animFrame++;
 			camera.frame = (int) (camera.frame + Engine.frameDelta);
@@ -87,7 +87,7 @@ public final class LevelScene extends Actor {
 				}
 			}
 			if (camera.frame > 8400 && animFrame > 1) {
-				GameState.retryPending = true;
+				PlayScene.retryPending = true;
 				ready = true;
 			}
 
@@ -138,9 +138,9 @@ public final class LevelScene extends Actor {
 			if (healthDistance < 2)
 			{
 				effectPlaying = true;
-				GameState.playerHealth += 80;
-				if (GameState.playerHealth > 80)
-					GameState.playerHealth = 80;
+				PlayScene.playerHealth += 80;
+				if (PlayScene.playerHealth > 80)
+					PlayScene.playerHealth = 80;
 				healthPickup.setTranslation(1000,0,0);
 
 			}
@@ -438,7 +438,7 @@ public final class LevelScene extends Actor {
 	}
 
 	private void focusCamera() {
-		camera.setTranslation(dirX, DirY, DirZ);
+		camera.setTranslation(dirX, dirY, dirZ);
 	}
 
 	private boolean inverter(float x, float z) {
@@ -714,11 +714,11 @@ public final class LevelScene extends Actor {
 
 			if (sx < 0.1f)
 			{
-				ModelCache.camera.render();
+				ModelCache.camera.save();
 				if (allComplete)
 				{
-					GameState.messageVisible = true;
-					GameState.levelIndex = 2;
+					PlayScene.messageVisible = true;
+					PlayScene.levelIndex = 2;
 				}
 
 
@@ -776,8 +776,8 @@ public final class LevelScene extends Actor {
 	public final void update(int delta, int keys) {
 		if ((keys & 1) != 0 && attractMode) {
 			dirX = matrix[3];
-			DirY = matrix[7];
-			DirZ = matrix[11];
+			dirY = matrix[7];
+			dirZ = matrix[11];
 			camera.moveForward(delta * 0.02f);
 			camera.frame = (int) (camera.frame + delta);
 
@@ -789,8 +789,8 @@ public final class LevelScene extends Actor {
 			updateDirection();
 		} else if ((keys & 2) != 0 && attractMode) {
 			dirX = matrix[3];
-			DirY = matrix[7];
-			DirZ = matrix[11];
+			dirY = matrix[7];
+			dirZ = matrix[11];
 			camera.moveBackward(delta * 0.005f);
 			camera.frame = (int) (camera.frame + delta);
 
@@ -800,8 +800,8 @@ public final class LevelScene extends Actor {
 			updateDirection();
 		} else if ((keys & 0x40) != 0 && attractMode) {
 			dirX = matrix[3];
-			DirY = matrix[7];
-			DirZ = matrix[11];
+			dirY = matrix[7];
+			dirZ = matrix[11];
 			camera.strafeLeft(delta / 300.0f);
 			camera.frame = (int) (camera.frame + delta);
 
@@ -811,8 +811,8 @@ public final class LevelScene extends Actor {
 			updateDirection();
 		} else if ((keys & 0x80) != 0 && attractMode) {
 			dirX = matrix[3];
-			DirY = matrix[7];
-			DirZ = matrix[11];
+			dirY = matrix[7];
+			dirZ = matrix[11];
 			camera.strafeRight(delta / 300.0f);
 			camera.frame = (int) (camera.frame + delta);
 
@@ -932,7 +932,7 @@ public final class LevelScene extends Actor {
 
 				showCursor = true;
 
-				if (bodyHit && !alienMode && robot.health > 0 && GameState.playerHealth > 0) {
+				if (bodyHit && !alienMode && robot.health > 0 && PlayScene.playerHealth > 0) {
 					alienAnim = true;
 					if (robot.health > 0) {
 						robot.health -= 5;
@@ -943,7 +943,7 @@ public final class LevelScene extends Actor {
 					}
 				}
 
-				if (wingHit && !alienMode && snake.health > 0 && GameState.playerHealth > 0) {
+				if (wingHit && !alienMode && snake.health > 0 && PlayScene.playerHealth > 0) {
 					alienAnim = true;
 					if (snake.health > 0) {
 						snake.health -= 5;
@@ -1107,7 +1107,7 @@ public final class LevelScene extends Actor {
 
 		Hit.render();
 
-		if (GameState.playerHealth == 0)
+		if (PlayScene.playerHealth == 0)
 			bullet.render();
 
 
@@ -1156,8 +1156,8 @@ public final class LevelScene extends Actor {
 		blockCount = 0;
 		pickedStage = false;
 		animFrame = 0;
-		GameState.retryPending = false;
-		ModelCache.camera.apply();
+		PlayScene.retryPending = false;
+		ModelCache.camera.save();
 		System.out.println("111");
 		Hit.setTranslation(-300, 0, 0);
 		wallSide = 0;

@@ -62,7 +62,7 @@ public final class MazeGame extends Actor {
 
 		// ****NODES
 		// ..................				///////////////////3
-		root = (Group) Stage.root.find(3);
+		root = (Group) ModelCache.root.find(3);
 		// ****INITIALIZE NAK
 		cellWidth = (2 * halfWidth) / (columns);
 		cellHeight = (2 * halfHeight) / (rows);
@@ -72,15 +72,15 @@ public final class MazeGame extends Actor {
 		deathBlood = new NodeTransform(
 				ResourceLoader.loadModel("/7s_NeetuBlood.m3g"));
 
-		baseGrid = Stage.loader.loadByteArrays("/B3G.nak");
-		altGrid = Stage.loader.loadByteArrays("/B3T.nak");
+		baseGrid = ModelCache.loader.loadByteArrays("/B3G.nak");
+		altGrid = ModelCache.loader.loadByteArrays("/B3T.nak");
 		grid = baseGrid;
 		baseMode = true;
-		track.initialize();
+		track.refreshFromNode();
 		startY = 4; 
 		// SPAWN
-		Stage.loadModel(7, 8);
-		player = new Chaser2(init, Stage.findModel(8));
+		ModelCache.loadModel(7, 8);
+		player = new Chaser2(init, ModelCache.findModel(8));
 		player.setTranslation(-70, 4, 0); // SPAWN PT
 		player.setPath(leftWaypoints);
 
@@ -103,7 +103,7 @@ public final class MazeGame extends Actor {
 	}
 
 	// //////////////////////// LOOP METHOD ////////////////////////
-	public final void a() {
+	public final void render() {
 		if (PlayScene.playerHealth == 0 && !PlayScene.retryPending) {
 
 			// ********************PLAYER DEAD**********************************************************
@@ -143,8 +143,8 @@ public final class MazeGame extends Actor {
 
 			// ......1st PHASE
 			if (transform[3] < -10) {
-				if (player.hit) {
-					player.hit = false;
+				if (player.damagePlayer) {
+					player.damagePlayer = false;
 					track.moveBackward(1);
 				}
 				player.update(Engine.frameDelta);
@@ -347,7 +347,7 @@ public final class MazeGame extends Actor {
 			ready = false;
 			hitCount++;
 			if (hitCount < 20) {
-				Stage.getChild2(12, 2).translate(0, 1, 0);
+				ModelCache.getChild2(12, 2).translate(0, 1, 0);
 				transform[7] += 1;
 				Engine.cameraRig.setPosition(transform[3], 30, transform[11] + 5);
 				Engine.cameraRig.lookAt(transform[3], transform[7], transform[11]);
@@ -356,7 +356,7 @@ public final class MazeGame extends Actor {
 			} else {
 				baseMode = false; // switch to the upper grid
 
-				Stage.getChild2(12, 2).setTranslation(0, 20, 0);
+				ModelCache.getChild2(12, 2).setTranslation(0, 20, 0);
 				grid = altGrid;
 				startY = 24; // SPAWN PT
 
@@ -436,7 +436,7 @@ public final class MazeGame extends Actor {
 			ready = false;
 			hitCount++;
 			if (hitCount < 20) {
-				Stage.getChild2(12, 0).translate(0, 1, 0);
+				ModelCache.getChild2(12, 0).translate(0, 1, 0);
 			} else {
 				ready = true;
 				PlayScene.messageVisible = true;
@@ -454,7 +454,7 @@ public final class MazeGame extends Actor {
 
 	// /////////////////////INPUT FPS///////////////////////////////
 
-	public final void a(int repeat, int key) {
+	public final void update(int repeat, int key) {
 		if ((key & 1) != 0 && inputReady) { // FWD
 			dirX = transform[3];
 			dirY = transform[7];
@@ -583,12 +583,12 @@ public final class MazeGame extends Actor {
 
 	}
 
-	public final void a(int kcode) {
+	public final void onInput(int kcode) {
 		switch (kcode) {
 		case Canvas.KEY_POUND:
 			if (!locked) {
 				if (modeB)
-					gunMesh.setRenderingEnable(false);
+					wingMesh.setRenderingEnable(false);
 				if (!modeA)
 					bodyMesh.setRenderingEnable(true);
 				modeA = true;
@@ -603,7 +603,7 @@ public final class MazeGame extends Actor {
 					bodyMesh.setRenderingEnable(false);
 				}
 				if (!modeB)
-					gunMesh.setRenderingEnable(true);
+					wingMesh.setRenderingEnable(true);
 				modeA = false;
 				modeB = true;
 				break;
@@ -757,7 +757,7 @@ public final class MazeGame extends Actor {
 
 	// ----------------------------------------------------------//
 
-	public final void b() {
+	public final void reset() {
 		player.render();
 		powerModel.render();
 		healthModel.render();
@@ -770,7 +770,7 @@ public final class MazeGame extends Actor {
 	}
 
 	// reset game
-	public final void c() {
+	public final void start() {
 		track.frame = 0;
 		track.setTranslation(-50, 4, 40);
 		startY = 4; // SPAWN PT
@@ -781,13 +781,13 @@ public final class MazeGame extends Actor {
 		baseMode = true;
 		selected = 0;
 		hitCount = 0;
-		gunMesh.setRenderingEnable(false);
+		wingMesh.setRenderingEnable(false);
 		bodyMesh.setRenderingEnable(false);
-		Stage.getChild2(12, 2).setTranslation(0, 0, 0);
-		Stage.getChild2(12, 0).setTranslation(0, 0, 0);
+		ModelCache.getChild2(12, 2).setTranslation(0, 0, 0);
+		ModelCache.getChild2(12, 0).setTranslation(0, 0, 0);
 
 		// RESET CAMERA
-		Stage.camera.reset();
+		ModelCache.camera.save();
 
 		// DELTA HEALTH
         healthModel.setTranslation(32,4,44);

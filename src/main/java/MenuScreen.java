@@ -37,7 +37,7 @@ public final class MenuScreen extends Engine {
                     }
                     
                     if ((menuIndex == 3) && subMenuOpen) {
-                        Transition.current.begin();
+                        Transition.current.finish();
                     }
                     
                     if (active) {
@@ -46,7 +46,7 @@ public final class MenuScreen extends Engine {
                             	PlayScene.quitPending = false;
                             	Transition.active = true;
                                 active = false;
-                                Transition.mode = 3;
+                                Transition.target = 3;
                                 Transition.begin();
                                 return;
                                 
@@ -57,14 +57,14 @@ public final class MenuScreen extends Engine {
                             	scrollOffset = 0;
                                 
                                 if (menuOffset + subIndex == 19) {
-                                    if (SpaceMenuScreen.toggleOption == 1 && Level.active) {
+                                    if (SpaceMenuScreen.toggleOption == 1 && Level.musicPlaying) {
                                         Level.stop();
-                                        Level.active = false;
+                                        Level.musicPlaying = false;
                                         IntroScene.introPlayed = false;
-                                    } else if (SpaceMenuScreen.toggleOption == 0 && !Level.active && !Level.active) {                                	
-                                         Level.active = true;
+                                    } else if (SpaceMenuScreen.toggleOption == 0 && !Level.musicPlaying && !Level.musicPlaying) {                                	
+                                         Level.musicPlaying = true;
                                          
-                                         ModelCache.level.begin();
+                                         ModelCache.level.start();
                                
                                          IntroScene.introPlayed = true;
                                     }
@@ -87,14 +87,14 @@ public final class MenuScreen extends Engine {
                                 active = false;
                                 SpaceMenuScreen.resumed = true;
                                 
-                                cameraRig.setPerspective(60.0f, 0.1f, 1200.0f);
-                                cameraRig.reset();
+                                cameraRig.setProjection(60.0f, 0.1f, 1200.0f);
+                                cameraRig.setIdentity();
                                 cameraRig.apply();
                                 
                                 Actor.wingMesh.setRenderingEnable(false);
                                 Actor.bodyMesh.setRenderingEnable(false);
                                 
-                                Transition.mode = 1;
+                                Transition.target = 1;
                                 Transition.begin();
                                 
                                 // Reset stage
@@ -213,13 +213,13 @@ public final class MenuScreen extends Engine {
                     paused = false;
                     pauseDrawn = false;
                     
-                    if (IntroScene.introPlayed && !Level.active) {
-                        Level.active = true;
+                    if (IntroScene.introPlayed && !Level.musicPlaying) {
+                        Level.musicPlaying = true;
                         
-                        ModelCache.level.begin();
+                        ModelCache.level.start();
                     }
                     
-                    Transition.mode = pendingScreen;
+                    Transition.target = pendingScreen;
                     Transition.begin();
                 }
             	break;
@@ -235,8 +235,8 @@ public final class MenuScreen extends Engine {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-            text.drawText(39, (screenWidth >> 1) - (text.textWidth(39) >> 1), (screenHeight >> 1) - (screenHeight >> 4));
-            text.drawText(40, (screenWidth >> 1) - (text.textWidth(40) >> 1), (screenHeight >> 1));
+            world.drawLine(39, (screenWidth >> 1) - (world.measureWidth(39) >> 1), (screenHeight >> 1) - (screenHeight >> 4));
+            world.drawLine(40, (screenWidth >> 1) - (world.measureWidth(40) >> 1), (screenHeight >> 1));
 
             return;
         }
@@ -272,7 +272,7 @@ public final class MenuScreen extends Engine {
         
         // Overlay text
         if (active && menuIndex == 1) {
-            text.drawText(24, 10, screenHeight-18);
+            world.drawLine(24, 10, screenHeight-18);
             graphics.drawRegion(SpaceMenuScreen.upArrowImage, 0, 0, 7, 12, 7,
                                 (screenWidth>>1) + (screenWidth>>4), (screenHeight-14), 0);
             graphics.drawRegion(SpaceMenuScreen.upArrowImage, 0, 0, 7, 12, 4,
@@ -280,11 +280,11 @@ public final class MenuScreen extends Engine {
         }
         
         if (active && menuIndex == 3) {
-            text.drawText(18, (screenWidth>>1) - (text.textWidth(18)>>1), (screenHeight-44));            
-            text.drawText(22, screenWidth - (screenWidth>>3) - (screenWidth>>5), screenHeight-18);
-            text.drawText(21, screenWidth >> 4, screenHeight-18);
+            world.drawLine(18, (screenWidth>>1) - (world.measureWidth(18)>>1), (screenHeight-44));            
+            world.drawLine(22, screenWidth - (screenWidth>>3) - (screenWidth>>5), screenHeight-18);
+            world.drawLine(21, screenWidth >> 4, screenHeight-18);
         } else {
-            text.drawText(23, (screenWidth-45), (screenHeight-18));           
+            world.drawLine(23, (screenWidth-45), (screenHeight-18));           
         }
     }
 
@@ -292,27 +292,27 @@ public final class MenuScreen extends Engine {
         switch (scrollState) {
             case 0: // default
                 if (menuOffset == 35) {
-                    text.drawText(menuOffset+menuIndex, 
-                    			  (screenWidth>>1) - (text.textWidth(menuOffset+menuIndex)>>1), 
+                    world.drawLine(menuOffset+menuIndex, 
+                    			  (screenWidth>>1) - (world.measureWidth(menuOffset+menuIndex)>>1), 
                     			  (screenHeight-44) - scrollOffset);
                 } else {
                     if (menuIndex == 1) {
-                        text.drawText(menuOffset+subIndex, 
-                        			  (screenWidth>>1)-(text.textWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
+                        world.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1)-(world.measureWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
                         			  (screenHeight-44)-scrollOffset);
                         
                         if ((menuOffset+subIndex) == 19) {
-                            text.drawText(SpaceMenuScreen.toggleOption, 
-                            		      (screenWidth>>1) + text.textWidth(SpaceMenuScreen.toggleOption) + (screenWidth>>4),
+                            world.drawLine(SpaceMenuScreen.toggleOption, 
+                            		      (screenWidth>>1) + world.measureWidth(SpaceMenuScreen.toggleOption) + (screenWidth>>4),
                             		      (screenHeight-44)-scrollOffset);
                         } else {
-                            text.drawText(SpaceMenuScreen.secondOption, 
-                            			  (screenWidth>>1) + text.textWidth(SpaceMenuScreen.secondOption) + (screenWidth>>4) + 5,
+                            world.drawLine(SpaceMenuScreen.secondOption, 
+                            			  (screenWidth>>1) + world.measureWidth(SpaceMenuScreen.secondOption) + (screenWidth>>4) + 5,
                             			  (screenHeight-44) - scrollOffset);
                         }
                     } else {
-                        text.drawText(menuOffset+subIndex, 
-                        			  (screenWidth>>1) - (text.textWidth(menuOffset+subIndex)>>1), 
+                        world.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1) - (world.measureWidth(menuOffset+subIndex)>>1), 
                         			  (screenHeight-44) - scrollOffset);
                     }
                 }
@@ -345,26 +345,26 @@ public final class MenuScreen extends Engine {
                 break;
             case 1: // Scroll Up
                 if (menuOffset == 35) {
-                    text.drawText(menuOffset+menuIndex, 
-                    			  (screenWidth>>1) - (text.textWidth(menuOffset+menuIndex)>>1), 
+                    world.drawLine(menuOffset+menuIndex, 
+                    			  (screenWidth>>1) - (world.measureWidth(menuOffset+menuIndex)>>1), 
                     			  screenHeight - scrollOffset);
                 } else {
                     if (menuIndex == 1) {
-                        text.drawText(menuOffset+subIndex, 
-                        			  (screenWidth>>1) - (text.textWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
+                        world.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1) - (world.measureWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
                         			  screenHeight-scrollOffset);
                         
                         if ((menuOffset+subIndex) == 19) {
-                            text.drawText(SpaceMenuScreen.toggleOption, 
-                            		      (screenWidth>>1) + text.textWidth(SpaceMenuScreen.toggleOption)+(screenWidth>>4),
+                            world.drawLine(SpaceMenuScreen.toggleOption, 
+                            		      (screenWidth>>1) + world.measureWidth(SpaceMenuScreen.toggleOption)+(screenWidth>>4),
                             		      screenHeight-scrollOffset);
                         } else {
-                            text.drawText(SpaceMenuScreen.secondOption, 
-                            			  (screenWidth>>1)+text.textWidth(SpaceMenuScreen.secondOption)+(screenWidth>>4)+5,
+                            world.drawLine(SpaceMenuScreen.secondOption, 
+                            			  (screenWidth>>1)+world.measureWidth(SpaceMenuScreen.secondOption)+(screenWidth>>4)+5,
                             			  screenHeight-scrollOffset);
                         }
                     } else {
-                        text.drawText(menuOffset+subIndex, (screenWidth>>1)-(text.textWidth(menuOffset+subIndex)>>1), screenHeight-scrollOffset);
+                        world.drawLine(menuOffset+subIndex, (screenWidth>>1)-(world.measureWidth(menuOffset+subIndex)>>1), screenHeight-scrollOffset);
                     }
                 }
                 
@@ -383,27 +383,27 @@ public final class MenuScreen extends Engine {
                 break;
             case 2: // Scroll Down
                 if (menuOffset == 35) {
-                    text.drawText(menuOffset+menuIndex, 
-                    			  (screenWidth>>1) - (text.textWidth(menuOffset+menuIndex)>>1), 
+                    world.drawLine(menuOffset+menuIndex, 
+                    			  (screenWidth>>1) - (world.measureWidth(menuOffset+menuIndex)>>1), 
                     			  (screenHeight-44)+scrollOffset);
                 } else {
                     if (menuIndex == 1) {
-                        text.drawText(menuOffset+subIndex, 
-                        			  (screenWidth>>1)-(text.textWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
+                        world.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1)-(world.measureWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
                         			  (screenHeight-44)+scrollOffset);
                         
                         if ((menuOffset+subIndex) == 19) {
-                            text.drawText(SpaceMenuScreen.toggleOption, 
-                            		      (screenWidth>>1)+text.textWidth(SpaceMenuScreen.toggleOption)+(screenWidth>>4),
+                            world.drawLine(SpaceMenuScreen.toggleOption, 
+                            		      (screenWidth>>1)+world.measureWidth(SpaceMenuScreen.toggleOption)+(screenWidth>>4),
                             		      (screenHeight-44)+scrollOffset);
                         } else {
-                            text.drawText(SpaceMenuScreen.secondOption, 
-                            			  (screenWidth>>1)+text.textWidth(SpaceMenuScreen.secondOption)+(screenWidth>>4)+5,
+                            world.drawLine(SpaceMenuScreen.secondOption, 
+                            			  (screenWidth>>1)+world.measureWidth(SpaceMenuScreen.secondOption)+(screenWidth>>4)+5,
                             			  (screenHeight-44)+scrollOffset);
                         }
                     } else {
-                        text.drawText(menuOffset+subIndex, 
-                        			  (screenWidth>>1)-(text.textWidth(menuOffset+subIndex)>>1), 
+                        world.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1)-(world.measureWidth(menuOffset+subIndex)>>1), 
                         			  (screenHeight-44)+scrollOffset);
                     }
                 }
@@ -438,27 +438,27 @@ public final class MenuScreen extends Engine {
                 break;
             case 3:
                 if (menuOffset == 35) {
-                    text.drawText(menuOffset+menuIndex, 
-                    			  (screenWidth>>1) - (text.textWidth(menuOffset+menuIndex)>>1), 
+                    world.drawLine(menuOffset+menuIndex, 
+                    			  (screenWidth>>1) - (world.measureWidth(menuOffset+menuIndex)>>1), 
                     			  (screenHeight-64) + scrollOffset);
                 } else {
                     if (menuIndex == 1) {
-                        text.drawText(menuOffset+subIndex, 
-                        			  (screenWidth>>1)-(text.textWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
+                        world.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1)-(world.measureWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
                         			  (screenHeight-64)+scrollOffset);
                         
                         if ((menuOffset+subIndex) == 19) {
-                            text.drawText(SpaceMenuScreen.toggleOption, 
-                            		      (screenWidth>>1)+text.textWidth(SpaceMenuScreen.toggleOption)+(screenWidth>>4),
+                            world.drawLine(SpaceMenuScreen.toggleOption, 
+                            		      (screenWidth>>1)+world.measureWidth(SpaceMenuScreen.toggleOption)+(screenWidth>>4),
                             		      (screenHeight-64)+scrollOffset);
                         } else {
-                            text.drawText(SpaceMenuScreen.secondOption, 
-                            			  (screenWidth>>1)+text.textWidth(SpaceMenuScreen.secondOption)+(screenWidth>>4)+5,
+                            world.drawLine(SpaceMenuScreen.secondOption, 
+                            			  (screenWidth>>1)+world.measureWidth(SpaceMenuScreen.secondOption)+(screenWidth>>4)+5,
                             			  (screenHeight-64)+scrollOffset);
                         }
                     } else {
-                        text.drawText(menuOffset+subIndex, 
-                        			  (screenWidth>>1)-(text.textWidth(menuOffset+subIndex)>>1), 
+                        world.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1)-(world.measureWidth(menuOffset+subIndex)>>1), 
                         			  (screenHeight-64)+scrollOffset);
                     }
                 }
@@ -476,6 +476,6 @@ public final class MenuScreen extends Engine {
         }
     }
 
-    public final void dispose() {
+    public final void start() {
     }
 }

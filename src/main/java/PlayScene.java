@@ -30,7 +30,7 @@ public final class PlayScene
     public static int frameCount = 0;
 
     PlayScene() {
-        cameraRig.setPerspective(60.0F, 0.1F, 1000F);
+        cameraRig.setProjection(60.0F, 0.1F, 1000F);
         world2 = new NodeTransform(ModelCache.root);
         background.setColor(0);
         try {
@@ -53,14 +53,14 @@ public final class PlayScene
 
         ((Group) world2.node.find(2)).addChild(Actor.wingMesh);
         ((Group) world2.node.find(2)).addChild(Actor.bodyMesh);
-        currentTime = System.currentTimeMillis();
+        now = System.currentTimeMillis();
         playerHealth = 80;
         FontRenderer.cursorY = 0;
     }
 
     @Override
     public final void start() {
-        cameraRig.setPerspective(60.0F, 0.1F, 1000F);
+        cameraRig.setProjection(60.0F, 0.1F, 1000F);
         messageVisible = false;
         retryPending = false;
         storyVisible = false;
@@ -160,7 +160,7 @@ public final class PlayScene
                 levelIndex = (byte) 4;
                 SpaceMenuScreen.inPlay = false;
                 SpaceMenuScreen.menuIndex = 12;
-                Transition.nextScreen = 1;
+                Transition.target = 1;
                 Transition.begin();
             }
             break;
@@ -172,7 +172,7 @@ public final class PlayScene
             }
             if (quitPending && !retryPending && !messageVisible
                 && !storyVisible) {
-                Transition.nextScreen = 4;
+                Transition.target = 4;
                 Transition.begin();
             }
             break;
@@ -233,7 +233,7 @@ public final class PlayScene
                                         2,
                                         (screenHeight >> 1) -
                                         (screenHeight >> 3) + 2, 0);
-                    Chaser2.drawTypedText(hudIconIndex, 3, (screenHeight >> 1) - (
+                    world.drawPaged(hudIconIndex, 3, (screenHeight >> 1) - (
                             screenHeight >> 3));
                     currentState.ready = true;
                 }
@@ -255,11 +255,11 @@ public final class PlayScene
                                 screenWidth - 6, (screenHeight >> 3) - 2,
                                 Sprite.TRANS_NONE, 2,
                                 (screenHeight >> 1) - (screenHeight >> 4) + 2, 0);
-            Chaser2.drawText(34,
-                            (screenWidth >> 1) - (Chaser2.textWidth(34)
+            world.drawLine(34,
+                            (screenWidth >> 1) - (world.measureWidth(34)
                             >> 1),
                             (screenHeight >> 1) - 10);
-            Chaser2.drawText(32, screenWidth - Chaser2.textWidth(32),
+            world.drawLine(32, screenWidth - world.measureWidth(32),
                             screenHeight - 17);
         }
         if (messageVisible) {
@@ -273,18 +273,18 @@ public final class PlayScene
                                 Sprite.TRANS_NONE, 2,
                                 (screenHeight >> 1) - (screenHeight >> 4) + 2, 0);
             if (FontRenderer.visibleCount < 20) {
-                Chaser2.drawTypedText(
+                world.drawPaged(
                         33,
-                        (screenWidth >> 1) - (Chaser2.textWidth(33)
+                        (screenWidth >> 1) - (world.measureWidth(33)
                         >> 1),
                         (screenHeight >> 1) - 10);
             } else {
-                Chaser2.drawText(33,
-                                (screenWidth >> 1) - (Chaser2.textWidth(33)
+                world.drawLine(33,
+                                (screenWidth >> 1) - (world.measureWidth(33)
                                 >> 1),
                                 (screenHeight >> 1) - 10);
             }
-            Chaser2.drawText(41, screenWidth - Chaser2.textWidth(41),
+            world.drawLine(41, screenWidth - world.measureWidth(41),
                             screenHeight - 17);
         }
         if (storyVisible) {
@@ -293,15 +293,15 @@ public final class PlayScene
             graphics.drawRegion(SpaceMenuScreen.fontAlphaImage, 0, 0,
                                 screenWidth - 6, 40, Sprite.TRANS_NONE,
                                 2, screenHeight - 60, 0);
-            Chaser2.drawText(67,
-                            (screenWidth >> 1) - (Chaser2.textWidth(67)
+            world.drawLine(67,
+                            (screenWidth >> 1) - (world.measureWidth(67)
                             >> 1),
                             screenHeight - 58);
-            Chaser2.drawText(70,
-                            (screenWidth >> 1) - (Chaser2.textWidth(70)
+            world.drawLine(70,
+                            (screenWidth >> 1) - (world.measureWidth(70)
                             >> 1),
                             screenHeight - 40);
-            Chaser2.drawText(37, screenWidth - Chaser2.textWidth(37) - 2,
+            world.drawLine(37, screenWidth - world.measureWidth(37) - 2,
                             screenHeight - 17);
         }
     }

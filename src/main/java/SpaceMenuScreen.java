@@ -72,13 +72,13 @@ public final class SpaceMenuScreen extends Engine {
 
 		this.shipSprite = new NodeTransform(ResourceLoader.loadModel("/7s_Spaceship.m3g"));
 		this.lightSprite = new NodeTransform(ResourceLoader.loadModel("/7s_Light.m3g"));
-		cameraRig.setPerspective(60.0F, 0.1F, 1200.0F);
+		cameraRig.setProjection(60.0F, 0.1F, 1200.0F);
 		cameraRig.setIdentity();
-		cameraRig.setTranslation();
+		cameraRig.apply();
 		this.shipSprite.setTranslation(0.0F, -2.0F, 0.0F);
 		this.lightSprite.setTranslation(2.1F, -90.0F, -9.7F);
 		this.lightSprite.setScale(9.0F, 4.0F, 9.0F);
-		if (!IntroScene.running && Level.enabled)
+		if (!IntroScene.paused && Level.musicPlaying)
 			toggleOption = 0;
 		else
 			toggleOption = 1;
@@ -109,7 +109,7 @@ public final class SpaceMenuScreen extends Engine {
 				switch (stage) {
 				case 0:
 					MenuScreen.menuIndex = 0;
-					GameScreen.progress = 0;
+					GameScreen.scene = 0;
 					stage = 11;
 					break;
 
@@ -119,8 +119,8 @@ public final class SpaceMenuScreen extends Engine {
 					FontRenderer.visibleCount = 0;
 					PlayScene.levelIndex = 0;
 					MenuScreen.menuIndex = 0;
-					GameScreen.progress = 0;
-					GameScreen.started = false;
+					GameScreen.scene = 0;
+					GameScreen.gameOver = false;
 					stage = 10;
 					break;
 
@@ -150,13 +150,13 @@ public final class SpaceMenuScreen extends Engine {
 
 				case 16:
 					if (this.menuIndex + this.subIndex == 19) {
-						if (toggleOption == 1 && Level.enabled) {
+						if (toggleOption == 1 && Level.musicPlaying) {
 							Level.stop();
-							Level.enabled = false;
+							Level.musicPlaying = false;
 							IntroScene.introPlayed = false;
 						} else {
-							if (toggleOption == 0 && !Level.enabled && !Level.enabled) {
-								Level.enabled = true;
+							if (toggleOption == 0 && !Level.musicPlaying && !Level.musicPlaying) {
+								Level.musicPlaying = true;
 								ModelCache.level.start();
 								IntroScene.introPlayed = true;
 							}
@@ -438,15 +438,15 @@ public final class SpaceMenuScreen extends Engine {
 					this.screenHeight - 14, 0);
 		}
 		if ((!inPlay) || ((inPlay) && (this.stage == 16))) {
-			Chaser2.drawLine(23, this.screenWidth - 45, this.screenHeight - 18);
+			world.drawLine(23, this.screenWidth - 45, this.screenHeight - 18);
 		}
 		if ((inPlay) && ((this.stage < 5) || (this.stage == 16))) {
-			Chaser2.drawLine(24, 10, this.screenHeight - 18);
+			world.drawLine(24, 10, this.screenHeight - 18);
 		}
 		if ((inPlay) && (this.stage == 5)) {
-			Chaser2.drawLine(22, this.screenWidth - (this.screenWidth >> 3) - (this.screenWidth >> 5),
+			world.drawLine(22, this.screenWidth - (this.screenWidth >> 3) - (this.screenWidth >> 5),
 					this.screenHeight - 18);
-			Chaser2.drawLine(21, this.screenWidth >> 4, this.screenHeight - 18);
+			world.drawLine(21, this.screenWidth >> 4, this.screenHeight - 18);
 		}
 	}
 
@@ -454,26 +454,26 @@ public final class SpaceMenuScreen extends Engine {
 		switch (this.menuPhase) {
 		case 0:
 			if (this.menuIndex == 12) {
-				Chaser2.drawLine(this.menuIndex + this.stage,
-						(this.screenWidth >> 1) - (Chaser2.measureWidth(this.menuIndex + this.stage) >> 1),
+				world.drawLine(this.menuIndex + this.stage,
+						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.stage) >> 1),
 						this.screenHeight - 44 - this.animOffset);
 			} else if (this.stage == 16) {
-				Chaser2.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (Chaser2.measureWidth(this.menuIndex + this.subIndex) >> 1)
+				world.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1)
 								- (this.screenWidth >> 4),
 						this.screenHeight - 44 - this.animOffset);
 
 				if (this.menuIndex + this.subIndex == 19)
-					Chaser2.drawLine(toggleOption,
-							(this.screenWidth >> 1) + Chaser2.measureWidth(toggleOption) + (this.screenWidth >> 4),
+					world.drawLine(toggleOption,
+							(this.screenWidth >> 1) + world.measureWidth(toggleOption) + (this.screenWidth >> 4),
 							this.screenHeight - 44 - this.animOffset);
 				else
-					Chaser2.drawLine(secondOption,
-							(this.screenWidth >> 1) + Chaser2.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
+					world.drawLine(secondOption,
+							(this.screenWidth >> 1) + world.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
 							this.screenHeight - 44 - this.animOffset);
 			} else {
-				Chaser2.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (Chaser2.measureWidth(this.menuIndex + this.subIndex) >> 1),
+				world.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1),
 						this.screenHeight - 44 - this.animOffset);
 			}
 			if ((upHeld) && (this.animOffset <= 20)) {
@@ -502,27 +502,27 @@ public final class SpaceMenuScreen extends Engine {
 			break;
 		case 1:
 			if (this.menuIndex == 12) {
-				Chaser2.drawLine(this.menuIndex + this.stage,
-						(this.screenWidth >> 1) - (Chaser2.measureWidth(this.menuIndex + this.stage) >> 1),
+				world.drawLine(this.menuIndex + this.stage,
+						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.stage) >> 1),
 						this.screenHeight - this.animOffset);
 			} else if (this.stage == 16) {
-				Chaser2.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (Chaser2.measureWidth(this.menuIndex + this.subIndex) >> 1)
+				world.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1)
 								- (this.screenWidth >> 4),
 						this.screenHeight - this.animOffset);
 
 				if (this.menuIndex + this.subIndex == 19) {
-					Chaser2.drawLine(toggleOption,
-							(this.screenWidth >> 1) + Chaser2.measureWidth(toggleOption) + (this.screenWidth >> 4),
+					world.drawLine(toggleOption,
+							(this.screenWidth >> 1) + world.measureWidth(toggleOption) + (this.screenWidth >> 4),
 							this.screenHeight - this.animOffset);
 				} else {
-					Chaser2.drawLine(secondOption,
-							(this.screenWidth >> 1) + Chaser2.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
+					world.drawLine(secondOption,
+							(this.screenWidth >> 1) + world.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
 							this.screenHeight - this.animOffset);
 				}
 			} else {
-				Chaser2.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (Chaser2.measureWidth(this.menuIndex + this.subIndex) >> 1),
+				world.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1),
 						this.screenHeight - this.animOffset);
 			}
 			if ((upHeld) && (this.animOffset <= 40)) {
@@ -536,27 +536,27 @@ public final class SpaceMenuScreen extends Engine {
 			break;
 		case 2:
 			if (this.menuIndex == 12) {
-				Chaser2.drawLine(this.menuIndex + this.stage,
-						(this.screenWidth >> 1) - (Chaser2.measureWidth(this.menuIndex + this.stage) >> 1),
+				world.drawLine(this.menuIndex + this.stage,
+						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.stage) >> 1),
 						this.screenHeight - 44 + this.animOffset);
 			} else if (this.stage == 16) {
-				Chaser2.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (Chaser2.measureWidth(this.menuIndex + this.subIndex) >> 1)
+				world.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1)
 								- (this.screenWidth >> 4),
 						this.screenHeight - 44 + this.animOffset);
 
 				if (this.menuIndex + this.subIndex == 19) {
-					Chaser2.drawLine(toggleOption,
-							(this.screenWidth >> 1) + Chaser2.measureWidth(toggleOption) + (this.screenWidth >> 4),
+					world.drawLine(toggleOption,
+							(this.screenWidth >> 1) + world.measureWidth(toggleOption) + (this.screenWidth >> 4),
 							this.screenHeight - 44 + this.animOffset);
 				} else {
-					Chaser2.drawLine(secondOption,
-							(this.screenWidth >> 1) + Chaser2.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
+					world.drawLine(secondOption,
+							(this.screenWidth >> 1) + world.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
 							this.screenHeight - 44 + this.animOffset);
 				}
 			} else {
-				Chaser2.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (Chaser2.measureWidth(this.menuIndex + this.subIndex) >> 1),
+				world.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1),
 						this.screenHeight - 44 + this.animOffset);
 			}
 			if ((selectPressed) && (this.animOffset <= 20)) {
@@ -586,27 +586,27 @@ public final class SpaceMenuScreen extends Engine {
 			break;
 		case 3:
 			if (this.menuIndex == 12) {
-				Chaser2.drawLine(this.menuIndex + this.stage,
-						(this.screenWidth >> 1) - (Chaser2.measureWidth(this.menuIndex + this.stage) >> 1),
+				world.drawLine(this.menuIndex + this.stage,
+						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.stage) >> 1),
 						this.screenHeight - 64 + this.animOffset);
 			} else if (this.stage == 16) {
-				Chaser2.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (Chaser2.measureWidth(this.menuIndex + this.subIndex) >> 1)
+				world.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1)
 								- (this.screenWidth >> 4),
 						this.screenHeight - 64 + this.animOffset);
 
 				if (this.menuIndex + this.subIndex == 19) {
-					Chaser2.drawLine(toggleOption,
-							(this.screenWidth >> 1) + Chaser2.measureWidth(toggleOption) + (this.screenWidth >> 4),
+					world.drawLine(toggleOption,
+							(this.screenWidth >> 1) + world.measureWidth(toggleOption) + (this.screenWidth >> 4),
 							this.screenHeight - 64 + this.animOffset);
 				} else {
-					Chaser2.drawLine(secondOption,
-							(this.screenWidth >> 1) + Chaser2.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
+					world.drawLine(secondOption,
+							(this.screenWidth >> 1) + world.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
 							this.screenHeight - 64 + this.animOffset);
 				}
 			} else {
-				Chaser2.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (Chaser2.measureWidth(this.menuIndex + this.subIndex) >> 1),
+				world.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1),
 						this.screenHeight - 64 + this.animOffset);
 			}
 			if ((selectPressed) && (this.animOffset <= 20)) {
@@ -641,17 +641,17 @@ public final class SpaceMenuScreen extends Engine {
 
 			this.graphics.drawRegion(fontAlphaImage, 0, 0, this.screenWidth - 4, FontRenderer.cursorY + 13, 0, 2, 3, 0);
 
-			Chaser2.drawPaged(31, 4, 2);
-			Chaser2.drawLine(16, (this.screenWidth >> 1) - (Chaser2.measureWidth(16) >> 1), this.screenHeight - 44);
+			world.drawPaged(31, 4, 2);
+			world.drawLine(16, (this.screenWidth >> 1) - (world.measureWidth(16) >> 1), this.screenHeight - 44);
 			break;
 
 		case 5:
-			Chaser2.drawLine(18, (this.screenWidth >> 1) - (Chaser2.measureWidth(18) >> 1), this.screenHeight - 44);
+			world.drawLine(18, (this.screenWidth >> 1) - (world.measureWidth(18) >> 1), this.screenHeight - 44);
 			break;
 
 		case 16:
 			drawMenuRow();
-			Chaser2.drawLine(23, this.screenWidth - 45, this.screenHeight - 18);
+			world.drawLine(23, this.screenWidth - 45, this.screenHeight - 18);
 
 		}
 	}
@@ -667,9 +667,9 @@ public final class SpaceMenuScreen extends Engine {
 			this.graphics.drawRegion(fontAlphaImage, 0, 0, this.screenWidth - 4, FontRenderer.cursorY + 13, 0, 2, 3, 0);
 
 			if (!this.flipped)
-				Chaser2.drawPaged(29, 4, 2);
+				world.drawPaged(29, 4, 2);
 			else
-				Chaser2.drawPaged(68, 4, 2);
+				world.drawPaged(68, 4, 2);
 			break;
 
 		case 0:
@@ -680,9 +680,9 @@ public final class SpaceMenuScreen extends Engine {
 
 			this.graphics.drawRegion(fontAlphaImage, 0, 0, this.screenWidth - 4, FontRenderer.cursorY + 13, 0, 2, 3, 0);
 			if (!this.flipped)
-				Chaser2.drawPaged(30, 4, 2);
+				world.drawPaged(30, 4, 2);
 			else
-				Chaser2.drawPaged(69, 4, 2);
+				world.drawPaged(69, 4, 2);
 			break;
 		}
 	}
@@ -708,8 +708,8 @@ public final class SpaceMenuScreen extends Engine {
 		selectPressed = false;
 		this.menuIndex = 12;
 		stage = 1;
-		cameraRig.setPerspective(60.0F, 0.1F, 1200.0F);
+		cameraRig.setProjection(60.0F, 0.1F, 1200.0F);
 		cameraRig.setIdentity();
-		cameraRig.setTranslation();
+		cameraRig.apply();
 	}
 }

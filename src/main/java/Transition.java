@@ -1,0 +1,133 @@
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.m3g.Graphics3D;
+
+/**
+ * The game canvas. Makes the screens, runs the current one every frame
+ * and switches between them.
+ * Screens: 0 IntroScene, 1 SpaceMenuScreen, 2 GameScreen, 3 PlayScene, 4 MenuScreen.
+ */
+public final class Transition extends GameCanvas {
+
+    /** The canvas itself. */
+    public static Transition current = null;
+    /** The screen that begin() goes to. */
+    public static int target = 0;
+    /** Set before going back to a screen that goes on where it was, without its start(). */
+    public static boolean active = false;
+
+    private static Engine[] screens = null;
+    private static int screen = 0;
+    private MainMIDlet midlet = null;
+    private int keyStates = 0;
+
+    /** Creates the canvas and the screens, and starts at the intro. */
+    public Transition(MainMIDlet midlet) {
+        super(false);
+        setFullScreenMode(true);
+        this.midlet = midlet;
+        current = this;
+
+        // Every screen reads these in its field initialisers
+        ModelCache.loadedCount = getWidth();
+        ModelCache.frameCount = getHeight();
+        Engine.graphics = getGraphics();
+        Engine.graphics3D = Graphics3D.getInstance();
+        Engine.world = new FontRenderer(Engine.graphics);
+        Engine.cameraRig = new CameraRig();
+        ModelCache.loader = new ResourceLoader();
+
+        screens = new Engine[5];
+        screens[0] = new IntroScene();
+        screens[1] = new SpaceMenuScreen();
+        screens[2] = new GameScreen();
+        screens[3] = new PlayScene();
+        screens[4] = new MenuScreen();
+        target = 0;
+        begin();
+    }
+
+    /** Goes to the screen numbered by target; its start() is called unless active was set. */
+    public static void begin() {
+        screen = target;
+        if (active) {
+            active = false;
+        } else {
+            screens[screen].start();
+        }
+    }
+
+    /** One frame of the current screen, then the buffer to the screen. */
+    public final void tick() {
+        synchronized (this) {
+            Engine engine = screens[screen];
+            engine.tick();
+            engine.onKeyUp(keyStates);
+            engine.paint();
+            engine.update();
+        }
+        flushGraphics();
+    }
+
+    /** Ends the MIDlet. */
+    public final void finish() {
+        midlet.quit();
+    }
+
+    /** Stops the music when the MIDlet ends. */
+    public static void cleanup() {
+        Level.stop();
+        Level.musicPlaying = false;
+    }
+
+    protected final synchronized void keyPressed(int keyCode) {
+        keyStates |= keyBit(keyCode);
+        screens[screen].onKeyDown(keyCode);
+    }
+
+    protected final synchronized void keyReleased(int keyCode) {
+        keyStates &= ~keyBit(keyCode);
+    }
+
+    /** Hidden (a call, another application): shows the paused text until * brings the screen back. */
+    protected final synchronized void hideNotify() {
+        if (!MenuScreen.paused) {
+            MenuScreen.pendingScreen = screen;
+            MenuScreen.paused = true;
+            if (Level.musicPlaying) {
+                Level.stop();
+                Level.musicPlaying = false;
+            }
+            active = true;
+            screen = 4;
+        }
+        keyStates = 0;
+    }
+
+    /** The game's own key bits, as the screens test them. */
+    private static int keyBit(int keyCode) {
+        switch (keyCode) {
+        case -1:
+        case KEY_NUM2:
+            return 1;
+        case -2:
+        case KEY_NUM8:
+            return 2;
+        case -3:
+        case KEY_NUM4:
+            return 4;
+        case -4:
+        case KEY_NUM6:
+            return 8;
+        case KEY_NUM1:
+            return 64;
+        case KEY_NUM3:
+            return 128;
+        case KEY_NUM7:
+            return 512;
+        case KEY_NUM9:
+            return 1024;
+        default:
+            return 0;
+        }
+    }
+}
