@@ -1,0 +1,8 @@
+// Stand-in for JSR-184 (M3G) Background: holds the clear color; nothing is drawn.
+package javax.microedition.m3g;
+
+public class Background extends Object3D {
+    int color;
+
+    public void setColor(int argb) { color = argb; }
+}
