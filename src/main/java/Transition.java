@@ -15,8 +15,8 @@ public final class Transition extends GameCanvas {
     /** Set before going back to a screen that goes on where it was, without its start(). */
     public static boolean active = false;
 
-    private static Engine[] screens = null;
-    private static int screen = 0;
+    static Engine[] screens = null;
+    static int screen = 0;
     private MainMIDlet midlet = null;
     private int keyStates = 0;
 

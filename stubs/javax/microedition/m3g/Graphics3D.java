@@ -1,4 +1,5 @@
-// Stand-in for JSR-184 (M3G) Graphics3D: accepts calls and draws nothing.
+// Stand-in for JSR-184 (M3G) Graphics3D: a renderer, not rebuilt. It accepts the calls and draws
+// nothing; clear() only fills the bound target with the background colour, as the screens expect.
 package javax.microedition.m3g;
 
 public class Graphics3D {
@@ -11,13 +12,21 @@ public class Graphics3D {
         return instance;
     }
 
+    private javax.microedition.lcdui.Graphics target;
+
     public void bindTarget(Object target) {
         if (target == null) throw new NullPointerException();
+        this.target = (javax.microedition.lcdui.Graphics) target;
     }
 
-    public void releaseTarget() { }
+    public void releaseTarget() {
+        target = null;
+    }
 
-    public void clear(Background background) { }
+    public void clear(Background background) {
+        target.setColor(background == null ? 0 : background.color);
+        target.fillRect(target.getClipX(), target.getClipY(), target.getClipWidth(), target.getClipHeight());
+    }
 
     public void setCamera(Camera camera, Transform transform) { }
 
