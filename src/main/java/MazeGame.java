@@ -521,7 +521,7 @@ public final class MazeGame extends Actor {
 					* (transform[3] - player.getX())
 					+ (transform[11] - player.getZ())
 					* (transform[11] - player.getZ());
-			if (canHit && track.frame > rangeLow && track.frame < rangeHigh
+			if (canHit && player.health > 0 && track.frame > rangeLow && track.frame < rangeHigh
 					&& dSq < 160)
 			{
 				showBlood = true;

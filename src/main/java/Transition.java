@@ -20,7 +20,7 @@ public final class Transition extends GameCanvas {
     private MainMIDlet midlet = null;
     private int keyStates = 0;
 
-    /** Creates the canvas and the screens, and starts at the intro. */
+    /** Creates the canvas and starts at the intro. */
     public Transition(MainMIDlet midlet) {
         super(false);
         setFullScreenMode(true);
@@ -37,23 +37,45 @@ public final class Transition extends GameCanvas {
         ModelCache.loader = new ResourceLoader();
 
         screens = new Engine[5];
-        screens[0] = new IntroScene();
-        screens[1] = new SpaceMenuScreen();
-        screens[2] = new GameScreen();
-        screens[3] = new PlayScene();
-        screens[4] = new MenuScreen();
         target = 0;
         begin();
     }
 
     /** Goes to the screen numbered by target; its start() is called unless active was set. */
     public static void begin() {
-        screen = target;
+        show(target);
         if (active) {
             active = false;
         } else {
             screens[screen].start();
         }
+    }
+
+    /**
+     * Makes a screen the current one. Each is made on its first visit, after the ones
+     * whose models and images it uses, and after the intro's music question.
+     */
+    private static void show(int number) {
+        if (screens[number] == null) {
+            switch (number) {
+            case 0:
+                screens[0] = new IntroScene();
+                break;
+            case 1:
+                screens[1] = new SpaceMenuScreen();
+                break;
+            case 2:
+                screens[2] = new GameScreen();
+                break;
+            case 3:
+                screens[3] = new PlayScene();
+                break;
+            default:
+                screens[4] = new MenuScreen();
+                break;
+            }
+        }
+        screen = number;
     }
 
     /** One frame of the current screen, then the buffer to the screen. */
@@ -98,7 +120,7 @@ public final class Transition extends GameCanvas {
                 Level.musicPlaying = false;
             }
             active = true;
-            screen = 4;
+            show(4);
         }
         keyStates = 0;
     }
