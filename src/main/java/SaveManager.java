@@ -82,7 +82,7 @@ public final class SaveManager {
         try {
             store = RecordStore.openRecordStore("SaveData", false);
             if (store.getNumRecords() > 0) {
-
+                store.closeRecordStore();
                 RecordStore.deleteRecordStore("SaveData");
             }
 
