@@ -26,16 +26,25 @@ public abstract class GameHarness {
     public static void startMidlet() throws Exception {
         if (Transition.current == null) {
             Headless.main(new String[] {"--appclassloader", "system", "MainMIDlet"});
-            waitFor("the canvas is shown", 20000, () -> Transition.current != null && Transition.current.isShown());
+            waitFor("the canvas is shown", 20000, () -> Transition.current.isShown());
         }
     }
 
-    /** Waits until the condition holds, or fails. */
+    /** Waits until the condition holds between two frames, or fails. */
     static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
+        while (!holds(condition)) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < end);
             Thread.sleep(10);
+        }
+    }
+
+    private static boolean holds(Callable<Boolean> condition) throws Exception {
+        if (Transition.current == null) {
+            return false;
+        }
+        synchronized (Transition.current) {
+            return condition.call();
         }
     }
 
