@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -25,9 +26,17 @@ public abstract class GameHarness {
     @BeforeClass
     public static void startMidlet() throws Exception {
         if (Transition.current == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "MainMIDlet"});
-            waitFor("the canvas is shown", 20000, () -> Transition.current.isShown());
+            // record stores in files of a new folder: a test class starts with no save
+            System.setProperty("user.home", Files.createTempDirectory("neetu").toString());
+            startAgain();
         }
+    }
+
+    /** Starts the MIDlet (again, after it ended) in a new emulator. */
+    static void startAgain() throws Exception {
+        Transition.current = null;
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "MainMIDlet"});
+        waitFor("the canvas is shown", 20000, () -> Transition.current.isShown());
     }
 
     /** Waits until the condition holds between two frames, or fails. */
