@@ -21,7 +21,7 @@ public abstract class GameHarness {
     /** The colour of the placeholder glyph sheet. */
     static final int FONT = 0xD8D8D8;
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    static final int KEY1 = 49, KEY3 = 51, KEY7 = 55, STAR = 42, POUND = 35;
+    static final int KEY3 = 51, KEY7 = 55, STAR = 42, POUND = 35;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
