@@ -95,7 +95,7 @@ public final class Transition extends GameCanvas {
         midlet.quit();
     }
 
-    /** Stops the music when the MIDlet ends. */
+    /** Stops the music: the MIDlet ends, or the canvas is hidden. */
     public static void cleanup() {
         Level.stop();
         Level.musicPlaying = false;
@@ -115,10 +115,7 @@ public final class Transition extends GameCanvas {
         if (!MenuScreen.paused) {
             MenuScreen.pendingScreen = screen;
             MenuScreen.paused = true;
-            if (Level.musicPlaying) {
-                Level.stop();
-                Level.musicPlaying = false;
-            }
+            cleanup();
             active = true;
             show(4);
         }
