@@ -873,7 +873,7 @@ public final class GameLevel extends Actor {
 		this.hidden = false;
 		this.visible2 = false;
 		this.canControl = true;
-		ModelCache.camera.save();
+		ModelCache.camera.load();
 		this.healthIcon.setTranslation(0.0F, 4.0F, 16.0F);
 		this.frameCount = 0;
 		this.bloodSplat.setTranslation(-300.0F, 0.0F, 0.0F);

@@ -766,7 +766,7 @@ public final class GameScene extends Actor {
         firing = false;
         gunner2Hit = false;
         gunner1Hit = false;
-        ModelCache.camera.save();
+        ModelCache.camera.load();
         ModelCache.getChild2(9, 5).setTranslation(0.0f, 0.0f, 0.0f);
         healthPickup.setTranslation(-10.0f, 4.0f, -4.0f);
         stepCount = 0;

@@ -1157,7 +1157,7 @@ public final class LevelScene extends Actor {
 		pickedStage = false;
 		animFrame = 0;
 		PlayScene.retryPending = false;
-		ModelCache.camera.save();
+		ModelCache.camera.load();
 		System.out.println("111");
 		Hit.setTranslation(-300, 0, 0);
 		wallSide = 0;

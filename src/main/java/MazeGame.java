@@ -787,7 +787,7 @@ public final class MazeGame extends Actor {
 		ModelCache.getChild2(12, 0).setTranslation(0, 0, 0);
 
 		// RESET CAMERA
-		ModelCache.camera.save();
+		ModelCache.camera.load();
 
 		// DELTA HEALTH
         healthModel.setTranslation(32,4,44);

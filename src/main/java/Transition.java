@@ -78,8 +78,9 @@ public final class Transition extends GameCanvas {
         screen = number;
     }
 
-    /** One frame of the current screen, then the buffer to the screen. */
+    /** One frame of the current screen, then the buffer to the screen; a frame lasts at least 60 ms. */
     public final void tick() {
+        long begun = System.currentTimeMillis();
         synchronized (this) {
             Engine engine = screens[screen];
             engine.tick();
@@ -88,6 +89,13 @@ public final class Transition extends GameCanvas {
             engine.update();
         }
         flushGraphics();
+        long rest = begun + 60 - System.currentTimeMillis();
+        if (rest > 0) {
+            try {
+                Thread.sleep(rest);
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     /** Ends the MIDlet. */

@@ -61,6 +61,21 @@ public abstract class GameHarness {
         Thread.sleep(millis);
     }
 
+    /** Waits until a menu's item has scrolled out and the next one in: the menus count frames. */
+    static void scrolled() throws Exception {
+        waitFor("the menu scroll", 5000, () -> {
+            Engine menu = Transition.screens[Transition.screen];
+            switch (Transition.screen) {
+            case 2:
+                return !(Boolean) field(menu, "navDownHeld") && !(Boolean) field(menu, "navUpHeld");
+            case 4:
+                return !(Boolean) field(menu, "scrollDown") && !(Boolean) field(menu, "scrollUp");
+            default:
+                return !SpaceMenuScreen.selectPressed && !SpaceMenuScreen.upHeld;
+            }
+        });
+    }
+
     /** Presses and releases a key, then lets some frames run. */
     static void press(int keyCode) throws InterruptedException {
         Transition.current.keyPressed(keyCode);
@@ -96,8 +111,10 @@ public abstract class GameHarness {
         waitFor("the training screen", 5000, () -> Transition.screen == 2);
         press(UP);
         waitFor("the mission scene", 5000, () -> GameScreen.scene == 3);
-        pause(400);
+        scrolled();
+        // the record that the previous level's completion leaves: the level's start loads it
         PlayScene.levelIndex = (byte) index;
+        ModelCache.camera.save();
         press(RIGHT_SOFT);
         waitFor("the level", 10000, () -> Transition.screen == 3);
         waitFor("the level is ready", 5000, () -> level().ready);

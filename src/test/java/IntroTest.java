@@ -19,6 +19,7 @@ public class IntroTest extends GameHarness {
         long before = Engine.now;
         pause(200);
         assertTrue("the game loop ticks", Engine.now > before);
+        assertTrue("a frame lasts at least 60 ms", Engine.frameDelta >= 60);
 
         Engine intro = Transition.screens[0];
         for (int state : new int[] {0, 1, 2, 10}) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,18 +33,18 @@ public class LevelsTest extends GameHarness {
         toMainMenu(false);
         press(DOWN);
         waitFor("Options", 2000, () -> SpaceMenuScreen.stage == 2);
-        pause(300);
+        scrolled();
         press(RIGHT_SOFT);
         press(DOWN);
         waitFor("Vibration", 2000, () -> intField(Transition.screens[1], "subIndex") == 1);
-        pause(300);
+        scrolled();
         press(LEFT);
         press(RIGHT_SOFT);
         assertEquals("turning it on vibrates", 1, vibrations);
         press(LEFT_SOFT);
         press(UP);
         waitFor("New Game", 2000, () -> SpaceMenuScreen.stage == 1);
-        pause(300);
+        scrolled();
         toLevel(0);
     }
 
@@ -93,6 +95,8 @@ public class LevelsTest extends GameHarness {
         int vibrated = vibrations;
         waitFor("the enemy hurts", 10000, () -> PlayScene.playerHealth < 80);
         assertTrue("damage vibrates", vibrations > vibrated);
+        pause(600);
+        assertTrue("an attack costs a few points", PlayScene.playerHealth >= 64);
         waitFor("the enemy in sight", 5000, () -> level().visible);
         int before = ((Number) field(enemy, "health")).intValue();
         press(FIRE);
@@ -106,34 +110,39 @@ public class LevelsTest extends GameHarness {
     }
 
     @Test
-    public void d_deathShowsRetryAndRightSoftRestarts() throws Exception {
+    public void d_deathShowsRetryAndRightSoftRestartsWithTheHealthTheLevelWasEnteredWith() throws Exception {
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        waitFor("the pause menu", 2000, () -> Transition.screen == 4);
+        press(UP);
+        scrolled();
+        press(UP);
+        waitFor("Main menu", 3000, () -> MenuScreen.menuIndex == 2);
+        scrolled();
+        press(RIGHT_SOFT);
+        waitFor("the main menu", 2000, () -> Transition.screen == 1);
+        press(DOWN);
+        waitFor("New Game", 2000, () -> SpaceMenuScreen.stage == 1);
+        scrolled();
+        PlayScene.playerHealth = 70;
+        toLevel(1);
+        assertTrue(level() instanceof LevelScene);
+        float[] start = position();
+
         PlayScene.playerHealth = 0;
         waitFor("the retry text", 10000, () -> PlayScene.retryPending);
         pause(200);
         assertTrue(textIn(100, 130) > 0);
         press(RIGHT_SOFT);
         assertFalse(PlayScene.retryPending);
-        assertEquals(80, PlayScene.playerHealth);
-        assertEquals(80, player()[11], 0.01f);
+        assertEquals(70, PlayScene.playerHealth);
+        assertEquals(start[0], position()[0], 0.01f);
+        hold(UP, 300);
+        assertTrue("she moves again", position()[0] < start[0] - 1);
     }
 
     @Test
-    public void e_completingALevelShowsTheMessageAndStartsTheNext() throws Exception {
-        press(LEFT_SOFT);
-        press(LEFT_SOFT);
-        waitFor("the pause menu", 2000, () -> Transition.screen == 4);
-        press(UP);
-        press(UP);
-        waitFor("Main menu", 3000, () -> MenuScreen.menuIndex == 2);
-        pause(300);
-        press(RIGHT_SOFT);
-        waitFor("the main menu", 2000, () -> Transition.screen == 1);
-        press(DOWN);
-        waitFor("New Game", 2000, () -> SpaceMenuScreen.stage == 1);
-        pause(300);
-        toLevel(1);
-        assertTrue(level() instanceof LevelScene);
-
+    public void e_completingALevelSavesShowsTheMessageAndStartsTheNext() throws Exception {
         // the exit lies straight ahead of the start
         Transition.current.keyPressed(UP);
         waitFor("the exit", 5000, () -> player()[3] < 44);
@@ -141,6 +150,14 @@ public class LevelsTest extends GameHarness {
         waitFor("level complete", 5000, () -> PlayScene.messageVisible);
         assertEquals(2, PlayScene.levelIndex);
         pause(300);
+        byte[] saved;
+        synchronized (Transition.current) { // the level saves every frame
+            RecordStore store = RecordStore.openRecordStore("SaveData", false);
+            saved = store.getRecord(1);
+            store.closeRecordStore();
+        }
+        assertEquals("the next level", 2, saved[0]);
+        assertEquals("the health", PlayScene.playerHealth, saved[1]);
         assertTrue(textIn(100, 130) > 0);
         press(RIGHT_SOFT);
         assertFalse(PlayScene.messageVisible);

@@ -27,13 +27,13 @@ public class MainMenuTest extends GameHarness {
         assertTrue("the item's text", textIn(160, 200) > 0);
         press(UP);
         waitFor("Exit", 2000, () -> SpaceMenuScreen.stage == 5);
-        pause(300);
+        scrolled();
         press(DOWN);
         waitFor("New Game", 2000, () -> SpaceMenuScreen.stage == 1);
-        pause(300);
+        scrolled();
         press(DOWN);
         waitFor("Options", 2000, () -> SpaceMenuScreen.stage == 2);
-        pause(300);
+        scrolled();
     }
 
     @Test
@@ -53,7 +53,7 @@ public class MainMenuTest extends GameHarness {
 
         press(DOWN);
         waitFor("Vibration", 2000, () -> intField(Transition.screens[1], "subIndex") == 1);
-        pause(300);
+        scrolled();
         assertFalse(MainMIDlet.soundEnabled);
         press(LEFT);
         press(RIGHT_SOFT);
@@ -71,7 +71,7 @@ public class MainMenuTest extends GameHarness {
     public void c_helpShowsTwoTopicsOfTwoPages() throws Exception {
         press(DOWN);
         waitFor("Help", 2000, () -> SpaceMenuScreen.stage == 3);
-        pause(300);
+        scrolled();
         press(RIGHT_SOFT);
         pause(1500);
         int firstPage = textIn(0, 150);
@@ -93,7 +93,7 @@ public class MainMenuTest extends GameHarness {
     public void d_aboutShowsItsText() throws Exception {
         press(DOWN);
         waitFor("About", 2000, () -> SpaceMenuScreen.stage == 4);
-        pause(300);
+        scrolled();
         assertEquals(0, textIn(0, 150));
         press(RIGHT_SOFT);
         pause(1500);
@@ -105,7 +105,7 @@ public class MainMenuTest extends GameHarness {
     public void e_exitAsksAndYesEndsTheMidlet() throws Exception {
         press(DOWN);
         waitFor("Exit", 2000, () -> SpaceMenuScreen.stage == 5);
-        pause(300);
+        scrolled();
         press(RIGHT_SOFT);
         press(LEFT_SOFT);
         assertTrue("No keeps the game", midletRunning());

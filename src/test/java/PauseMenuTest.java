@@ -29,7 +29,7 @@ public class PauseMenuTest extends GameHarness {
     static void scrollTo(int item) throws Exception {
         while (MenuScreen.menuIndex != item) {
             press(DOWN);
-            pause(300);
+            scrolled();
         }
     }
 
@@ -60,7 +60,7 @@ public class PauseMenuTest extends GameHarness {
         assertTrue(Level.musicPlaying);
         assertEquals(Player.STARTED, music().getState());
         press(DOWN);
-        pause(300);
+        scrolled();
         press(LEFT);
         press(RIGHT_SOFT);
         assertTrue(MainMIDlet.soundEnabled);

@@ -38,12 +38,12 @@ public class TrainingTest extends GameHarness {
         press(RIGHT);
         assertFalse((Boolean) field(Transition.screens[2], "weaponIsSword"));
 
-        pause(300);
+        scrolled();
         press(DOWN);
         waitFor("the training", 2000, () -> GameScreen.scene == 2);
-        pause(300);
+        scrolled();
         press(RIGHT_SOFT);
-        waitFor("the landing", 10000, () -> phase() == 6);
+        waitFor("the landing", 20000, () -> phase() == 6);
         press(POUND);
         assertTrue((Boolean) field(Transition.screens[2], "swordActive"));
         press(FIRE);
@@ -68,7 +68,7 @@ public class TrainingTest extends GameHarness {
 
         press(UP);
         waitFor("the mission", 2000, () -> GameScreen.scene == 3);
-        pause(300);
+        scrolled();
         press(RIGHT_SOFT);
         assertTrue("the loading bar", GameScreen.gameOver);
         waitFor("the first level", 10000, () -> Transition.screen == 3);
