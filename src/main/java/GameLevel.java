@@ -358,11 +358,11 @@ public final class GameLevel extends Actor {
 			if(this.hitCount < 26) {
 				ModelCache.getChild2(10, 0).translate(0.0F, -1.0F, 0.0F);
 			} else {
-				ModelCache.camera.save();
 				if(this.finished) {
 					PlayScene.messageVisible = true;
 					PlayScene.levelIndex = 4;
 				}
+				ModelCache.camera.save();
 
 				this.finished = true;
 			}

@@ -392,11 +392,11 @@ public final class GameScene extends Actor {
                 // Move the level node down one step
                 ModelCache.getChild2(9, 5).translate(0.0f, -1.0f, 0.0f);
             } else {
-                ModelCache.camera.save();
                 if (exitArmed) {
                     PlayScene.messageVisible = true;
                     PlayScene.levelIndex = 3;
                 }
+                ModelCache.camera.save();
                 exitArmed = true;
             }
             return false;

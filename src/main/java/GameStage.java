@@ -330,12 +330,12 @@ public final class GameStage extends Actor
 		}
 		if(matrix[3] < 10F && matrix[3] > -6F && matrix[11] < -90F && killCount == 17)
 		{
-			ModelCache.camera.save();
 			if(finished)
 			{
 				PlayScene.messageVisible = true;
 				PlayScene.levelIndex = 1;
 			}
+			ModelCache.camera.save();
 			finished = true;
 		}
 		if(hitEffect)

@@ -714,12 +714,12 @@ public final class LevelScene extends Actor {
 
 			if (sx < 0.1f)
 			{
-				ModelCache.camera.save();
 				if (allComplete)
 				{
 					PlayScene.messageVisible = true;
 					PlayScene.levelIndex = 2;
 				}
+				ModelCache.camera.save();
 
 
 				allComplete = true;

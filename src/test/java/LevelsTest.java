@@ -147,17 +147,21 @@ public class LevelsTest extends GameHarness {
         Transition.current.keyPressed(UP);
         waitFor("the exit", 5000, () -> player()[3] < 44);
         Transition.current.keyReleased(UP);
-        waitFor("level complete", 5000, () -> PlayScene.messageVisible);
+        byte[][] saved = new byte[1][];
+        int[] health = new int[1];
+        waitFor("level complete", 5000, () -> { // the record as the message's first frame left it
+            if (PlayScene.messageVisible) {
+                RecordStore store = RecordStore.openRecordStore("SaveData", false);
+                saved[0] = store.getRecord(1);
+                store.closeRecordStore();
+                health[0] = PlayScene.playerHealth;
+            }
+            return PlayScene.messageVisible;
+        });
         assertEquals(2, PlayScene.levelIndex);
+        assertEquals("the next level", 2, saved[0][0]);
+        assertEquals("the health", health[0], saved[0][1]);
         pause(300);
-        byte[] saved;
-        synchronized (Transition.current) { // the level saves every frame
-            RecordStore store = RecordStore.openRecordStore("SaveData", false);
-            saved = store.getRecord(1);
-            store.closeRecordStore();
-        }
-        assertEquals("the next level", 2, saved[0]);
-        assertEquals("the health", PlayScene.playerHealth, saved[1]);
         assertTrue(textIn(100, 130) > 0);
         press(RIGHT_SOFT);
         assertFalse(PlayScene.messageVisible);
