@@ -44,12 +44,12 @@ public final class Chaser extends NodeTransform {
                 			(playerMatrix[11] - matrix[11]) * 0.05f);
                 returning = !(distanceSq < 400.0f);
             } else if (!returning && chasing) {
-                distanceSq = (waypoints[waypointIndex] - playerMatrix[3]) * (waypoints[waypointIndex] - playerMatrix[3])
-                        + (waypoints[waypointIndex + 2] - playerMatrix[11]) * (waypoints[waypointIndex + 2] - playerMatrix[11]);
+                float waypointSq = (waypoints[waypointIndex] - matrix[3]) * (waypoints[waypointIndex] - matrix[3])
+                        + (waypoints[waypointIndex + 2] - matrix[11]) * (waypoints[waypointIndex + 2] - matrix[11]);
 
-                if (distanceSq > 1) {
-                    translateBy((waypoints[waypointIndex] - playerMatrix[3]) * 0.05f, 0,
-                    			(waypoints[waypointIndex + 2] - playerMatrix[11]) * 0.05f);
+                if (waypointSq > 1) {
+                    translateBy((waypoints[waypointIndex] - matrix[3]) * 0.05f, 0,
+                    			(waypoints[waypointIndex + 2] - matrix[11]) * 0.05f);
                 } else {
                 	waypointIndex += 3;
                     if (waypointIndex > 11) {

@@ -55,12 +55,12 @@ public final class Chaser2 extends NodeTransform
         }
         else if (!seekingPlayer && linkPath)
         {
-          distSq=(path[pathCounter]-playerPos[3])*(path[pathCounter]-playerPos[3])+(path[pathCounter+1]-playerPos[11])*(path[pathCounter+1]-playerPos[11]);
+          float pathSq=(path[pathCounter]-matrix[3])*(path[pathCounter]-matrix[3])+(path[pathCounter+1]-matrix[11])*(path[pathCounter+1]-matrix[11]);
           
   
-          if (distSq>1.0f)
+          if (pathSq>1.0f)
           {
-        	  this.translateBy((path[pathCounter]-playerPos[3])*0.05f,0,(path[pathCounter+1]-playerPos[11])*0.05f);
+        	  this.translateBy((path[pathCounter]-matrix[3])*0.05f,0,(path[pathCounter+1]-matrix[11])*0.05f);
           }
           else
           {

@@ -117,9 +117,9 @@ public final class Enemy extends NodeTransform {
                         chasing = true;
                     }
                 } else if (!chasing && ready) {
-                    distanceSq = ((waypoints[waypointIndex] - transform[3]) * (waypoints[waypointIndex] - transform[3])) + ((waypoints[waypointIndex + 2] - transform[11]) * (waypoints[waypointIndex + 2] - transform[11]));
+                    distanceSq = ((waypoints[waypointIndex] - matrix[3]) * (waypoints[waypointIndex] - matrix[3])) + ((waypoints[waypointIndex + 2] - matrix[11]) * (waypoints[waypointIndex + 2] - matrix[11]));
                     if (distanceSq > 1F) {
-                        translateBy((waypoints[waypointIndex] - transform[3]) * 0.1F, 0.0F, (waypoints[waypointIndex + 2] - transform[11]) * 0.1F);
+                        translateBy((waypoints[waypointIndex] - matrix[3]) * 0.1F, 0.0F, (waypoints[waypointIndex + 2] - matrix[11]) * 0.1F);
                     } else {
                         waypointIndex += 3;
                         if (waypointIndex > 11) {

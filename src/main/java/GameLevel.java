@@ -107,6 +107,7 @@ public final class GameLevel extends Actor {
 				}
 			}
 
+			ready = false;
 			if(this.camera.frame > 8400 && this.frameCount > 1) {
 				PlayScene.retryPending = true;
 				ready = true;
@@ -114,19 +115,18 @@ public final class GameLevel extends Actor {
 
 			this.neetuModel.node.animate(this.neetuModel.frame);
 			this.camera.node.animate(this.camera.frame);
-			ready = false;
 		} else {
 			if(this.stage > 3) {
 				if(this.bleeding) {
 					NodeTransform splat = this.bloodSplat;
 					splat.frame = (int)((float)splat.frame + (float)Engine.frameDelta * 0.5F);
+					this.bloodSplat.setTranslation(this.leftWalker.getX(), 4.0F, this.leftWalker.getZ());
 					if(this.bloodSplat.frame >= 200) {
 						this.bleeding = false;
 						this.bloodSplat.frame = 0;
 						this.bloodSplat.setTranslation(-500.0F, 100.0F, 0.0F);
 					}
 
-					this.bloodSplat.setTranslation(this.leftWalker.getX(), 4.0F, this.leftWalker.getZ());
 					this.bloodSplat.node.animate(this.bloodSplat.frame);
 				}
 
@@ -159,13 +159,13 @@ public final class GameLevel extends Actor {
 				if(this.bleeding) {
 					NodeTransform splat = this.bloodSplat;
 					splat.frame = (int)((float)splat.frame + (float)Engine.frameDelta * 0.5F);
+					this.bloodSplat.setTranslation(this.rightWalker.getX(), 4.0F, this.rightWalker.getZ());
 					if(this.bloodSplat.frame >= 200) {
 						this.bleeding = false;
 						this.bloodSplat.frame = 0;
 						this.bloodSplat.setTranslation(-500.0F, 100.0F, 0.0F);
 					}
 
-					this.bloodSplat.setTranslation(this.rightWalker.getX(), 4.0F, this.rightWalker.getZ());
 					this.bloodSplat.node.animate(this.bloodSplat.frame);
 				}
 
@@ -201,13 +201,13 @@ public final class GameLevel extends Actor {
 				if(this.bleeding) {
 					NodeTransform splat = this.bloodSplat;
 					splat.frame = (int)((float)splat.frame + (float)Engine.frameDelta * 0.5F);
+					this.bloodSplat.setTranslation(this.centerWalker.getX(), 4.0F, this.centerWalker.getZ());
 					if(this.bloodSplat.frame >= 200) {
 						this.bleeding = false;
 						this.bloodSplat.frame = 0;
 						this.bloodSplat.setTranslation(-500.0F, 100.0F, 0.0F);
 					}
 
-					this.bloodSplat.setTranslation(this.centerWalker.getX(), 4.0F, this.centerWalker.getZ());
 					this.bloodSplat.node.animate(this.bloodSplat.frame);
 				}
 
@@ -396,7 +396,7 @@ public final class GameLevel extends Actor {
 			}
 		}
 
-		if(this.collisionGrid[row][col] == 5 && this.stage > 3) {
+		if(this.collisionGrid[row][col] == 5 && this.lastCell == 0 && this.stage > 3) {
 			this.selectedSlot = 0;
 			this.leftWalker.removed = false;
 			if(this.healths[0] == 0) {
@@ -409,7 +409,7 @@ public final class GameLevel extends Actor {
 			}
 		}
 
-		if(this.collisionGrid[row][col] == 6 && this.stage > 3) {
+		if(this.collisionGrid[row][col] == 6 && this.lastCell == 0 && this.stage > 3) {
 			this.selectedSlot = 1;
 			this.leftWalker.removed = false;
 			if(this.healths[1] == 0) {

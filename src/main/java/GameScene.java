@@ -128,13 +128,13 @@ public final class GameScene extends Actor {
                     camera.frame = 6701;
                 }
             }
+            ready = false;
             if (camera.frame > 8400 && stepCount > 1) {
                 PlayScene.retryPending = true;
                 ready = true;
             }
             playerBlood.node.animate(playerBlood.frame);
             camera.node.animate(camera.frame);
-            ready = false;
         } else {
             // Push the player back when too close to a turret
             distToGunner1 = ((playerMatrix[3] - gunner1.getX())
@@ -153,6 +153,7 @@ public final class GameScene extends Actor {
             }
             if (distToGunner1 < distToGunner2 && isInRange(gunner1.getX(), gunner1.getZ())) {
                 // Check if turret 1 is aimed at
+                gunner2Hit = false;
                 gunner1Hit = checkHit(gunner1.getX(), gunner1.getY(), gunner1.getZ());
                 health = gunner1.health;
             } else if (isInRange(gunner2.getX(), gunner2.getZ())) {
@@ -239,23 +240,23 @@ public final class GameScene extends Actor {
             // Animate blood effect for turret 2
             if (hitFlag) {
                 bloodEffect.frame += Engine.frameDelta * 0.5f;
+                bloodEffect.setTranslation(gunner2.getX(), 4.0f, gunner2.getZ());
                 if (bloodEffect.frame >= 300) {
                     hitFlag = false;
                     bloodEffect.frame = 0;
                     bloodEffect.setTranslation(-500.0f, 100.0f, 0.0f);
                 }
-                bloodEffect.setTranslation(gunner2.getX(), 4.0f, gunner2.getZ());
                 bloodEffect.node.animate(bloodEffect.frame);
             }
             // Animate blood effect for turret 1
             if (bloodOnGunner1) {
                 bloodEffect.frame += Engine.frameDelta * 0.5f;
+                bloodEffect.setTranslation(gunner1.getX(), 4.0f, gunner1.getZ());
                 if (bloodEffect.frame >= 300) {
                     bloodOnGunner1 = false;
                     bloodEffect.frame = 0;
                     bloodEffect.setTranslation(-500.0f, 100.0f, 0.0f);
                 }
-                bloodEffect.setTranslation(gunner1.getX(), 4.0f, gunner1.getZ());
                 bloodEffect.node.animate(bloodEffect.frame);
             }
             // Animate health pickup effect
@@ -766,6 +767,14 @@ public final class GameScene extends Actor {
         firing = false;
         gunner2Hit = false;
         gunner1Hit = false;
+        gunner1.setTranslation(xPositionsA[0], 4.0f, xPositionsA[1]);
+        gunner2.setTranslation(xPositionsB[0], 4.0f, xPositionsB[1]);
+        gunner1.health = 100;
+        gunner2.health = 100;
+        gunner1.removed = false;
+        gunner2.removed = false;
+        gunner1.defeated = 0;
+        gunner2.defeated = 0;
         ModelCache.camera.load();
         ModelCache.getChild2(9, 5).setTranslation(0.0f, 0.0f, 0.0f);
         healthPickup.setTranslation(-10.0f, 4.0f, -4.0f);

@@ -186,6 +186,7 @@ public final class GameStage extends Actor
 			neetuBloodModel.frame = (int)((float)neetuBloodModel.frame + Engine.frameDelta * 0.5F);
 			if((track.frame < 6701 || track.frame > 8400) && frameCount == 1)
 				track.frame = 6701;
+			ready = false;
 			if(track.frame > 8400 && frameCount > 1)
 			{
 				PlayScene.retryPending = true;
@@ -193,7 +194,6 @@ public final class GameStage extends Actor
 			}
 			neetuBloodModel.node.animate(neetuBloodModel.frame);
 			track.node.animate(track.frame);
-			ready = false;
 			return;
 		}
 		float distSq;
@@ -217,6 +217,7 @@ public final class GameStage extends Actor
 		{
 			leftHitting = isHitting(leftShip.getX(), leftShip.getY(), leftShip.getZ());
 			health = leftShip.health;
+			rightHitting = false;
 			if(!leftHitting)
 			{
 				bloodModel.setTranslation(-500F, 100F, 0.0F);
@@ -245,13 +246,13 @@ public final class GameStage extends Actor
 			if(rightHitting && bloodVisible)
 			{
 				bloodModel.frame = (int)((float)bloodModel.frame + Engine.frameDelta * 0.5F);
+				bloodModel.setTranslation(rightShip.getX(), 4F, rightShip.getZ());
 				if(bloodModel.frame >= 300)
 				{
 					bloodVisible = false;
 					bloodModel.frame = 0;
 					bloodModel.setTranslation(-500F, 100F, 0.0F);
 				}
-				bloodModel.setTranslation(rightShip.getX(), 4F, rightShip.getZ());
 				bloodModel.node.animate(bloodModel.frame);
 			}
 			if(rightShip.health == 0 && rightShip.removed)
@@ -272,13 +273,13 @@ public final class GameStage extends Actor
 			if(leftHitting && bloodVisible)
 			{
 				bloodModel.frame = (int)((float)bloodModel.frame + Engine.frameDelta * 0.5F);
+				bloodModel.setTranslation(leftShip.getX(), 4F, leftShip.getZ());
 				if(bloodModel.frame >= 300)
 				{
 					bloodVisible = false;
 					bloodModel.frame = 0;
 					bloodModel.setTranslation(-500F, 100F, 0.0F);
 				}
-				bloodModel.setTranslation(leftShip.getX(), 4F, leftShip.getZ());
 				bloodModel.node.animate(bloodModel.frame);
 			}
 			if(leftShip.health == 0 && leftShip.finished)
@@ -775,6 +776,7 @@ public final class GameStage extends Actor
 		finished = false;
 		hitEffect = false;
 		effectModel.setTranslation(-200F, -500F, 200F);
+		effectModel.frame = 0;
 		effectModel.setRenderingEnabled(true);
 	}
 }

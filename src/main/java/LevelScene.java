@@ -86,6 +86,7 @@ public final class LevelScene extends Actor {
 					camera.frame = 6701;
 				}
 			}
+			ready = false;
 			if (camera.frame > 8400 && animFrame > 1) {
 				PlayScene.retryPending = true;
 				ready = true;
@@ -93,7 +94,6 @@ public final class LevelScene extends Actor {
 
 			bullet.node.animate(bullet.frame);
 			camera.node.animate(camera.frame);
-			ready = false;
 			return;
 		}
 		backDist = (matrix[3] - robot.getX()) * (matrix[3] - robot.getX())
@@ -161,13 +161,13 @@ public final class LevelScene extends Actor {
 		if (snake.deadState == 0) {
 			if (alienAnim == true) {
 				Hit.frame = (int) (Hit.frame + Engine.frameDelta * 0.5f);
+				Hit.setTranslation(snake.getX(), 4, snake.getZ());
 				if (Hit.frame >= 300) {
 					alienAnim = false;
 					Hit.frame = 0;
 					Hit.setTranslation(-500, 100, 0);
 
 				}
-				Hit.setTranslation(snake.getX(), 4, snake.getZ());
 				Hit.node.animate(Hit.frame);
 			}
 
@@ -206,13 +206,13 @@ public final class LevelScene extends Actor {
 		if (robot.state == 0) {
 			if (alienAnim == true) {
 				Hit.frame = (int) (Hit.frame + Engine.frameDelta * 0.5f);
+				Hit.setTranslation(robot.getX(), robot.getY(), robot.getZ());
 				if (Hit.frame >= 300) {
 					alienAnim = false;
 					Hit.frame = 0;
 					Hit.setTranslation(-500, 100, 0);
 
 				}
-				Hit.setTranslation(robot.getX(), robot.getY(), robot.getZ());
 				Hit.node.animate(Hit.frame);
 			}
 

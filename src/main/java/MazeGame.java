@@ -117,13 +117,13 @@ public final class MazeGame extends Actor {
 			if ((track.frame < 6701 || track.frame > 8400) && frame == 1) {
 				track.frame = 6701;
 			}
+			ready = false;
 			if (track.frame > 8400 && frame > 1) {
 				PlayScene.retryPending = true;
 				ready = true;
 			}
 			deathBlood.node.animate(deathBlood.frame);
 			track.node.animate(track.frame);
-			ready = false;
 
 		} else {
 
@@ -187,12 +187,12 @@ public final class MazeGame extends Actor {
 			// .BLOOD
 			if (showBlood) {
 				bloodEffect.frame = (int) (bloodEffect.frame + Engine.frameDelta * 0.5F);
+				bloodEffect.setTranslation(player.getX(), player.getY(), player.getZ());
 				if (bloodEffect.frame >= 300) {
 					showBlood = false;
 					bloodEffect.frame = 0;
 					bloodEffect.setTranslation(-500, 100, 0);
 				}
-				bloodEffect.setTranslation(player.getX(), player.getY(), player.getZ());
 				bloodEffect.node.animate(bloodEffect.frame);
 			}
 
@@ -779,6 +779,8 @@ public final class MazeGame extends Actor {
 		ready = true;
 		modeA = modeB = false;
 		baseMode = true;
+		grid = baseGrid;
+		kills = leftKills = rightKills = 0;
 		selected = 0;
 		hitCount = 0;
 		wingMesh.setRenderingEnable(false);

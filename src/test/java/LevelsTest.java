@@ -48,6 +48,16 @@ public class LevelsTest extends GameHarness {
         toLevel(0);
     }
 
+    /** Puts Neetu 7 units before an enemy, facing it. */
+    static void standBefore(NodeTransform enemy) throws Exception {
+        float[] m = player();
+        synchronized (Transition.current) {
+            m[0] = 1; m[2] = 0; m[8] = 0; m[10] = 1;
+            m[3] = enemy.getX();
+            m[11] = enemy.getZ() + 7;
+        }
+    }
+
     static float[] position() throws Exception {
         float[] m = player();
         return new float[] {m[3], m[11], m[0]};
@@ -84,14 +94,12 @@ public class LevelsTest extends GameHarness {
         assertFalse((Boolean) field(Actor.bodyMesh, "rendering"));
         assertTrue("the gun", (Boolean) field(Actor.wingMesh, "rendering"));
 
-        // stand before the first enemy, facing it
+        // aim at the other enemy, then stand before the first one, facing it
+        Turret other = (Turret) field(level(), "rightShip");
+        standBefore(other);
+        waitFor("the other enemy aimed at", 5000, () -> (Boolean) field(level(), "rightHitting"));
         Object enemy = field(level(), "leftShip");
-        float[] m = player();
-        synchronized (Transition.current) {
-            m[0] = 1; m[2] = 0; m[8] = 0; m[10] = 1;
-            m[3] = ((NodeTransform) enemy).getX();
-            m[11] = ((NodeTransform) enemy).getZ() + 7;
-        }
+        standBefore((NodeTransform) enemy);
         int vibrated = vibrations;
         waitFor("the enemy hurts", 10000, () -> PlayScene.playerHealth < 80);
         assertTrue("damage vibrates", vibrations > vibrated);
@@ -101,6 +109,7 @@ public class LevelsTest extends GameHarness {
         int before = ((Number) field(enemy, "health")).intValue();
         press(FIRE);
         assertTrue("the shot hurts", ((Number) field(enemy, "health")).intValue() < before);
+        assertEquals("the enemy no longer aimed at", 100, other.health);
         pause(100);
         int bar = 0;
         for (int pixel : pixels()) {
@@ -166,5 +175,20 @@ public class LevelsTest extends GameHarness {
         press(RIGHT_SOFT);
         assertFalse(PlayScene.messageVisible);
         assertTrue(level() instanceof GameScene);
+    }
+
+    @Test
+    public void f_theGunHurtsOnlyTheTurretAimedAt() throws Exception {
+        waitFor("the level is ready", 5000, () -> level().ready);
+        press(STAR);
+        Turret first = (Turret) field(level(), "gunner1");
+        Turret second = (Turret) field(level(), "gunner2");
+        standBefore(second);
+        waitFor("the second turret aimed at", 5000, () -> (Boolean) field(level(), "gunner2Hit"));
+        standBefore(first);
+        waitFor("the first turret aimed at", 5000, () -> (Boolean) field(level(), "gunner1Hit"));
+        press(FIRE);
+        assertEquals(80, first.health);
+        assertEquals("the turret no longer aimed at", 100, second.health);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.m3g.Node;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: the level grids, the model cache and the typed text. */
+/** The rules the jobs rest on: the level grids, the model cache, the typed text and a chaser's walk. */
 public class RulesTest extends GameHarness {
 
     @Test
@@ -46,6 +46,29 @@ public class RulesTest extends GameHarness {
             }
             assertEquals("Retry", 6, calls);
             assertEquals(5, FontRenderer.visibleCount);
+        }
+    }
+
+    @Test
+    public void aChaserWalksToItsWaypointsAndHurtsOnlyWhenClose() throws Exception {
+        synchronized (Transition.current) {
+            float[] player = {1, 0, 0, -5, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+            Chaser chaser = new Chaser(player, ResourceLoader.loadModel("/7s_BulletR.m3g"));
+            chaser.setWaypoints(new float[] {-10, 3, 20, 10, 3, 20, 10, 3, 0, -10, 3, 0});
+            Chaser.waypointIndex = 0;
+            // too close: it backs off, then walks its waypoints while she stands still
+            for (int i = 0; i < 100 && Chaser.waypointIndex == 0; i++) {
+                chaser.update(60);
+            }
+            assertEquals("the first waypoint reached", 3, Chaser.waypointIndex);
+            // she stands at the next waypoint, still far from the chaser
+            player[3] = 10;
+            player[11] = 22;
+            PlayScene.playerHealth = 80;
+            for (int i = 0; i < 25; i++) {
+                chaser.update(60);
+            }
+            assertEquals("no harm from afar", 80, PlayScene.playerHealth);
         }
     }
 }
