@@ -38,6 +38,7 @@ public abstract class Engine
   {
       lastFrameTime=now;
       now = System.currentTimeMillis();
+      if (lastFrameTime==0) lastFrameTime=now;
       frameDelta=(int) (now  - lastFrameTime);
       secondTimer+=frameDelta;
       frames++;

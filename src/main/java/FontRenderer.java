@@ -82,6 +82,10 @@ public final class FontRenderer {
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                dataInputStream.close();
+            } catch (Exception closing) {
+            }
         }
     }
 public final void drawLine(int index, int x, int y)
@@ -136,8 +140,7 @@ public final void drawWrapped(int x, int startX, int y)
                 {
                     startX = 5;
                     curX = 5;
-                    y += 16;
-                    cursorY = y;
+                    cursorY += 16;
                 }
             }
         }

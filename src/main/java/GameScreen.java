@@ -419,7 +419,7 @@ public final class GameScreen extends Engine {
                             world.drawPaged(66, 2, 2);
                             break;
                         }
-                        else if(scoreCounter > 20000){
+                        else if(scoreCounter >= 20000){
                             bonusActive = false;
                             scoreCounter = 0;
                         }

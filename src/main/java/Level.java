@@ -74,8 +74,9 @@ public final class Level {
     }
 
     private Player play(String name, String type, int loops) {
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(getClass().getResourceAsStream(name), type);
+            player = Manager.createPlayer(getClass().getResourceAsStream(name), type);
             if (player != null) {
                 player.setLoopCount(loops);
                 player.start();
@@ -83,6 +84,9 @@ public final class Level {
             return player;
         } catch (Exception e) {
             System.out.println("Sound " + name + ": " + e);
+            if (player != null) {
+                player.close();
+            }
             return null;
         }
     }

@@ -72,7 +72,7 @@ public final class MenuScreen extends Engine {
 									if (SpaceMenuScreen.secondOption == 0 && !MainMIDlet.soundEnabled) {
 										MainMIDlet.soundEnabled = true;
 										MainMIDlet.vibrate();
-									} else {
+									} else if (SpaceMenuScreen.secondOption == 1) {
 										MainMIDlet.soundEnabled = false;
 									}
 								}

@@ -15,6 +15,7 @@ public final class ResourceLoader {
             objects = Loader.load(filename);
         } catch (Exception ex) {
             System.out.println(" Loading  M3G  problem   " + filename + "  " + ex);
+            return null;
         }
         int count = objects.length;
         for (int i = 0; i < count; i++) {
@@ -31,10 +32,11 @@ public final class ResourceLoader {
 
     public final byte[][] loadByteArrays(String file) {
         byte[][] outputBytes = null;
+        DataInputStream dataStream = null;
 
         try {
             InputStream stream = this.getClass().getResourceAsStream(file);
-            DataInputStream dataStream = new DataInputStream(stream);
+            dataStream = new DataInputStream(stream);
 
             byte[] buffer = new byte[215];
             byte[] temp;
@@ -59,6 +61,10 @@ public final class ResourceLoader {
             dataStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                dataStream.close();
+            } catch (Exception closing) {
+            }
             return null;
         }
 

@@ -164,7 +164,7 @@ public final class SpaceMenuScreen extends Engine {
 					} else if (secondOption == 0 && !MainMIDlet.soundEnabled) {
 						MainMIDlet.soundEnabled = true;
 						MainMIDlet.vibrate();
-					} else {
+					} else if (secondOption == 1) {
 						MainMIDlet.soundEnabled = false;
 					}
 					break;

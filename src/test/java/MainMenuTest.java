@@ -58,6 +58,8 @@ public class MainMenuTest extends GameHarness {
         press(LEFT);
         press(RIGHT_SOFT);
         assertTrue(MainMIDlet.soundEnabled);
+        press(RIGHT_SOFT);
+        assertTrue("On again keeps it on", MainMIDlet.soundEnabled);
         press(RIGHT);
         press(RIGHT_SOFT);
         assertFalse(MainMIDlet.soundEnabled);

@@ -64,6 +64,8 @@ public class PauseMenuTest extends GameHarness {
         press(LEFT);
         press(RIGHT_SOFT);
         assertTrue(MainMIDlet.soundEnabled);
+        press(RIGHT_SOFT);
+        assertTrue("On again keeps it on", MainMIDlet.soundEnabled);
         press(LEFT_SOFT);
         assertEquals(1, MenuScreen.menuIndex);
     }

@@ -2,16 +2,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.m3g.Node;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: the level grids, the model cache, the typed text and a chaser's walk. */
+/** The rules the jobs rest on: the level grids and models, the model cache, the text and a chaser's walk. */
 public class RulesTest extends GameHarness {
 
     @Test
-    public void gridsAreReadRowByRowAndAMissingGridIsNull() throws Exception {
+    public void gridsAreReadRowByRowAndAMissingGridOrModelIsNull() throws Exception {
         byte[][] grid = ModelCache.loader.loadByteArrays("/B2.nak");
         assertEquals(15, grid.length);
         for (byte[] row : grid) {
@@ -19,6 +20,7 @@ public class RulesTest extends GameHarness {
         }
         assertEquals("the exit", 5, grid[1][6]);
         assertNull(ModelCache.loader.loadByteArrays("/B9.nak"));
+        assertNull(ResourceLoader.loadModel("/7s_None.m3g"));
     }
 
     @Test
@@ -46,6 +48,19 @@ public class RulesTest extends GameHarness {
             }
             assertEquals("Retry", 6, calls);
             assertEquals(5, FontRenderer.visibleCount);
+        }
+    }
+
+    @Test
+    public void wrappedTextGoesOnBelowItsForcedBreaks() throws Exception {
+        synchronized (Transition.current) {
+            FontRenderer.visibleCount = 0;
+            while (!Engine.world.drawPaged(31, 2, 0)) {
+            }
+            int typed = FontRenderer.cursorY;
+            assertTrue("About: below its two breaks and its wraps", typed > 17 + 17 + 16);
+            Engine.world.drawWrapped(31, 2, 0);
+            assertEquals(typed, FontRenderer.cursorY);
         }
     }
 
