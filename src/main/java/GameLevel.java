@@ -254,6 +254,7 @@ public final class GameLevel extends Actor {
 			this.healthIcon.frame += Engine.frameDelta;
 			this.healthIcon.node.animate(this.healthIcon.frame);
 			if(this.healthPickedUp) {
+				this.effectModel.setTranslation(this.transform[3], this.transform[7], this.transform[11]);
 				if(this.effectModel.frame > 2000) {
 					this.healthPickedUp = false;
 					this.effectModel.setTranslation(-200.0F, -500.0F, 200.0F);
@@ -261,7 +262,6 @@ public final class GameLevel extends Actor {
 				}
 
 				this.effectModel.frame += Engine.frameDelta;
-				this.effectModel.setTranslation(this.transform[3], this.transform[7], this.transform[11]);
 				this.effectModel.node.animate(this.effectModel.frame);
 			}
 
@@ -881,6 +881,7 @@ public final class GameLevel extends Actor {
 		this.finished = false;
 		this.healthPickedUp = false;
 		this.effectModel.setTranslation(-200.0F, -500.0F, 200.0F);
+		this.effectModel.frame = 0;
 		this.effectModel.setRenderingEnabled(true);
 	}
 }

@@ -261,14 +261,14 @@ public final class GameScene extends Actor {
             }
             // Animate health pickup effect
             if (effectActive) {
+                effectNode.setTranslation(
+                        playerMatrix[3], playerMatrix[7], playerMatrix[11]);
                 if (effectNode.frame > 2000) {
                     effectActive = false;
                     effectNode.setTranslation(-200.0f, -500.0f, 200.0f);
                     effectNode.setRenderingEnabled(false);
                 }
                 effectNode.frame += Engine.frameDelta;
-                effectNode.setTranslation(
-                        playerMatrix[3], playerMatrix[7], playerMatrix[11]);
                 effectNode.node.animate(effectNode.frame);
             }
             // Update camera to follow player
@@ -784,6 +784,7 @@ public final class GameScene extends Actor {
         exitArmed = false;
         effectActive = false;
         effectNode.setTranslation(-200.0f, -500.0f, 200.0f);
+        effectNode.frame = 0;
         effectNode.setRenderingEnabled(true);
     }
 }

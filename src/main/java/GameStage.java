@@ -341,6 +341,7 @@ public final class GameStage extends Actor
 		}
 		if(hitEffect)
 		{
+			effectModel.setTranslation(matrix[3], matrix[7], matrix[11]);
 			if(effectModel.frame > 2000)
 			{
 				hitEffect = false;
@@ -348,7 +349,6 @@ public final class GameStage extends Actor
 				effectModel.setRenderingEnabled(false);
 			}
 			effectModel.frame += Engine.frameDelta;
-			effectModel.setTranslation(matrix[3], matrix[7], matrix[11]);
 			effectModel.node.animate(effectModel.frame);
 		}
 		if(ready)

@@ -253,13 +253,13 @@ public final class LevelScene extends Actor {
 
 
 		if (effectPlaying) {
+			effect.setTranslation(matrix[3], matrix[7], matrix[11]);
 			if (effect.frame > 2000) {
 				effectPlaying = false;
 				effect.setTranslation(-200, -500, 200);
 				effect.setRenderingEnabled(false);
 			}
 			effect.frame = (int) (effect.frame + Engine.frameDelta);
-			effect.setTranslation(matrix[3], matrix[7], matrix[11]);
 			effect.node.animate(effect.frame);
 		}
 
@@ -1164,6 +1164,7 @@ public final class LevelScene extends Actor {
 		allComplete = false;
 		effectPlaying = false;
 		effect.setTranslation(-200, -500, 200);
+		effect.frame = 0;
 		effect.setRenderingEnabled(true);
 	}
 

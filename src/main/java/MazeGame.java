@@ -209,13 +209,13 @@ public final class MazeGame extends Actor {
 
 			// EFFECT
 			if (inBlood) {
+				effectModel.setTranslation(transform[3], transform[7], transform[11]);
 				if (effectModel.frame > 2000) {
 					inBlood = false;
 					effectModel.setTranslation(-200, -500, 200);
 					effectModel.setRenderingEnabled(false);
 				}
 				effectModel.frame = (int) (effectModel.frame + Engine.frameDelta);
-				effectModel.setTranslation(transform[3], transform[7], transform[11]);
 				effectModel.node.animate(effectModel.frame);
 			}
 
@@ -803,6 +803,7 @@ public final class MazeGame extends Actor {
 		bloodEffect.setTranslation(-300, 0, 0);
 		inBlood = false;
 		effectModel.setTranslation(-200, -500, 200);
+		effectModel.frame = 0;
 		effectModel.setRenderingEnabled(true);
 	}
 }
