@@ -3,17 +3,17 @@ import javax.microedition.m3g.Mesh;
 public abstract class Actor
 {
   public byte health=100;
-  protected float dirX,dirY,dirZ;
+  protected float lastX,lastY,lastZ;
   public boolean visible=false;
   
-  public static Mesh bodyMesh,wingMesh;
+  public static Mesh swordMesh,gunMesh;
   
   public boolean ready=true;
   
-  public abstract void render();
+  public abstract void step();
   public abstract void update(int delta, int key);
   public abstract void onInput(int key);
-  public abstract void reset();
+  public abstract void draw();
   public abstract void start();
 
 

@@ -87,7 +87,7 @@ public final class CameraRig
 
   public final void setProjection(float fovy, float nearPlane, float farPlane)
   {
-    camera.setPerspective(fovy,(float) ModelCache.loadedCount/ ModelCache.frameCount,nearPlane,farPlane);
+    camera.setPerspective(fovy,(float) ModelCache.screenWidth/ ModelCache.screenHeight,nearPlane,farPlane);
     apply();
   }
   

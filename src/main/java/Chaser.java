@@ -70,7 +70,7 @@ public final class Chaser extends NodeTransform {
             frame += time;
             if (frame > 1100 && frame < 1400 && distanceSq < 30.0f && PlayScene.playerHealth > 0) {
                 PlayScene.playerHealth -= 2;
-                if (MainMIDlet.soundEnabled) {
+                if (MainMIDlet.vibrationEnabled) {
 					MainMIDlet.vibrate();
 				}
                 

@@ -98,7 +98,7 @@ public final class Chaser2 extends NodeTransform
         if (frame>1100 && frame<1400 && distSq<15)
         {
           PlayScene.playerHealth-=4;
-          if (MainMIDlet.soundEnabled)
+          if (MainMIDlet.vibrationEnabled)
           {
             MainMIDlet.vibrate();
           }

@@ -65,7 +65,7 @@ public final class Enemy extends NodeTransform {
                 if (health > 0) {
                     if (PlayScene.playerHealth > 0) {
                         PlayScene.playerHealth -= 6;
-                        if (MainMIDlet.soundEnabled) {
+                        if (MainMIDlet.vibrationEnabled) {
                             MainMIDlet.vibrate();
                         }
                         if (PlayScene.playerHealth < 0) {

@@ -75,7 +75,7 @@ public final class Enemy2
                     if (playerDistSq < 75.0F && PlayScene.playerHealth > 0) {
                         attacking = true;
                         PlayScene.playerHealth -= 4;
-                        if (MainMIDlet.soundEnabled) {
+                        if (MainMIDlet.vibrationEnabled) {
                             MainMIDlet.vibrate();
                         }
 

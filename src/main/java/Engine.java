@@ -14,7 +14,7 @@ public abstract class Engine
   
   
   
-  public static FontRenderer world;
+  public static FontRenderer font;
   public static CameraRig cameraRig;
   
   private int secondTimer=0;

@@ -200,7 +200,7 @@ private boolean fitsWidth(int index, int startIndex, int wid)
             break;
         }
     } 
-if (wid < ModelCache.loadedCount - 21) {
+if (wid < ModelCache.screenWidth - 21) {
         return true;
     }
     

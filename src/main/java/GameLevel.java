@@ -91,7 +91,7 @@ public final class GameLevel extends Actor {
 		this.effectModel = new NodeTransform(ResourceLoader.loadModel("/7s_Effect.m3g"));
 	}
 	
-	public final void render() {
+	public final void step() {
 		if(PlayScene.playerHealth == 0 && !PlayScene.retryPending) {
 			++this.frameCount;
 			this.camera.frame += Engine.frameDelta;
@@ -362,7 +362,7 @@ public final class GameLevel extends Actor {
 					PlayScene.messageVisible = true;
 					PlayScene.levelIndex = 4;
 				}
-				ModelCache.camera.save();
+				ModelCache.saveManager.save();
 
 				this.finished = true;
 			}
@@ -478,14 +478,14 @@ public final class GameLevel extends Actor {
 	}
 
 	private void resetCamera() {
-		this.camera.setTranslation(dirX, dirY, dirZ);
+		this.camera.setTranslation(lastX, lastY, lastZ);
 	}
 
 	public final void update(int delta, int keys) {
 		if((keys & 1) != 0 && this.canControl) {
-			dirX = this.transform[3];
-			dirY = this.transform[7];
-			dirZ = this.transform[11];
+			lastX = this.transform[3];
+			lastY = this.transform[7];
+			lastZ = this.transform[11];
 			this.camera.moveForward((float)delta * 0.02F);
 			this.camera.frame += delta;
 			if(this.camera.frame < 3001 || this.camera.frame > 3700) {
@@ -495,9 +495,9 @@ public final class GameLevel extends Actor {
 			this.animTime = 5600;
 			this.computeClearance();
 		} else if((keys & 2) != 0 && this.canControl) {
-			dirX = this.transform[3];
-			dirY = this.transform[7];
-			dirZ = this.transform[11];
+			lastX = this.transform[3];
+			lastY = this.transform[7];
+			lastZ = this.transform[11];
 			this.camera.moveBackward((float)delta * 0.005F);
 			this.camera.frame += delta;
 			if(this.camera.frame > 1000) {
@@ -506,9 +506,9 @@ public final class GameLevel extends Actor {
 
 			this.computeClearance();
 		} else if((keys & 64) != 0 && this.canControl) {
-			dirX = this.transform[3];
-			dirY = this.transform[7];
-			dirZ = this.transform[11];
+			lastX = this.transform[3];
+			lastY = this.transform[7];
+			lastZ = this.transform[11];
 			this.camera.strafeLeft((float)delta / 300.0F);
 			this.camera.frame += delta;
 			if(this.camera.frame > 1500) {
@@ -517,9 +517,9 @@ public final class GameLevel extends Actor {
 
 			this.computeClearance();
 		} else if((keys & 128) != 0 && !this.attacking) {
-			dirX = this.transform[3];
-			dirY = this.transform[7];
-			dirZ = this.transform[11];
+			lastX = this.transform[3];
+			lastY = this.transform[7];
+			lastZ = this.transform[11];
 			this.camera.strafeRight((float)delta / 300.0F);
 			this.camera.frame += delta;
 			if(this.camera.frame > 1500) {
@@ -684,11 +684,11 @@ public final class GameLevel extends Actor {
 		case 42:
 			if(!this.locked) {
 				if(this.hidden) {
-					bodyMesh.setRenderingEnable(false);
+					swordMesh.setRenderingEnable(false);
 				}
 
 				if(!this.visible2) {
-					wingMesh.setRenderingEnable(true);
+					gunMesh.setRenderingEnable(true);
 				}
 
 				this.hidden = false;
@@ -699,11 +699,11 @@ public final class GameLevel extends Actor {
 		case 35:
 			if(!this.locked) {
 				if(this.visible2) {
-					wingMesh.setRenderingEnable(false);
+					gunMesh.setRenderingEnable(false);
 				}
 
 				if(!this.hidden) {
-					bodyMesh.setRenderingEnable(true);
+					swordMesh.setRenderingEnable(true);
 				}
 
 				this.hidden = true;
@@ -810,7 +810,7 @@ public final class GameLevel extends Actor {
 
 	}
 
-	public final void reset() {
+	public final void draw() {
 		this.leftWalker.render();
 		this.centerWalker.render();
 		this.rightWalker.render();
@@ -828,8 +828,8 @@ public final class GameLevel extends Actor {
 	}
 
 	public final void start() {
-		wingMesh.setRenderingEnable(false);
-		bodyMesh.setRenderingEnable(false);
+		gunMesh.setRenderingEnable(false);
+		swordMesh.setRenderingEnable(false);
 		this.locked = false;
 		this.canControl = true;
 		this.bleeding = false;
@@ -873,7 +873,7 @@ public final class GameLevel extends Actor {
 		this.hidden = false;
 		this.visible2 = false;
 		this.canControl = true;
-		ModelCache.camera.load();
+		ModelCache.saveManager.load();
 		this.healthIcon.setTranslation(0.0F, 4.0F, 16.0F);
 		this.frameCount = 0;
 		this.bloodSplat.setTranslation(-300.0F, 0.0F, 0.0F);

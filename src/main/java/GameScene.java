@@ -113,7 +113,7 @@ public final class GameScene extends Actor {
     /**
      * Updates the scene each frame, including turrets, collisions, and effects.
      */
-    public final void render() {
+    public final void step() {
         floorTexture.translate(0.005f, 0.005f, 0.0f);
         if (PlayScene.playerHealth == 0 && !PlayScene.retryPending) {
             stepCount++;
@@ -397,7 +397,7 @@ public final class GameScene extends Actor {
                     PlayScene.messageVisible = true;
                     PlayScene.levelIndex = 3;
                 }
-                ModelCache.camera.save();
+                ModelCache.saveManager.save();
                 exitArmed = true;
             }
             return false;
@@ -421,7 +421,7 @@ public final class GameScene extends Actor {
 
     /** Restores the player to its last valid position. */
     private void restoreCameraPosition() {
-        camera.setTranslation(dirX, dirY, dirZ);
+        camera.setTranslation(lastX, lastY, lastZ);
     }
 
     /**
@@ -433,9 +433,9 @@ public final class GameScene extends Actor {
     public final void update(int deltaTime, int keyState) {
         if ((keyState & 1) != 0 && fireReady) {
             // Move forward
-            dirX = playerMatrix[3];
-            dirY = playerMatrix[7];
-            dirZ = playerMatrix[11];
+            lastX = playerMatrix[3];
+            lastY = playerMatrix[7];
+            lastZ = playerMatrix[11];
             camera.moveForward(deltaTime * 0.02f);
             camera.frame += deltaTime;
             if (camera.frame < 3001 || camera.frame > 3700) {
@@ -444,9 +444,9 @@ public final class GameScene extends Actor {
             findSafeDirection();
         } else if ((keyState & 2) != 0 && fireReady) {
             // Move backward
-            dirX = playerMatrix[3];
-            dirY = playerMatrix[7];
-            dirZ = playerMatrix[11];
+            lastX = playerMatrix[3];
+            lastY = playerMatrix[7];
+            lastZ = playerMatrix[11];
             camera.moveBackward(deltaTime * 0.005f);
             camera.frame += deltaTime;
             if (camera.frame > 1000) {
@@ -455,9 +455,9 @@ public final class GameScene extends Actor {
             findSafeDirection();
         } else if ((keyState & 0x40) != 0 && fireReady) {
             // Strafe left
-            dirX = playerMatrix[3];
-            dirY = playerMatrix[7];
-            dirZ = playerMatrix[11];
+            lastX = playerMatrix[3];
+            lastY = playerMatrix[7];
+            lastZ = playerMatrix[11];
             camera.strafeLeft(deltaTime / 300.0f);
             camera.frame += deltaTime;
             if (camera.frame > 3000 || camera.frame < 2000) {
@@ -466,9 +466,9 @@ public final class GameScene extends Actor {
             findSafeDirection();
         } else if ((keyState & 0x80) != 0 && fireReady) {
             // Strafe right
-            dirX = playerMatrix[3];
-            dirY = playerMatrix[7];
-            dirZ = playerMatrix[11];
+            lastX = playerMatrix[3];
+            lastY = playerMatrix[7];
+            lastZ = playerMatrix[11];
             camera.strafeRight(deltaTime / 300.0f);
             camera.frame += deltaTime;
             if (camera.frame > 2000 || camera.frame < 1001) {
@@ -608,10 +608,10 @@ public final class GameScene extends Actor {
             case 35: // Close-range mode key
                 if (!shotInProgress) {
                     if (mainView) {
-                        wingMesh.setRenderingEnable(false);
+                        gunMesh.setRenderingEnable(false);
                     }
                     if (!altView) {
-                        bodyMesh.setRenderingEnable(true);
+                        swordMesh.setRenderingEnable(true);
                     }
                     altView = true;
                     mainView = false;
@@ -621,10 +621,10 @@ public final class GameScene extends Actor {
             case 42: // Aimed mode key
                 if (!shotInProgress) {
                     if (altView) {
-                        bodyMesh.setRenderingEnable(false);
+                        swordMesh.setRenderingEnable(false);
                     }
                     if (!mainView) {
-                        wingMesh.setRenderingEnable(true);
+                        gunMesh.setRenderingEnable(true);
                     }
                     altView = false;
                     mainView = true;
@@ -727,7 +727,7 @@ public final class GameScene extends Actor {
     }
 
     /** Renders the scene components. */
-    public final void reset() {
+    public final void draw() {
         gunner1.render();
         gunner2.render();
         if (visible && mainView) {
@@ -747,8 +747,8 @@ public final class GameScene extends Actor {
         gunner2.range = 2000;
         gunner1.range = 2000;
         killCount = 0;
-        wingMesh.setRenderingEnable(false);
-        bodyMesh.setRenderingEnable(false);
+        gunMesh.setRenderingEnable(false);
+        swordMesh.setRenderingEnable(false);
         fireReady = true;
         camera.frame = 0;
         camera.setTranslation(-10.0f, 3.0f, 48.0f);
@@ -775,7 +775,7 @@ public final class GameScene extends Actor {
         gunner2.removed = false;
         gunner1.defeated = 0;
         gunner2.defeated = 0;
-        ModelCache.camera.load();
+        ModelCache.saveManager.load();
         ModelCache.getChild2(9, 5).setTranslation(0.0f, 0.0f, 0.0f);
         healthPickup.setTranslation(-10.0f, 4.0f, -4.0f);
         stepCount = 0;

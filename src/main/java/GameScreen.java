@@ -11,8 +11,8 @@ public final class GameScreen extends Engine {
     public static Image downImage = null;
     public static Image upImage = null;
     // Screen dimension tracking (cached from ModelCache)
-    private int screenWidth = ModelCache.loadedCount;
-    private int screenHeight = ModelCache.frameCount;
+    private int screenWidth = ModelCache.screenWidth;
+    private int screenHeight = ModelCache.screenHeight;
     // Transform nodes for weapon models
     private NodeTransform gunModel;
     private NodeTransform swordModel;
@@ -342,7 +342,7 @@ public final class GameScreen extends Engine {
         } else {
             graphics.drawRegion(stripImage, 0, 46,
                     stripImage.getWidth(), 18, 0, 0, this.screenHeight - 18, 0);
-            world.drawLine(24, 10, this.screenHeight - 18);
+            font.drawLine(24, 10, this.screenHeight - 18);
         }
         switch (scene) {
             case 0:
@@ -350,18 +350,18 @@ public final class GameScreen extends Engine {
                 playerModel.postRotate(10.0f, 0.0f, 1.0f, 0.0f );
                 playerModel.frame = 1001;
                 playerModel.node.animate(playerModel.frame);
-                world.drawLine(24, 10, this.screenHeight - 18);
+                font.drawLine(24, 10, this.screenHeight - 18);
                 if (this.navDownHeld == false && this.navUpHeld == false)
                 {
                     graphics.setColor(0xFFFFFF);
                     graphics.drawRect(0, 2, this.screenWidth - 1, FontRenderer.cursorY + 15);
                     graphics.drawRegion(SpaceMenuScreen.fontAlphaImage, 0, 0, this.screenWidth - 4, FontRenderer.cursorY+13, 0, 2, 3, 0);
-                    world.drawPaged(63, 4, 2);
+                    font.drawPaged(63, 4, 2);
                 }
                 break;
             case 1:
                 if(this.weaponIsSword){
-                    world.drawLine(50, (this.screenWidth >> 1) - (world.measureWidth(50) >> 1), this.screenHeight >> 5);
+                    font.drawLine(50, (this.screenWidth >> 1) - (font.measureWidth(50) >> 1), this.screenHeight >> 5);
                     swordModel.postRotate(10.0f, 1.0f, 0.0f, 1.0f );
                     drawOutline((Mesh) swordModel.node, this.swordModel,1);
 
@@ -370,11 +370,11 @@ public final class GameScreen extends Engine {
                         graphics.setColor(0xFFFFFF);
                         graphics.drawRect(0, this.screenHeight >> 3, this.screenWidth - 1, FontRenderer.cursorY + 5);
                         graphics.drawRegion(SpaceMenuScreen.fontAlphaImage, 0, 0,  this.screenWidth - 4, FontRenderer.cursorY+3, 0, 2, (this.screenHeight >> 3) + 1, 0);
-                        world.drawPaged(64, 2, this.screenHeight >> 3);
+                        font.drawPaged(64, 2, this.screenHeight >> 3);
                     }
                 }
                 else {
-                    world.drawLine(51, (this.screenWidth >> 1) - (world.measureWidth(51) >> 1), this.screenHeight >> 5);
+                    font.drawLine(51, (this.screenWidth >> 1) - (font.measureWidth(51) >> 1), this.screenHeight >> 5);
                     gunModel.postRotate(10.0f, 1.0f, 1.0f, 0.0f );
                     drawOutline((Mesh) gunModel.node, this.gunModel, 2);
 
@@ -383,31 +383,31 @@ public final class GameScreen extends Engine {
                         graphics.setColor(0xFFFFFF);
                         graphics.drawRect(0, this.screenHeight >> 3, this.screenWidth - 1, FontRenderer.cursorY + 5);
                         graphics.drawRegion(SpaceMenuScreen.fontAlphaImage, 0, 0,  this.screenWidth - 4, FontRenderer.cursorY+3, 0, 2, (this.screenHeight >> 3) + 1, 0);
-                        world.drawPaged(65, 2, this.screenHeight >> 3);
+                        font.drawPaged(65, 2, this.screenHeight >> 3);
                     }
                 }
 
                 graphics.drawRegion(GameScreen.upImage, 0, 0, 7, 12, 7, (screenWidth >> 1) + (screenWidth >> 4), screenHeight - 14, 0);
                 graphics.drawRegion(GameScreen.upImage, 0, 0, 7, 12, 4, (screenWidth >> 1) - (screenWidth >> 4) - 12, screenHeight - 14, 0);
-                world.drawLine(24, 10, this.screenHeight - 18);
+                font.drawLine(24, 10, this.screenHeight - 18);
                 break;
             case 2:
                 if (this.phase == -1)
                 {
-                    world.drawLine(23, this.screenWidth - 45, this.screenHeight - 18);
-                    world.drawLine(24, 10, this.screenHeight - 18);
+                    font.drawLine(23, this.screenWidth - 45, this.screenHeight - 18);
+                    font.drawLine(24, 10, this.screenHeight - 18);
                     if ((this.navDownHeld == false) && (this.navUpHeld == false))
                     {
                         graphics.setColor(0xFFFFFF);
                         graphics.drawRect(0, 2, this.screenWidth - 1, FontRenderer.cursorY + 15);
                         graphics.drawRegion(SpaceMenuScreen.fontAlphaImage, 0, 0,  this.screenWidth - 4, FontRenderer.cursorY+13, 0, 2, 3, 0);
-                        world.drawPaged(61, 2, 2);
+                        font.drawPaged(61, 2, 2);
                     }
                     break;
                 }
                 else if (this.phase == 6)
                 {
-                        world.drawLine(28, this.screenWidth - (world.measureWidth(28) )- 7, this.screenHeight - 18);
+                        font.drawLine(28, this.screenWidth - (font.measureWidth(28) )- 7, this.screenHeight - 18);
                     if (this.bonusActive)
                     {
                         if (scoreCounter < 20000)
@@ -416,7 +416,7 @@ public final class GameScreen extends Engine {
                             graphics.setColor(0xFFFFFF);
                             graphics.drawRect(0, 2, this.screenWidth - 1, FontRenderer.cursorY + 15);
                             graphics.drawRegion(SpaceMenuScreen.fontAlphaImage, 0, 0, this.screenWidth - 4, FontRenderer.cursorY+13, 0, 2, 3, 0);
-                            world.drawPaged(66, 2, 2);
+                            font.drawPaged(66, 2, 2);
                             break;
                         }
                         else if(scoreCounter >= 20000){
@@ -427,14 +427,14 @@ public final class GameScreen extends Engine {
                 }
                 break;
             case 3:
-                world.drawLine(23, this.screenWidth - 45, this.screenHeight - 18);
-                world.drawLine(24, 10, this.screenHeight - 18);
+                font.drawLine(23, this.screenWidth - 45, this.screenHeight - 18);
+                font.drawLine(24, 10, this.screenHeight - 18);
                 if (this.navDownHeld == false && this.navUpHeld == false)
                 {
                     graphics.setColor(0xFFFFFF);
                     graphics.drawRect(0, 2, this.screenWidth - 1, FontRenderer.cursorY + 15);
                     graphics.drawRegion(SpaceMenuScreen.fontAlphaImage, 0, 0,  this.screenWidth - 4, FontRenderer.cursorY+13, 0, 2, 3, 0);
-                    world.drawPaged(62, 2, 2);
+                    font.drawPaged(62, 2, 2);
                 }
 
                 if(this.gameOver) drawPulseBar();
@@ -465,8 +465,8 @@ public final class GameScreen extends Engine {
         float[] scaleBias = new float[4];
         Transform projection;
         Transform modelTransform;
-        float WCenter = ModelCache.loadedCount / 2;
-        float HCenter = ModelCache.frameCount / 2;
+        float WCenter = ModelCache.screenWidth / 2;
+        float HCenter = ModelCache.screenHeight / 2;
 
         projection = new Transform();
         modelTransform = new Transform();
@@ -631,7 +631,7 @@ public final class GameScreen extends Engine {
     private void drawPulseBar() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        world.drawLine(55, (screenWidth >> 1) - (world.measureWidth(55) >> 1), (screenHeight >> 1) +  (screenHeight >> 4));
+        font.drawLine(55, (screenWidth >> 1) - (font.measureWidth(55) >> 1), (screenHeight >> 1) +  (screenHeight >> 4));
         graphics.setColor(0x009900);
         for(int p = 0; p < 5; p++){
             graphics.drawRect( (screenWidth >> 2) + (p * (screenWidth >> 3)), (screenHeight >> 1) - 20 , 3, 30);
@@ -804,7 +804,7 @@ public final class GameScreen extends Engine {
         switch (this.menuState){
 
             case 0:
-                world.drawLine(fontBase + this.scene, (screenWidth >> 1) - (world.measureWidth(fontBase + this.scene) >> 1), this.screenHeight - 44 - this.menuOffset);
+                font.drawLine(fontBase + this.scene, (screenWidth >> 1) - (font.measureWidth(fontBase + this.scene) >> 1), this.screenHeight - 44 - this.menuOffset);
                 if(this.navUpHeld) {
                     if (menuOffset <= 20){
                         menuOffset += 2;
@@ -820,7 +820,7 @@ public final class GameScreen extends Engine {
                 break;
 
             case 1:
-                world.drawLine(this.fontBase + this.scene, (this.screenWidth >> 1) - (world.measureWidth(this.fontBase + this.scene) >> 1), this.screenHeight - this.menuOffset);
+                font.drawLine(this.fontBase + this.scene, (this.screenWidth >> 1) - (font.measureWidth(this.fontBase + this.scene) >> 1), this.screenHeight - this.menuOffset);
                 if (this.navUpHeld)
                 {
                     if (this.menuOffset <= 40)
@@ -839,7 +839,7 @@ public final class GameScreen extends Engine {
                 break;
 
             case 2:
-                world.drawLine(fontBase + this.scene, (screenWidth >> 1) - (world.measureWidth(this.fontBase + this.scene) >> 1), this.screenHeight - 44 + this.menuOffset);
+                font.drawLine(fontBase + this.scene, (screenWidth >> 1) - (font.measureWidth(this.fontBase + this.scene) >> 1), this.screenHeight - 44 + this.menuOffset);
                 if (this.navDownHeld)
                 {
                     if (this.menuOffset <= 20)
@@ -855,7 +855,7 @@ public final class GameScreen extends Engine {
                 break;
 
             case 3:
-                world.drawLine(this.fontBase + this.scene, (this.screenWidth >> 1) - (world.measureWidth(this.fontBase + this.scene) >> 1), this.screenHeight - 64 +  this.menuOffset);
+                font.drawLine(this.fontBase + this.scene, (this.screenWidth >> 1) - (font.measureWidth(this.fontBase + this.scene) >> 1), this.screenHeight - 64 +  this.menuOffset);
                 if (this.navDownHeld)
                 {
                     if (this.menuOffset <= 20)

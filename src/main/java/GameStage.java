@@ -82,8 +82,8 @@ public final class GameStage extends Actor
 		neetuBloodModel = new NodeTransform(ResourceLoader.loadModel("/7s_NeetuBlood.m3g"));
 		effectModel = new NodeTransform(ResourceLoader.loadModel("/7s_Effect.m3g"));
 		rightShip.range = 1000;
-		ModelCache.camera.save();
-		ModelCache.camera.save();
+		ModelCache.saveManager.save();
+		ModelCache.saveManager.save();
 	}
 
 	private void placeLeftShip(int spawnIndex)
@@ -174,7 +174,7 @@ public final class GameStage extends Actor
 		rightShip.setTranslation(posX1, 4F, posZ1);
 	}
 
-	public final void render()
+	public final void step()
 	{
 		if(PlayScene.playerHealth == 0 && !PlayScene.retryPending)
 		{
@@ -336,7 +336,7 @@ public final class GameStage extends Actor
 				PlayScene.messageVisible = true;
 				PlayScene.levelIndex = 1;
 			}
-			ModelCache.camera.save();
+			ModelCache.saveManager.save();
 			finished = true;
 		}
 		if(hitEffect)
@@ -412,7 +412,7 @@ public final class GameStage extends Actor
 
 	private void restorePosition()
 	{
-		track.setTranslation(dirX, dirY, dirZ);
+		track.setTranslation(lastX, lastY, lastZ);
 	}
 
 	private boolean isWithin(float centerX, float centerZ, float radius)
@@ -427,9 +427,9 @@ public final class GameStage extends Actor
 	{
 		if((inputState & 1) != 0 && scrolling)
 		{
-			dirX = matrix[3];
-			dirY = matrix[7];
-			dirZ = matrix[11];
+			lastX = matrix[3];
+			lastY = matrix[7];
+			lastZ = matrix[11];
 			track.moveForward((float)frameTime * 0.02F);
 			track.frame += frameTime;
 			if(track.frame < 3001 || track.frame > 3700)
@@ -439,9 +439,9 @@ public final class GameStage extends Actor
 		} else
 		if((inputState & 2) != 0 && scrolling)
 		{
-			dirX = matrix[3];
-			dirY = matrix[7];
-			dirZ = matrix[11];
+			lastX = matrix[3];
+			lastY = matrix[7];
+			lastZ = matrix[11];
 			track.moveBackward((float)frameTime * 0.005F);
 			track.frame = (int)((float)track.frame + (float)frameTime * 0.5F);
 			if(track.frame < 3001 || track.frame > 3700)
@@ -450,9 +450,9 @@ public final class GameStage extends Actor
 		} else
 		if((inputState & 0x40) != 0 && scrolling)
 		{
-			dirX = matrix[3];
-			dirY = matrix[7];
-			dirZ = matrix[11];
+			lastX = matrix[3];
+			lastY = matrix[7];
+			lastZ = matrix[11];
 			track.strafeLeft((float)frameTime / 300F);
 			track.frame += frameTime;
 			if(track.frame > 3000 || track.frame < 2000)
@@ -461,9 +461,9 @@ public final class GameStage extends Actor
 		} else
 		if((inputState & 0x80) != 0 && scrolling)
 		{
-			dirX = matrix[3];
-			dirY = matrix[7];
-			dirZ = matrix[11];
+			lastX = matrix[3];
+			lastY = matrix[7];
+			lastZ = matrix[11];
 			track.strafeRight((float)frameTime / 300F);
 			track.frame += frameTime;
 			if(track.frame > 2000 || track.frame < 1001)
@@ -609,9 +609,9 @@ public final class GameStage extends Actor
 				if(!inputActive)
 				{
 					if(rightMode)
-						wingMesh.setRenderingEnable(false);
+						gunMesh.setRenderingEnable(false);
 					if(!leftMode)
-						bodyMesh.setRenderingEnable(true);
+						swordMesh.setRenderingEnable(true);
 					leftMode = true;
 					rightMode = false;
 				}
@@ -621,9 +621,9 @@ public final class GameStage extends Actor
 				if(!inputActive)
 				{
 					if(leftMode)
-						bodyMesh.setRenderingEnable(false);
+						swordMesh.setRenderingEnable(false);
 					if(!rightMode)
-						wingMesh.setRenderingEnable(true);
+						gunMesh.setRenderingEnable(true);
 					leftMode = false;
 					rightMode = true;
 				}
@@ -732,7 +732,7 @@ public final class GameStage extends Actor
 		}
 	}
 
-	public final void reset()
+	public final void draw()
 	{
 		leftShip.render();
 		rightShip.render();
@@ -759,8 +759,8 @@ public final class GameStage extends Actor
 		rightMode = false;
 		pressed = false;
 		killCount = 0;
-		wingMesh.setRenderingEnable(false);
-		bodyMesh.setRenderingEnable(false);
+		gunMesh.setRenderingEnable(false);
+		swordMesh.setRenderingEnable(false);
 		scrolling = true;
 		track.frame = 0;
 		PlayScene.playerHealth = 80;

@@ -50,8 +50,8 @@ public final class IntroScene extends Engine
     {
         subState=0;
         frameCount=0;
-        screenWidth = ModelCache.loadedCount;
-        screenHeight = ModelCache.frameCount;
+        screenWidth = ModelCache.screenWidth;
+        screenHeight = ModelCache.screenHeight;
         stateTimer = 0;
         state = -1;  //started state with showing mobi3d Logo. 
         ModelCache.root = ResourceLoader.loadModel("/7s_Neetu.m3g");
@@ -60,7 +60,7 @@ public final class IntroScene extends Engine
         worldModel.setTranslation(9.8f, -2f, -30);
         worldModel.node.animate(0);
         ModelCache.loadModel(12, 13);
-        ModelCache.level = new Level();
+        ModelCache.sound = new Level();
         
         for (int i = 0; i < 20; i++)
         {
@@ -118,12 +118,12 @@ public final class IntroScene extends Engine
                     case 3:
                         if (!paused)
                         {
-                            if (ModelCache.level == null)
+                            if (ModelCache.sound == null)
                             {
-                                ModelCache.level = new Level();
+                                ModelCache.sound = new Level();
                             }
                             Level.musicPlaying = true;
-                            ModelCache.level.toggleMusic();
+                            ModelCache.sound.toggleMusic();
                             introPlayed = true;
                         }
                         state = 4;
@@ -143,7 +143,7 @@ public final class IntroScene extends Engine
                         cameraRig.apply();
                         if (!paused)
                         {
-                            ModelCache.level.toggleMusic();
+                            ModelCache.sound.toggleMusic();
                         }
                         state = 15;
                         worldModel.node.setRenderingEnable(true);
@@ -173,7 +173,7 @@ public final class IntroScene extends Engine
                         cameraRig.apply();
                         if (!paused)
                         {
-                            ModelCache.level.toggleMusic();
+                            ModelCache.sound.toggleMusic();
                         }
                         state = 15;
                         worldModel.node.setRenderingEnable(true);
@@ -314,8 +314,8 @@ public final class IntroScene extends Engine
 
         if (state > 3)
         {
-            if (state != 9) world.drawLine(25, screenWidth - world.measureWidth(25) - (screenWidth >> 4), screenHeight - 18);
-            if (state != 7) world.drawLine(42, 7, screenHeight - 18);
+            if (state != 9) font.drawLine(25, screenWidth - font.measureWidth(25) - (screenWidth >> 4), screenHeight - 18);
+            if (state != 7) font.drawLine(42, 7, screenHeight - 18);
             
         }
 
@@ -368,65 +368,65 @@ public final class IntroScene extends Engine
                 if (!paused)
                 {
                     graphics.setColor(0xffffff);
-                    graphics.drawRoundRect(1, screenHeight - 16 - (screenHeight >> 2) + (screenHeight>>4) + 3, world.measureWidth(1) + 3, 13, 10, 10);
+                    graphics.drawRoundRect(1, screenHeight - 16 - (screenHeight >> 2) + (screenHeight>>4) + 3, font.measureWidth(1) + 3, 13, 10, 10);
                     graphics.setColor(0x6600);
-                    graphics.fillRoundRect(3, screenHeight - 16 - (screenHeight >> 2) + (screenHeight>>4) + 4, world.measureWidth(1), 12, 10, 10);
+                    graphics.fillRoundRect(3, screenHeight - 16 - (screenHeight >> 2) + (screenHeight>>4) + 4, font.measureWidth(1), 12, 10, 10);
                 }
                 else
                 {
                     graphics.setColor(0xffffff);
-                    graphics.drawRoundRect(1, screenHeight - 16 - (screenHeight >> 3) + 3, world.measureWidth(1) + 3, 13, 10, 10);
+                    graphics.drawRoundRect(1, screenHeight - 16 - (screenHeight >> 3) + 3, font.measureWidth(1) + 3, 13, 10, 10);
                     graphics.setColor(0x6600);
-                    graphics.fillRoundRect(3, screenHeight - 16 - (screenHeight >> 3) + 4, world.measureWidth(1), 12, 10, 10);
+                    graphics.fillRoundRect(3, screenHeight - 16 - (screenHeight >> 3) + 4, font.measureWidth(1), 12, 10, 10);
                 }
                 if (FontRenderer.visibleCount < 6)
                 {
-                    world.drawPaged(2, 2, screenHeight - 18 - (screenHeight >> 2));
+                    font.drawPaged(2, 2, screenHeight - 18 - (screenHeight >> 2));
                 }
                 else
                 {
-                    world.drawLine(2, 2, screenHeight - 18 - (screenHeight >> 2));
+                    font.drawLine(2, 2, screenHeight - 18 - (screenHeight >> 2));
                 }
 
                 if (FontRenderer.visibleCount < 1)
                 {
-                    world.drawPaged(0, 2, screenHeight - 16 - (screenHeight >> 2) + (screenHeight >> 4));
+                    font.drawPaged(0, 2, screenHeight - 16 - (screenHeight >> 2) + (screenHeight >> 4));
                 }
                 else
                 {
-                    world.drawLine(0, 2, screenHeight - 16 - (screenHeight >> 2) + (screenHeight >> 4));
+                    font.drawLine(0, 2, screenHeight - 16 - (screenHeight >> 2) + (screenHeight >> 4));
                 }
 
                 if (FontRenderer.visibleCount < 2)
                 {
-                    world.drawPaged(1, 2, screenHeight - 16 - (screenHeight >> 3));
+                    font.drawPaged(1, 2, screenHeight - 16 - (screenHeight >> 3));
                 }
                 else
                 {
-                    world.drawLine(1, 2, screenHeight - 16 - (screenHeight >> 3));
+                    font.drawLine(1, 2, screenHeight - 16 - (screenHeight >> 3));
                 }
-                world.drawLine(23, screenWidth - world.measureWidth(23) - (screenWidth >> 4), screenHeight - 18);
+                font.drawLine(23, screenWidth - font.measureWidth(23) - (screenWidth >> 4), screenHeight - 18);
                 break;
 
             case 4: //Intro Text 1
                 graphics.setColor(0xffffff);
                 graphics.drawRect(1, (screenHeight >> 1) + (screenHeight >> 3) - 1, screenWidth - 3, (FontRenderer.cursorY >> 3) + 35);
                 graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, (FontRenderer.cursorY >> 3) + 34, 0, 2, (screenHeight >> 1) + (screenHeight >> 3), 0);
-                world.drawPaged(4, 4, (screenHeight >> 1) + (screenHeight >> 3));
+                font.drawPaged(4, 4, (screenHeight >> 1) + (screenHeight >> 3));
                 break;
 
             case 5: //Intro Text 2
                 graphics.setColor(0xffffff);
                 graphics.drawRect(1, (screenHeight >> 1) + (screenHeight >> 2) - 1, screenWidth - 3, (FontRenderer.cursorY >> 4) + 12);
                 graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, (FontRenderer.cursorY >> 4) + 11, 0, 2, (screenHeight >> 1) + (screenHeight >> 2), 0);
-                world.drawPaged(5, 2, (screenHeight >> 1) + (screenHeight >> 2));
+                font.drawPaged(5, 2, (screenHeight >> 1) + (screenHeight >> 2));
                 break;
 
             case 6: //Intro Text 3
                 graphics.setColor(0xffffff);
                 graphics.drawRect(1, (screenHeight >> 1) + (screenHeight >> 3) - 1, screenWidth - 3, (FontRenderer.cursorY >> 3) + 35);
                 graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, (FontRenderer.cursorY >> 3) + 34, 0, 2, (screenHeight >> 1) + (screenHeight >> 3), 0);
-                world.drawPaged(8, 6, (screenHeight >> 1) + (screenHeight >> 3));
+                font.drawPaged(8, 6, (screenHeight >> 1) + (screenHeight >> 3));
                 break;
 
 
@@ -452,7 +452,7 @@ public final class IntroScene extends Engine
                         graphics.drawRect(1, 3, screenWidth - 3, 49);
                         graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, 48, 0, 2, 4, 0);
                         graphics.drawImage(professorImage, screenWidth >> 5, 55, 0);
-                        world.drawPaged(44, 2, 4);
+                        font.drawPaged(44, 2, 4);
                         break;
                         case 1:
                             FontRenderer.visibleCount=0;
@@ -467,9 +467,9 @@ public final class IntroScene extends Engine
                         graphics.setColor(0xffffff);
                         graphics.drawRect(1, screenHeight - 52 - 50, screenWidth - 3, 48);
                         graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, 47, 0, 2, screenHeight - 52 - 49, 0);
-                        world.drawWrapped(44, 2, 4);
+                        font.drawWrapped(44, 2, 4);
 
-                        world.drawPaged(45, 4, screenHeight - 52 - 50);
+                        font.drawPaged(45, 4, screenHeight - 52 - 50);
                         break;
                     default:
                         break;
@@ -482,11 +482,11 @@ public final class IntroScene extends Engine
                 graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, 19, 0, 2, screenHeight - 18 - (screenHeight >> 2) + 1, 0);
                 if (FontRenderer.visibleCount < 26)
                 {
-                    world.drawPaged(9, 2, screenHeight - 18 - (screenHeight >> 2));
+                    font.drawPaged(9, 2, screenHeight - 18 - (screenHeight >> 2));
                 }
                 else
                 {
-                    world.drawLine(9, 2, screenHeight - 18 - (screenHeight >> 2));
+                    font.drawLine(9, 2, screenHeight - 18 - (screenHeight >> 2));
                 }
                 break;
 
@@ -496,11 +496,11 @@ public final class IntroScene extends Engine
                 graphics.drawRegion(alphaImage, 0, 0, screenWidth - 4, 19, 0, 2, screenHeight - 18 - (screenHeight >> 2) + 1, 0);
                 if (FontRenderer.visibleCount < 26)
                 {
-                    world.drawPaged(10, 2, screenHeight - 18 - (screenHeight >> 2));
+                    font.drawPaged(10, 2, screenHeight - 18 - (screenHeight >> 2));
                 }
                 else
                 {
-                    world.drawLine(10, 2, screenHeight - 18 - (screenHeight >> 2));
+                    font.drawLine(10, 2, screenHeight - 18 - (screenHeight >> 2));
                     cameraRig.setIdentity();
                     cameraRig.setTranslation(0, 0, 0);
                     cameraRig.apply();
@@ -512,7 +512,7 @@ public final class IntroScene extends Engine
 
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                world.drawLine(55, (screenWidth >> 1) - (world.measureWidth(55) >> 1), (screenHeight >> 1) + (screenHeight >> 4));
+                font.drawLine(55, (screenWidth >> 1) - (font.measureWidth(55) >> 1), (screenHeight >> 1) + (screenHeight >> 4));
                 graphics.setColor(0x009900);
                 for (int i = 0; i < 5; i++)
                 {
@@ -632,7 +632,7 @@ public final class IntroScene extends Engine
                     if (!paused)
                     {
                         Level.pauseMusic();
-                        ModelCache.level.playSound("/Sounds/NoSir.amr");
+                        ModelCache.sound.playSound("/Sounds/NoSir.amr");
                     }
                     return;
                 }
@@ -675,7 +675,7 @@ public final class IntroScene extends Engine
                     if (!paused)
                     {
                         Level.stopMusic();
-                        ModelCache.level.playSound("/Sounds/Where.amr");
+                        ModelCache.sound.playSound("/Sounds/Where.amr");
                     }
                 }
                 float diff = frameDelta * 0.01f;

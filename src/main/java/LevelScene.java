@@ -70,7 +70,7 @@ public final class LevelScene extends Actor {
 		ready = true;
 	}
 
-	public final void render() {
+	public final void step() {
 		if (PlayScene.playerHealth == 0 && !PlayScene.retryPending) {
 
 			animFrame++;
@@ -438,7 +438,7 @@ public final class LevelScene extends Actor {
 	}
 
 	private void focusCamera() {
-		camera.setTranslation(dirX, dirY, dirZ);
+		camera.setTranslation(lastX, lastY, lastZ);
 	}
 
 	private boolean inverter(float x, float z) {
@@ -719,7 +719,7 @@ public final class LevelScene extends Actor {
 					PlayScene.messageVisible = true;
 					PlayScene.levelIndex = 2;
 				}
-				ModelCache.camera.save();
+				ModelCache.saveManager.save();
 
 
 				allComplete = true;
@@ -775,9 +775,9 @@ public final class LevelScene extends Actor {
 
 	public final void update(int delta, int keys) {
 		if ((keys & 1) != 0 && attractMode) {
-			dirX = matrix[3];
-			dirY = matrix[7];
-			dirZ = matrix[11];
+			lastX = matrix[3];
+			lastY = matrix[7];
+			lastZ = matrix[11];
 			camera.moveForward(delta * 0.02f);
 			camera.frame = (int) (camera.frame + delta);
 
@@ -788,9 +788,9 @@ public final class LevelScene extends Actor {
 
 			updateDirection();
 		} else if ((keys & 2) != 0 && attractMode) {
-			dirX = matrix[3];
-			dirY = matrix[7];
-			dirZ = matrix[11];
+			lastX = matrix[3];
+			lastY = matrix[7];
+			lastZ = matrix[11];
 			camera.moveBackward(delta * 0.005f);
 			camera.frame = (int) (camera.frame + delta);
 
@@ -799,9 +799,9 @@ public final class LevelScene extends Actor {
 
 			updateDirection();
 		} else if ((keys & 0x40) != 0 && attractMode) {
-			dirX = matrix[3];
-			dirY = matrix[7];
-			dirZ = matrix[11];
+			lastX = matrix[3];
+			lastY = matrix[7];
+			lastZ = matrix[11];
 			camera.strafeLeft(delta / 300.0f);
 			camera.frame = (int) (camera.frame + delta);
 
@@ -810,9 +810,9 @@ public final class LevelScene extends Actor {
 
 			updateDirection();
 		} else if ((keys & 0x80) != 0 && attractMode) {
-			dirX = matrix[3];
-			dirY = matrix[7];
-			dirZ = matrix[11];
+			lastX = matrix[3];
+			lastY = matrix[7];
+			lastZ = matrix[11];
 			camera.strafeRight(delta / 300.0f);
 			camera.frame = (int) (camera.frame + delta);
 
@@ -961,9 +961,9 @@ public final class LevelScene extends Actor {
 			case Canvas.KEY_POUND:
 				if (!attacking) {
 					if (attackMode)
-						wingMesh.setRenderingEnable(false);
+						gunMesh.setRenderingEnable(false);
 					if (!alienMode)
-						bodyMesh.setRenderingEnable(true);
+						swordMesh.setRenderingEnable(true);
 					alienMode = true;
 					attackMode = false;
 				}
@@ -974,9 +974,9 @@ public final class LevelScene extends Actor {
 			case Canvas.KEY_STAR:
 				if (!attacking) {
 					if (alienMode)
-						bodyMesh.setRenderingEnable(false);
+						swordMesh.setRenderingEnable(false);
 					if (!attackMode)
-						wingMesh.setRenderingEnable(true);
+						gunMesh.setRenderingEnable(true);
 					alienMode = false;
 					attackMode = true;
 				}
@@ -1094,7 +1094,7 @@ public final class LevelScene extends Actor {
 		}
 	}
 
-	public final void reset() {
+	public final void draw() {
 		robot.render();
 		snake.render();
 
@@ -1117,8 +1117,8 @@ public final class LevelScene extends Actor {
 	}
 
 	public final void start() {
-		wingMesh.setRenderingEnable(false);
-		bodyMesh.setRenderingEnable(false);
+		gunMesh.setRenderingEnable(false);
+		swordMesh.setRenderingEnable(false);
 		healthPickup.setTranslation(-84, 10, -41);
 		ready = true;
 		camera.frame = 0;
@@ -1157,7 +1157,7 @@ public final class LevelScene extends Actor {
 		pickedStage = false;
 		animFrame = 0;
 		PlayScene.retryPending = false;
-		ModelCache.camera.load();
+		ModelCache.saveManager.load();
 		System.out.println("111");
 		Hit.setTranslation(-300, 0, 0);
 		wallSide = 0;

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MainMIDlet extends MIDlet implements Runnable {
 
-    public static boolean soundEnabled = false;
+    public static boolean vibrationEnabled = false;
     private boolean running = false;
     private static Display display = null;
     private Transition gameCanvas = null;
@@ -64,9 +64,9 @@ public class MainMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    /** Vibrates the device if soundEnabled is set. */
+    /** Vibrates the device if vibrationEnabled is set. */
     public static void vibrate() {
-        if (soundEnabled) {
+        if (vibrationEnabled) {
             display.vibrate(200);
         }
     }

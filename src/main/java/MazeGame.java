@@ -103,7 +103,7 @@ public final class MazeGame extends Actor {
 	}
 
 	// //////////////////////// LOOP METHOD ////////////////////////
-	public final void render() {
+	public final void step() {
 		if (PlayScene.playerHealth == 0 && !PlayScene.retryPending) {
 
 			// ********************PLAYER DEAD**********************************************************
@@ -449,16 +449,16 @@ public final class MazeGame extends Actor {
 
 	// //////////////////////////////////////////////////////////////////
 	private void resetPosition() {
-		track.setTranslation(dirX, dirY, dirZ);
+		track.setTranslation(lastX, lastY, lastZ);
 	}
 
 	// /////////////////////INPUT FPS///////////////////////////////
 
 	public final void update(int repeat, int key) {
 		if ((key & 1) != 0 && inputReady) { // FWD
-			dirX = transform[3];
-			dirY = transform[7];
-			dirZ = transform[11];
+			lastX = transform[3];
+			lastY = transform[7];
+			lastZ = transform[11];
 			track.moveForward(((float) repeat) * 0.02f);
 			track.frame += repeat;
 
@@ -470,9 +470,9 @@ public final class MazeGame extends Actor {
 			chooseDirection();
 
 		} else if ((key & 2) != 0 && inputReady) { // BACK
-			dirX = transform[3];
-			dirY = transform[7];
-			dirZ = transform[11];
+			lastX = transform[3];
+			lastY = transform[7];
+			lastZ = transform[11];
 			track.moveBackward(((float) repeat) * 0.005f);
 			track.frame += repeat;
 			if (track.frame < 3001 || track.frame > 3700) {
@@ -482,9 +482,9 @@ public final class MazeGame extends Actor {
 
 		} else if ((key & 64) != 0 && inputReady) { // STRAFE LEFT
 
-			dirX = transform[3];
-			dirY = transform[7];
-			dirZ = transform[11];
+			lastX = transform[3];
+			lastY = transform[7];
+			lastZ = transform[11];
 
 			track.strafeLeft(repeat / 300.0f);
 			track.frame += repeat;
@@ -494,9 +494,9 @@ public final class MazeGame extends Actor {
 			chooseDirection();
 
 		} else if ((key & 128) != 0 && inputReady) { // STRAFE RIGHT
-			dirX = transform[3];
-			dirY = transform[7];
-			dirZ = transform[11];
+			lastX = transform[3];
+			lastY = transform[7];
+			lastZ = transform[11];
 			track.strafeRight(repeat / 300.0f);
 			track.frame += repeat;
 			if (track.frame > 1500) {
@@ -588,9 +588,9 @@ public final class MazeGame extends Actor {
 		case Canvas.KEY_POUND:
 			if (!locked) {
 				if (modeB)
-					wingMesh.setRenderingEnable(false);
+					gunMesh.setRenderingEnable(false);
 				if (!modeA)
-					bodyMesh.setRenderingEnable(true);
+					swordMesh.setRenderingEnable(true);
 				modeA = true;
 				modeB = false;
 				break;
@@ -600,10 +600,10 @@ public final class MazeGame extends Actor {
 			if (!locked) {
 				if (modeA)
 				{
-					bodyMesh.setRenderingEnable(false);
+					swordMesh.setRenderingEnable(false);
 				}
 				if (!modeB)
-					wingMesh.setRenderingEnable(true);
+					gunMesh.setRenderingEnable(true);
 				modeA = false;
 				modeB = true;
 				break;
@@ -757,7 +757,7 @@ public final class MazeGame extends Actor {
 
 	// ----------------------------------------------------------//
 
-	public final void reset() {
+	public final void draw() {
 		player.render();
 		powerModel.render();
 		healthModel.render();
@@ -783,13 +783,13 @@ public final class MazeGame extends Actor {
 		kills = leftKills = rightKills = 0;
 		selected = 0;
 		hitCount = 0;
-		wingMesh.setRenderingEnable(false);
-		bodyMesh.setRenderingEnable(false);
+		gunMesh.setRenderingEnable(false);
+		swordMesh.setRenderingEnable(false);
 		ModelCache.getChild2(12, 2).setTranslation(0, 0, 0);
 		ModelCache.getChild2(12, 0).setTranslation(0, 0, 0);
 
 		// RESET CAMERA
-		ModelCache.camera.load();
+		ModelCache.saveManager.load();
 
 		// DELTA HEALTH
         healthModel.setTranslation(32,4,44);

@@ -8,8 +8,8 @@ public final class MenuScreen extends Engine {
     
     private int scrollOffset = 0;
     private int scrollState = 0;
-    private int screenWidth = ModelCache.loadedCount;
-    private int screenHeight = ModelCache.frameCount;
+    private int screenWidth = ModelCache.screenWidth;
+    private int screenHeight = ModelCache.screenHeight;
     private int menuOffset = 35;
     
     public static boolean pauseDrawn;
@@ -64,16 +64,16 @@ public final class MenuScreen extends Engine {
                                     } else if (SpaceMenuScreen.toggleOption == 0 && !Level.musicPlaying && !Level.musicPlaying) {                                	
                                          Level.musicPlaying = true;
                                          
-                                         ModelCache.level.start();
+                                         ModelCache.sound.start();
                                
                                          IntroScene.introPlayed = true;
                                     }
                                 } else if (menuOffset + subIndex == 20) {
-									if (SpaceMenuScreen.secondOption == 0 && !MainMIDlet.soundEnabled) {
-										MainMIDlet.soundEnabled = true;
+									if (SpaceMenuScreen.secondOption == 0 && !MainMIDlet.vibrationEnabled) {
+										MainMIDlet.vibrationEnabled = true;
 										MainMIDlet.vibrate();
 									} else if (SpaceMenuScreen.secondOption == 1) {
-										MainMIDlet.soundEnabled = false;
+										MainMIDlet.vibrationEnabled = false;
 									}
 								}
                                 
@@ -91,8 +91,8 @@ public final class MenuScreen extends Engine {
                                 cameraRig.setIdentity();
                                 cameraRig.apply();
                                 
-                                Actor.wingMesh.setRenderingEnable(false);
-                                Actor.bodyMesh.setRenderingEnable(false);
+                                Actor.gunMesh.setRenderingEnable(false);
+                                Actor.swordMesh.setRenderingEnable(false);
                                 
                                 Transition.target = 1;
                                 Transition.begin();
@@ -216,7 +216,7 @@ public final class MenuScreen extends Engine {
                     if (IntroScene.introPlayed && !Level.musicPlaying) {
                         Level.musicPlaying = true;
                         
-                        ModelCache.level.start();
+                        ModelCache.sound.start();
                     }
                     
                     Transition.target = pendingScreen;
@@ -235,8 +235,8 @@ public final class MenuScreen extends Engine {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-            world.drawLine(39, (screenWidth >> 1) - (world.measureWidth(39) >> 1), (screenHeight >> 1) - (screenHeight >> 4));
-            world.drawLine(40, (screenWidth >> 1) - (world.measureWidth(40) >> 1), (screenHeight >> 1));
+            font.drawLine(39, (screenWidth >> 1) - (font.measureWidth(39) >> 1), (screenHeight >> 1) - (screenHeight >> 4));
+            font.drawLine(40, (screenWidth >> 1) - (font.measureWidth(40) >> 1), (screenHeight >> 1));
 
             return;
         }
@@ -272,7 +272,7 @@ public final class MenuScreen extends Engine {
         
         // Overlay text
         if (active && menuIndex == 1) {
-            world.drawLine(24, 10, screenHeight-18);
+            font.drawLine(24, 10, screenHeight-18);
             graphics.drawRegion(SpaceMenuScreen.upArrowImage, 0, 0, 7, 12, 7,
                                 (screenWidth>>1) + (screenWidth>>4), (screenHeight-14), 0);
             graphics.drawRegion(SpaceMenuScreen.upArrowImage, 0, 0, 7, 12, 4,
@@ -280,11 +280,11 @@ public final class MenuScreen extends Engine {
         }
         
         if (active && menuIndex == 3) {
-            world.drawLine(18, (screenWidth>>1) - (world.measureWidth(18)>>1), (screenHeight-44));            
-            world.drawLine(22, screenWidth - (screenWidth>>3) - (screenWidth>>5), screenHeight-18);
-            world.drawLine(21, screenWidth >> 4, screenHeight-18);
+            font.drawLine(18, (screenWidth>>1) - (font.measureWidth(18)>>1), (screenHeight-44));            
+            font.drawLine(22, screenWidth - (screenWidth>>3) - (screenWidth>>5), screenHeight-18);
+            font.drawLine(21, screenWidth >> 4, screenHeight-18);
         } else {
-            world.drawLine(23, (screenWidth-45), (screenHeight-18));           
+            font.drawLine(23, (screenWidth-45), (screenHeight-18));           
         }
     }
 
@@ -292,27 +292,27 @@ public final class MenuScreen extends Engine {
         switch (scrollState) {
             case 0: // default
                 if (menuOffset == 35) {
-                    world.drawLine(menuOffset+menuIndex, 
-                    			  (screenWidth>>1) - (world.measureWidth(menuOffset+menuIndex)>>1), 
+                    font.drawLine(menuOffset+menuIndex, 
+                    			  (screenWidth>>1) - (font.measureWidth(menuOffset+menuIndex)>>1), 
                     			  (screenHeight-44) - scrollOffset);
                 } else {
                     if (menuIndex == 1) {
-                        world.drawLine(menuOffset+subIndex, 
-                        			  (screenWidth>>1)-(world.measureWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
+                        font.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1)-(font.measureWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
                         			  (screenHeight-44)-scrollOffset);
                         
                         if ((menuOffset+subIndex) == 19) {
-                            world.drawLine(SpaceMenuScreen.toggleOption, 
-                            		      (screenWidth>>1) + world.measureWidth(SpaceMenuScreen.toggleOption) + (screenWidth>>4),
+                            font.drawLine(SpaceMenuScreen.toggleOption, 
+                            		      (screenWidth>>1) + font.measureWidth(SpaceMenuScreen.toggleOption) + (screenWidth>>4),
                             		      (screenHeight-44)-scrollOffset);
                         } else {
-                            world.drawLine(SpaceMenuScreen.secondOption, 
-                            			  (screenWidth>>1) + world.measureWidth(SpaceMenuScreen.secondOption) + (screenWidth>>4) + 5,
+                            font.drawLine(SpaceMenuScreen.secondOption, 
+                            			  (screenWidth>>1) + font.measureWidth(SpaceMenuScreen.secondOption) + (screenWidth>>4) + 5,
                             			  (screenHeight-44) - scrollOffset);
                         }
                     } else {
-                        world.drawLine(menuOffset+subIndex, 
-                        			  (screenWidth>>1) - (world.measureWidth(menuOffset+subIndex)>>1), 
+                        font.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1) - (font.measureWidth(menuOffset+subIndex)>>1), 
                         			  (screenHeight-44) - scrollOffset);
                     }
                 }
@@ -345,26 +345,26 @@ public final class MenuScreen extends Engine {
                 break;
             case 1: // Scroll Up
                 if (menuOffset == 35) {
-                    world.drawLine(menuOffset+menuIndex, 
-                    			  (screenWidth>>1) - (world.measureWidth(menuOffset+menuIndex)>>1), 
+                    font.drawLine(menuOffset+menuIndex, 
+                    			  (screenWidth>>1) - (font.measureWidth(menuOffset+menuIndex)>>1), 
                     			  screenHeight - scrollOffset);
                 } else {
                     if (menuIndex == 1) {
-                        world.drawLine(menuOffset+subIndex, 
-                        			  (screenWidth>>1) - (world.measureWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
+                        font.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1) - (font.measureWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
                         			  screenHeight-scrollOffset);
                         
                         if ((menuOffset+subIndex) == 19) {
-                            world.drawLine(SpaceMenuScreen.toggleOption, 
-                            		      (screenWidth>>1) + world.measureWidth(SpaceMenuScreen.toggleOption)+(screenWidth>>4),
+                            font.drawLine(SpaceMenuScreen.toggleOption, 
+                            		      (screenWidth>>1) + font.measureWidth(SpaceMenuScreen.toggleOption)+(screenWidth>>4),
                             		      screenHeight-scrollOffset);
                         } else {
-                            world.drawLine(SpaceMenuScreen.secondOption, 
-                            			  (screenWidth>>1)+world.measureWidth(SpaceMenuScreen.secondOption)+(screenWidth>>4)+5,
+                            font.drawLine(SpaceMenuScreen.secondOption, 
+                            			  (screenWidth>>1)+font.measureWidth(SpaceMenuScreen.secondOption)+(screenWidth>>4)+5,
                             			  screenHeight-scrollOffset);
                         }
                     } else {
-                        world.drawLine(menuOffset+subIndex, (screenWidth>>1)-(world.measureWidth(menuOffset+subIndex)>>1), screenHeight-scrollOffset);
+                        font.drawLine(menuOffset+subIndex, (screenWidth>>1)-(font.measureWidth(menuOffset+subIndex)>>1), screenHeight-scrollOffset);
                     }
                 }
                 
@@ -383,27 +383,27 @@ public final class MenuScreen extends Engine {
                 break;
             case 2: // Scroll Down
                 if (menuOffset == 35) {
-                    world.drawLine(menuOffset+menuIndex, 
-                    			  (screenWidth>>1) - (world.measureWidth(menuOffset+menuIndex)>>1), 
+                    font.drawLine(menuOffset+menuIndex, 
+                    			  (screenWidth>>1) - (font.measureWidth(menuOffset+menuIndex)>>1), 
                     			  (screenHeight-44)+scrollOffset);
                 } else {
                     if (menuIndex == 1) {
-                        world.drawLine(menuOffset+subIndex, 
-                        			  (screenWidth>>1)-(world.measureWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
+                        font.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1)-(font.measureWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
                         			  (screenHeight-44)+scrollOffset);
                         
                         if ((menuOffset+subIndex) == 19) {
-                            world.drawLine(SpaceMenuScreen.toggleOption, 
-                            		      (screenWidth>>1)+world.measureWidth(SpaceMenuScreen.toggleOption)+(screenWidth>>4),
+                            font.drawLine(SpaceMenuScreen.toggleOption, 
+                            		      (screenWidth>>1)+font.measureWidth(SpaceMenuScreen.toggleOption)+(screenWidth>>4),
                             		      (screenHeight-44)+scrollOffset);
                         } else {
-                            world.drawLine(SpaceMenuScreen.secondOption, 
-                            			  (screenWidth>>1)+world.measureWidth(SpaceMenuScreen.secondOption)+(screenWidth>>4)+5,
+                            font.drawLine(SpaceMenuScreen.secondOption, 
+                            			  (screenWidth>>1)+font.measureWidth(SpaceMenuScreen.secondOption)+(screenWidth>>4)+5,
                             			  (screenHeight-44)+scrollOffset);
                         }
                     } else {
-                        world.drawLine(menuOffset+subIndex, 
-                        			  (screenWidth>>1)-(world.measureWidth(menuOffset+subIndex)>>1), 
+                        font.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1)-(font.measureWidth(menuOffset+subIndex)>>1), 
                         			  (screenHeight-44)+scrollOffset);
                     }
                 }
@@ -438,27 +438,27 @@ public final class MenuScreen extends Engine {
                 break;
             case 3:
                 if (menuOffset == 35) {
-                    world.drawLine(menuOffset+menuIndex, 
-                    			  (screenWidth>>1) - (world.measureWidth(menuOffset+menuIndex)>>1), 
+                    font.drawLine(menuOffset+menuIndex, 
+                    			  (screenWidth>>1) - (font.measureWidth(menuOffset+menuIndex)>>1), 
                     			  (screenHeight-64) + scrollOffset);
                 } else {
                     if (menuIndex == 1) {
-                        world.drawLine(menuOffset+subIndex, 
-                        			  (screenWidth>>1)-(world.measureWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
+                        font.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1)-(font.measureWidth(menuOffset+subIndex)>>1)-(screenWidth>>4), 
                         			  (screenHeight-64)+scrollOffset);
                         
                         if ((menuOffset+subIndex) == 19) {
-                            world.drawLine(SpaceMenuScreen.toggleOption, 
-                            		      (screenWidth>>1)+world.measureWidth(SpaceMenuScreen.toggleOption)+(screenWidth>>4),
+                            font.drawLine(SpaceMenuScreen.toggleOption, 
+                            		      (screenWidth>>1)+font.measureWidth(SpaceMenuScreen.toggleOption)+(screenWidth>>4),
                             		      (screenHeight-64)+scrollOffset);
                         } else {
-                            world.drawLine(SpaceMenuScreen.secondOption, 
-                            			  (screenWidth>>1)+world.measureWidth(SpaceMenuScreen.secondOption)+(screenWidth>>4)+5,
+                            font.drawLine(SpaceMenuScreen.secondOption, 
+                            			  (screenWidth>>1)+font.measureWidth(SpaceMenuScreen.secondOption)+(screenWidth>>4)+5,
                             			  (screenHeight-64)+scrollOffset);
                         }
                     } else {
-                        world.drawLine(menuOffset+subIndex, 
-                        			  (screenWidth>>1)-(world.measureWidth(menuOffset+subIndex)>>1), 
+                        font.drawLine(menuOffset+subIndex, 
+                        			  (screenWidth>>1)-(font.measureWidth(menuOffset+subIndex)>>1), 
                         			  (screenHeight-64)+scrollOffset);
                     }
                 }

@@ -5,15 +5,15 @@ import javax.microedition.m3g.Node;
 
 public final class ModelCache {
 
-    public static int loadedCount;
-    public static int frameCount;
+    public static int screenWidth;
+    public static int screenHeight;
     private static String[] modelPaths = {"/7s_Neetu.m3g", "/7s_SpaceShipOne.m3g", "/7s_OneHand.m3g", "/7s_AirBlaster.m3g", "/7s_Alien.m3g", "/7s_SpaceshipLand.m3g", "/7s_Alpha.m3g", "/7s_BigAlien.m3g", "/7s_SpaceShipB2.m3g", "/7s_SpaceShipB2E.m3g", "/7s_HandGunner.m3g", "/7s_SpaceShipB3.m3g", "/7s_Star.m3g"};
     private static int[] modelIds;
     public static ResourceLoader loader;
-    public static SaveManager camera;
+    public static SaveManager saveManager;
     public static Node root;
     private static Node[] nodes = null;
-    public static Level level = null;
+    public static Level sound = null;
 
     public static final void loadModel(int index, int modelId) {
         if (index > modelPaths.length) {

@@ -8,8 +8,8 @@ import javax.microedition.m3g.World;
 public final class PlayScene
         extends Engine {
 
-    private int screenWidth = ModelCache.loadedCount;
-    private int screenHeight = ModelCache.frameCount;
+    private int screenWidth = ModelCache.screenWidth;
+    private int screenHeight = ModelCache.screenHeight;
     private Actor currentState;
     private NodeTransform world2;
     private static NodeTransform stage;
@@ -45,14 +45,14 @@ public final class PlayScene
         }
         try {
             loadedWorld = (World) Loader.load("/7s_Sword.m3g")[0];
-            Actor.bodyMesh = (Mesh) loadedWorld.getChild(0).duplicate();
+            Actor.swordMesh = (Mesh) loadedWorld.getChild(0).duplicate();
             loadedWorld = (World) Loader.load("/7s_Gun.m3g")[0];
-            Actor.wingMesh = (Mesh) loadedWorld.getChild(0).duplicate();
+            Actor.gunMesh = (Mesh) loadedWorld.getChild(0).duplicate();
         } catch (Exception ex) {
         }
 
-        ((Group) world2.node.find(2)).addChild(Actor.wingMesh);
-        ((Group) world2.node.find(2)).addChild(Actor.bodyMesh);
+        ((Group) world2.node.find(2)).addChild(Actor.gunMesh);
+        ((Group) world2.node.find(2)).addChild(Actor.swordMesh);
         now = System.currentTimeMillis();
         playerHealth = 80;
         FontRenderer.cursorY = 0;
@@ -139,14 +139,14 @@ public final class PlayScene
             if (retryPending) {
                 sceneTimer = 0;
                 retryPending = false;
-                Actor.wingMesh.setRenderingEnable(false);
-                Actor.bodyMesh.setRenderingEnable(false);
+                Actor.gunMesh.setRenderingEnable(false);
+                Actor.swordMesh.setRenderingEnable(false);
                 currentState.ready = false;
                 start();
             }
             if (messageVisible) {
-                Actor.wingMesh.setRenderingEnable(false);
-                Actor.bodyMesh.setRenderingEnable(false);
+                Actor.gunMesh.setRenderingEnable(false);
+                Actor.swordMesh.setRenderingEnable(false);
                 currentState.ready = false;
                 start();
                 messageVisible = false;
@@ -154,8 +154,8 @@ public final class PlayScene
             }
             if (storyVisible) {
                 quitPending = false;
-                Actor.wingMesh.setRenderingEnable(false);
-                Actor.bodyMesh.setRenderingEnable(false);
+                Actor.gunMesh.setRenderingEnable(false);
+                Actor.swordMesh.setRenderingEnable(false);
                 SpaceMenuScreen.stage = (byte) 1;
                 levelIndex = (byte) 4;
                 SpaceMenuScreen.inPlay = false;
@@ -188,7 +188,7 @@ public final class PlayScene
 
     @Override
     public final void onKeyUp(int i) {
-        currentState.render();
+        currentState.step();
         if (currentState.ready) {
             currentState.update(frameDelta, i);
         }
@@ -201,7 +201,7 @@ public final class PlayScene
         graphics3D.clear(background);
         stage.render();
         world2.render();
-        currentState.reset();
+        currentState.draw();
         graphics3D.releaseTarget();
     }
 
@@ -233,7 +233,7 @@ public final class PlayScene
                                         2,
                                         (screenHeight >> 1) -
                                         (screenHeight >> 3) + 2, 0);
-                    world.drawPaged(hudIconIndex, 3, (screenHeight >> 1) - (
+                    font.drawPaged(hudIconIndex, 3, (screenHeight >> 1) - (
                             screenHeight >> 3));
                     currentState.ready = true;
                 }
@@ -255,11 +255,11 @@ public final class PlayScene
                                 screenWidth - 6, (screenHeight >> 3) - 2,
                                 Sprite.TRANS_NONE, 2,
                                 (screenHeight >> 1) - (screenHeight >> 4) + 2, 0);
-            world.drawLine(34,
-                            (screenWidth >> 1) - (world.measureWidth(34)
+            font.drawLine(34,
+                            (screenWidth >> 1) - (font.measureWidth(34)
                             >> 1),
                             (screenHeight >> 1) - 10);
-            world.drawLine(32, screenWidth - world.measureWidth(32),
+            font.drawLine(32, screenWidth - font.measureWidth(32),
                             screenHeight - 17);
         }
         if (messageVisible) {
@@ -273,18 +273,18 @@ public final class PlayScene
                                 Sprite.TRANS_NONE, 2,
                                 (screenHeight >> 1) - (screenHeight >> 4) + 2, 0);
             if (FontRenderer.visibleCount < 20) {
-                world.drawPaged(
+                font.drawPaged(
                         33,
-                        (screenWidth >> 1) - (world.measureWidth(33)
+                        (screenWidth >> 1) - (font.measureWidth(33)
                         >> 1),
                         (screenHeight >> 1) - 10);
             } else {
-                world.drawLine(33,
-                                (screenWidth >> 1) - (world.measureWidth(33)
+                font.drawLine(33,
+                                (screenWidth >> 1) - (font.measureWidth(33)
                                 >> 1),
                                 (screenHeight >> 1) - 10);
             }
-            world.drawLine(41, screenWidth - world.measureWidth(41),
+            font.drawLine(41, screenWidth - font.measureWidth(41),
                             screenHeight - 17);
         }
         if (storyVisible) {
@@ -293,15 +293,15 @@ public final class PlayScene
             graphics.drawRegion(SpaceMenuScreen.fontAlphaImage, 0, 0,
                                 screenWidth - 6, 40, Sprite.TRANS_NONE,
                                 2, screenHeight - 60, 0);
-            world.drawLine(67,
-                            (screenWidth >> 1) - (world.measureWidth(67)
+            font.drawLine(67,
+                            (screenWidth >> 1) - (font.measureWidth(67)
                             >> 1),
                             screenHeight - 58);
-            world.drawLine(70,
-                            (screenWidth >> 1) - (world.measureWidth(70)
+            font.drawLine(70,
+                            (screenWidth >> 1) - (font.measureWidth(70)
                             >> 1),
                             screenHeight - 40);
-            world.drawLine(37, screenWidth - world.measureWidth(37) - 2,
+            font.drawLine(37, screenWidth - font.measureWidth(37) - 2,
                             screenHeight - 17);
         }
     }

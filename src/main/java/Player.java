@@ -60,7 +60,7 @@ public final class Player extends NodeTransform {
                 if (frame > 1601 && frame < 1701 && PlayScene.playerHealth > 0) {
                     shooting = true;
                     PlayScene.playerHealth -= 4;
-                    if (MainMIDlet.soundEnabled) {
+                    if (MainMIDlet.vibrationEnabled) {
                         MainMIDlet.vibrate();
                     }
 

@@ -6,8 +6,8 @@ import javax.microedition.m3g.Node;
 public final class SpaceMenuScreen extends Engine {
 	public static int stage = 1;
 	private static int frameCounter2 = 0;
-	private int screenWidth = ModelCache.loadedCount;
-	private int screenHeight = ModelCache.frameCount;
+	private int screenWidth = ModelCache.screenWidth;
+	private int screenHeight = ModelCache.screenHeight;
 	private int menuPhase = 0;
 	private int subIndex = 0;
 	public static int menuIndex = 12;
@@ -83,8 +83,8 @@ public final class SpaceMenuScreen extends Engine {
 		else
 			toggleOption = 1;
 
-		ModelCache.camera = new SaveManager();
-		ModelCache.camera.load();
+		ModelCache.saveManager = new SaveManager();
+		ModelCache.saveManager.load();
 		if (hasSave > 0) {
 			stage = 0;
 			resumed = true;
@@ -114,7 +114,7 @@ public final class SpaceMenuScreen extends Engine {
 					break;
 
 				case 1:
-					ModelCache.camera.delete();
+					ModelCache.saveManager.delete();
 					FontRenderer.cursorY = 0;
 					FontRenderer.visibleCount = 0;
 					PlayScene.levelIndex = 0;
@@ -157,15 +157,15 @@ public final class SpaceMenuScreen extends Engine {
 						} else {
 							if (toggleOption == 0 && !Level.musicPlaying && !Level.musicPlaying) {
 								Level.musicPlaying = true;
-								ModelCache.level.start();
+								ModelCache.sound.start();
 								IntroScene.introPlayed = true;
 							}
 						}
-					} else if (secondOption == 0 && !MainMIDlet.soundEnabled) {
-						MainMIDlet.soundEnabled = true;
+					} else if (secondOption == 0 && !MainMIDlet.vibrationEnabled) {
+						MainMIDlet.vibrationEnabled = true;
 						MainMIDlet.vibrate();
 					} else if (secondOption == 1) {
-						MainMIDlet.soundEnabled = false;
+						MainMIDlet.vibrationEnabled = false;
 					}
 					break;
 
@@ -438,15 +438,15 @@ public final class SpaceMenuScreen extends Engine {
 					this.screenHeight - 14, 0);
 		}
 		if ((!inPlay) || ((inPlay) && (this.stage == 16))) {
-			world.drawLine(23, this.screenWidth - 45, this.screenHeight - 18);
+			font.drawLine(23, this.screenWidth - 45, this.screenHeight - 18);
 		}
 		if ((inPlay) && ((this.stage < 5) || (this.stage == 16))) {
-			world.drawLine(24, 10, this.screenHeight - 18);
+			font.drawLine(24, 10, this.screenHeight - 18);
 		}
 		if ((inPlay) && (this.stage == 5)) {
-			world.drawLine(22, this.screenWidth - (this.screenWidth >> 3) - (this.screenWidth >> 5),
+			font.drawLine(22, this.screenWidth - (this.screenWidth >> 3) - (this.screenWidth >> 5),
 					this.screenHeight - 18);
-			world.drawLine(21, this.screenWidth >> 4, this.screenHeight - 18);
+			font.drawLine(21, this.screenWidth >> 4, this.screenHeight - 18);
 		}
 	}
 
@@ -454,26 +454,26 @@ public final class SpaceMenuScreen extends Engine {
 		switch (this.menuPhase) {
 		case 0:
 			if (this.menuIndex == 12) {
-				world.drawLine(this.menuIndex + this.stage,
-						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.stage) >> 1),
+				font.drawLine(this.menuIndex + this.stage,
+						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.stage) >> 1),
 						this.screenHeight - 44 - this.animOffset);
 			} else if (this.stage == 16) {
-				world.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1)
+				font.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.subIndex) >> 1)
 								- (this.screenWidth >> 4),
 						this.screenHeight - 44 - this.animOffset);
 
 				if (this.menuIndex + this.subIndex == 19)
-					world.drawLine(toggleOption,
-							(this.screenWidth >> 1) + world.measureWidth(toggleOption) + (this.screenWidth >> 4),
+					font.drawLine(toggleOption,
+							(this.screenWidth >> 1) + font.measureWidth(toggleOption) + (this.screenWidth >> 4),
 							this.screenHeight - 44 - this.animOffset);
 				else
-					world.drawLine(secondOption,
-							(this.screenWidth >> 1) + world.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
+					font.drawLine(secondOption,
+							(this.screenWidth >> 1) + font.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
 							this.screenHeight - 44 - this.animOffset);
 			} else {
-				world.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1),
+				font.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.subIndex) >> 1),
 						this.screenHeight - 44 - this.animOffset);
 			}
 			if ((upHeld) && (this.animOffset <= 20)) {
@@ -502,27 +502,27 @@ public final class SpaceMenuScreen extends Engine {
 			break;
 		case 1:
 			if (this.menuIndex == 12) {
-				world.drawLine(this.menuIndex + this.stage,
-						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.stage) >> 1),
+				font.drawLine(this.menuIndex + this.stage,
+						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.stage) >> 1),
 						this.screenHeight - this.animOffset);
 			} else if (this.stage == 16) {
-				world.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1)
+				font.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.subIndex) >> 1)
 								- (this.screenWidth >> 4),
 						this.screenHeight - this.animOffset);
 
 				if (this.menuIndex + this.subIndex == 19) {
-					world.drawLine(toggleOption,
-							(this.screenWidth >> 1) + world.measureWidth(toggleOption) + (this.screenWidth >> 4),
+					font.drawLine(toggleOption,
+							(this.screenWidth >> 1) + font.measureWidth(toggleOption) + (this.screenWidth >> 4),
 							this.screenHeight - this.animOffset);
 				} else {
-					world.drawLine(secondOption,
-							(this.screenWidth >> 1) + world.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
+					font.drawLine(secondOption,
+							(this.screenWidth >> 1) + font.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
 							this.screenHeight - this.animOffset);
 				}
 			} else {
-				world.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1),
+				font.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.subIndex) >> 1),
 						this.screenHeight - this.animOffset);
 			}
 			if ((upHeld) && (this.animOffset <= 40)) {
@@ -536,27 +536,27 @@ public final class SpaceMenuScreen extends Engine {
 			break;
 		case 2:
 			if (this.menuIndex == 12) {
-				world.drawLine(this.menuIndex + this.stage,
-						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.stage) >> 1),
+				font.drawLine(this.menuIndex + this.stage,
+						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.stage) >> 1),
 						this.screenHeight - 44 + this.animOffset);
 			} else if (this.stage == 16) {
-				world.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1)
+				font.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.subIndex) >> 1)
 								- (this.screenWidth >> 4),
 						this.screenHeight - 44 + this.animOffset);
 
 				if (this.menuIndex + this.subIndex == 19) {
-					world.drawLine(toggleOption,
-							(this.screenWidth >> 1) + world.measureWidth(toggleOption) + (this.screenWidth >> 4),
+					font.drawLine(toggleOption,
+							(this.screenWidth >> 1) + font.measureWidth(toggleOption) + (this.screenWidth >> 4),
 							this.screenHeight - 44 + this.animOffset);
 				} else {
-					world.drawLine(secondOption,
-							(this.screenWidth >> 1) + world.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
+					font.drawLine(secondOption,
+							(this.screenWidth >> 1) + font.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
 							this.screenHeight - 44 + this.animOffset);
 				}
 			} else {
-				world.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1),
+				font.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.subIndex) >> 1),
 						this.screenHeight - 44 + this.animOffset);
 			}
 			if ((selectPressed) && (this.animOffset <= 20)) {
@@ -586,27 +586,27 @@ public final class SpaceMenuScreen extends Engine {
 			break;
 		case 3:
 			if (this.menuIndex == 12) {
-				world.drawLine(this.menuIndex + this.stage,
-						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.stage) >> 1),
+				font.drawLine(this.menuIndex + this.stage,
+						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.stage) >> 1),
 						this.screenHeight - 64 + this.animOffset);
 			} else if (this.stage == 16) {
-				world.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1)
+				font.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.subIndex) >> 1)
 								- (this.screenWidth >> 4),
 						this.screenHeight - 64 + this.animOffset);
 
 				if (this.menuIndex + this.subIndex == 19) {
-					world.drawLine(toggleOption,
-							(this.screenWidth >> 1) + world.measureWidth(toggleOption) + (this.screenWidth >> 4),
+					font.drawLine(toggleOption,
+							(this.screenWidth >> 1) + font.measureWidth(toggleOption) + (this.screenWidth >> 4),
 							this.screenHeight - 64 + this.animOffset);
 				} else {
-					world.drawLine(secondOption,
-							(this.screenWidth >> 1) + world.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
+					font.drawLine(secondOption,
+							(this.screenWidth >> 1) + font.measureWidth(secondOption) + (this.screenWidth >> 4) + 5,
 							this.screenHeight - 64 + this.animOffset);
 				}
 			} else {
-				world.drawLine(this.menuIndex + this.subIndex,
-						(this.screenWidth >> 1) - (world.measureWidth(this.menuIndex + this.subIndex) >> 1),
+				font.drawLine(this.menuIndex + this.subIndex,
+						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.subIndex) >> 1),
 						this.screenHeight - 64 + this.animOffset);
 			}
 			if ((selectPressed) && (this.animOffset <= 20)) {
@@ -641,17 +641,17 @@ public final class SpaceMenuScreen extends Engine {
 
 			this.graphics.drawRegion(fontAlphaImage, 0, 0, this.screenWidth - 4, FontRenderer.cursorY + 13, 0, 2, 3, 0);
 
-			world.drawPaged(31, 4, 2);
-			world.drawLine(16, (this.screenWidth >> 1) - (world.measureWidth(16) >> 1), this.screenHeight - 44);
+			font.drawPaged(31, 4, 2);
+			font.drawLine(16, (this.screenWidth >> 1) - (font.measureWidth(16) >> 1), this.screenHeight - 44);
 			break;
 
 		case 5:
-			world.drawLine(18, (this.screenWidth >> 1) - (world.measureWidth(18) >> 1), this.screenHeight - 44);
+			font.drawLine(18, (this.screenWidth >> 1) - (font.measureWidth(18) >> 1), this.screenHeight - 44);
 			break;
 
 		case 16:
 			drawMenuRow();
-			world.drawLine(23, this.screenWidth - 45, this.screenHeight - 18);
+			font.drawLine(23, this.screenWidth - 45, this.screenHeight - 18);
 
 		}
 	}
@@ -667,9 +667,9 @@ public final class SpaceMenuScreen extends Engine {
 			this.graphics.drawRegion(fontAlphaImage, 0, 0, this.screenWidth - 4, FontRenderer.cursorY + 13, 0, 2, 3, 0);
 
 			if (!this.flipped)
-				world.drawPaged(29, 4, 2);
+				font.drawPaged(29, 4, 2);
 			else
-				world.drawPaged(68, 4, 2);
+				font.drawPaged(68, 4, 2);
 			break;
 
 		case 0:
@@ -680,9 +680,9 @@ public final class SpaceMenuScreen extends Engine {
 
 			this.graphics.drawRegion(fontAlphaImage, 0, 0, this.screenWidth - 4, FontRenderer.cursorY + 13, 0, 2, 3, 0);
 			if (!this.flipped)
-				world.drawPaged(30, 4, 2);
+				font.drawPaged(30, 4, 2);
 			else
-				world.drawPaged(69, 4, 2);
+				font.drawPaged(69, 4, 2);
 			break;
 		}
 	}

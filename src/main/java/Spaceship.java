@@ -25,7 +25,7 @@ public final class Spaceship extends Actor
   }
   
   
-  public final void render()
+  public final void step()
   {
     	Engine.cameraRig.setProjection(20.0f, 0.1f, 500.0f);
     	if (stage==9)
@@ -157,7 +157,7 @@ public final class Spaceship extends Actor
   }
   
 
-  public final void reset()
+  public final void draw()
   {
    
 	  model.render();
@@ -168,8 +168,8 @@ public final class Spaceship extends Actor
   
   public final void start()
   {
-    wingMesh.setRenderingEnable(false);
-    bodyMesh.setRenderingEnable(false);
+    gunMesh.setRenderingEnable(false);
+    swordMesh.setRenderingEnable(false);
     
     stats.frame=0;
     stats.node.animate(stats.frame);

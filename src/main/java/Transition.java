@@ -28,11 +28,11 @@ public final class Transition extends GameCanvas {
         current = this;
 
         // Every screen reads these in its field initialisers
-        ModelCache.loadedCount = getWidth();
-        ModelCache.frameCount = getHeight();
+        ModelCache.screenWidth = getWidth();
+        ModelCache.screenHeight = getHeight();
         Engine.graphics = getGraphics();
         Engine.graphics3D = Graphics3D.getInstance();
-        Engine.world = new FontRenderer(Engine.graphics);
+        Engine.font = new FontRenderer(Engine.graphics);
         Engine.cameraRig = new CameraRig();
         ModelCache.loader = new ResourceLoader();
 

@@ -78,7 +78,7 @@ public final class Turret extends NodeTransform {
         	
         	if ((lDistance < 7 || rDistance < 7) && PlayScene.playerHealth > 0) {
         		PlayScene.playerHealth -= 3;
-        		if (MainMIDlet.soundEnabled) {
+        		if (MainMIDlet.vibrationEnabled) {
 					MainMIDlet.vibrate();
 				}
         		

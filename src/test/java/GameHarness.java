@@ -114,7 +114,7 @@ public abstract class GameHarness {
         scrolled();
         // the record that the previous level's completion leaves: the level's start loads it
         PlayScene.levelIndex = (byte) index;
-        ModelCache.camera.save();
+        ModelCache.saveManager.save();
         press(RIGHT_SOFT);
         waitFor("the level", 10000, () -> Transition.screen == 3);
         waitFor("the level is ready", 5000, () -> level().ready);

@@ -89,10 +89,10 @@ public class LevelsTest extends GameHarness {
     @Test
     public void c_enemiesHurtThePlayerAndTheGunHurtsThem() throws Exception {
         press(POUND);
-        assertTrue("the sword", (Boolean) field(Actor.bodyMesh, "rendering"));
+        assertTrue("the sword", (Boolean) field(Actor.swordMesh, "rendering"));
         press(STAR);
-        assertFalse((Boolean) field(Actor.bodyMesh, "rendering"));
-        assertTrue("the gun", (Boolean) field(Actor.wingMesh, "rendering"));
+        assertFalse((Boolean) field(Actor.swordMesh, "rendering"));
+        assertTrue("the gun", (Boolean) field(Actor.gunMesh, "rendering"));
 
         // aim at the other enemy, then stand before the first one, facing it
         Turret other = (Turret) field(level(), "rightShip");

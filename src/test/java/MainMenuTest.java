@@ -54,15 +54,15 @@ public class MainMenuTest extends GameHarness {
         press(DOWN);
         waitFor("Vibration", 2000, () -> intField(Transition.screens[1], "subIndex") == 1);
         scrolled();
-        assertFalse(MainMIDlet.soundEnabled);
+        assertFalse(MainMIDlet.vibrationEnabled);
         press(LEFT);
         press(RIGHT_SOFT);
-        assertTrue(MainMIDlet.soundEnabled);
+        assertTrue(MainMIDlet.vibrationEnabled);
         press(RIGHT_SOFT);
-        assertTrue("On again keeps it on", MainMIDlet.soundEnabled);
+        assertTrue("On again keeps it on", MainMIDlet.vibrationEnabled);
         press(RIGHT);
         press(RIGHT_SOFT);
-        assertFalse(MainMIDlet.soundEnabled);
+        assertFalse(MainMIDlet.vibrationEnabled);
 
         press(LEFT_SOFT);
         assertEquals(2, SpaceMenuScreen.stage);

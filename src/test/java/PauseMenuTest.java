@@ -63,9 +63,9 @@ public class PauseMenuTest extends GameHarness {
         scrolled();
         press(LEFT);
         press(RIGHT_SOFT);
-        assertTrue(MainMIDlet.soundEnabled);
+        assertTrue(MainMIDlet.vibrationEnabled);
         press(RIGHT_SOFT);
-        assertTrue("On again keeps it on", MainMIDlet.soundEnabled);
+        assertTrue("On again keeps it on", MainMIDlet.vibrationEnabled);
         press(LEFT_SOFT);
         assertEquals(1, MenuScreen.menuIndex);
     }

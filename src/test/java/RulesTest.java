@@ -43,7 +43,7 @@ public class RulesTest extends GameHarness {
         synchronized (Transition.current) {
             FontRenderer.visibleCount = 0;
             int calls = 1;
-            while (!Engine.world.drawPaged(32, 0, 0)) {
+            while (!Engine.font.drawPaged(32, 0, 0)) {
                 calls++;
             }
             assertEquals("Retry", 6, calls);
@@ -55,11 +55,11 @@ public class RulesTest extends GameHarness {
     public void wrappedTextGoesOnBelowItsForcedBreaks() throws Exception {
         synchronized (Transition.current) {
             FontRenderer.visibleCount = 0;
-            while (!Engine.world.drawPaged(31, 2, 0)) {
+            while (!Engine.font.drawPaged(31, 2, 0)) {
             }
             int typed = FontRenderer.cursorY;
             assertTrue("About: below its two breaks and its wraps", typed > 17 + 17 + 16);
-            Engine.world.drawWrapped(31, 2, 0);
+            Engine.font.drawWrapped(31, 2, 0);
             assertEquals(typed, FontRenderer.cursorY);
         }
     }

@@ -17,7 +17,7 @@ public class TrainingTest extends GameHarness {
     @Test
     public void newGameOpensTheTrainingScenesAndTheMission() throws Exception {
         toMainMenu(false);
-        ModelCache.camera.save();
+        ModelCache.saveManager.save();
         assertEquals(1, RecordStore.listRecordStores().length);
         press(RIGHT_SOFT);
         waitFor("the training screen", 5000, () -> Transition.screen == 2);
