@@ -28,7 +28,7 @@ public abstract class Engine
 
     
   public abstract void onKeyDown(int keyCode);
-  public abstract void onKeyUp(int keyCode);
+  public abstract void step(int keyStates);
   
   public abstract void start();
   public abstract void update();

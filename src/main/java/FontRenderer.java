@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class FontRenderer {
     private Image fontImage = null;
-    private byte[] glyphOffsets =
+    private byte[] glyphX =
     {
         0, 11, 22, 33, 44, 55, 66, 77, 88, 99, 110, 121, 0, 11, 22, 33,
         44, 55, 66, 77, 88, 99, 110, 121, 0, 11, 22, 33, 44, 55,
@@ -19,7 +19,7 @@ public final class FontRenderer {
         88, 99, 110, 121, 0, 11, 22, 33, 44, 55, 66, 77, 88, 99,
         110, 121, 0, 11, 22, 33, 44, 55, 66, 77, 88, 99, 110, 121
     };
-    private short[] glyphHeights = {
+    private short[] glyphY = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 17, 17, 17,
         17, 17, 17, 17, 17, 17, 17, 17, 17, 34, 34, 34, 34, 34,
         34, 34, 34, 34, 34, 34, 34, 51, 51, 51, 51, 51, 51, 51,
@@ -44,7 +44,7 @@ public final class FontRenderer {
         9, 9, 10, 10, 10, 10, 9, 8, 7, 7, 7, 7, 7, 6, 6, 6, 6,
         5, 5, 5, 6, 8, 7, 7, 7, 7, 8, 8, 8, 8, 8, 5
     };
-    private short[][] lines = (short[][]) null;
+    private short[][] lines = null;
     private Graphics graphics = null;
     public static int visibleCount = 0;
     public static int cursorY = 0;
@@ -63,20 +63,20 @@ public final class FontRenderer {
 
     // Each line in the data file is a run of glyph indices terminated by -1.
     private void loadText() {
-        DataInputStream dataInputStream = (DataInputStream) null;
+        DataInputStream dataInputStream = null;
         try {
             InputStream inputStream = getClass().getResourceAsStream("/7s_En.dat");
             dataInputStream = new DataInputStream(inputStream);
             short word;
-            short[] typos = new short[500];
+            short[] glyphs = new short[500];
             for (int i = 0; i < 71; i++) {
                 int index = 0;
                 while ((word = dataInputStream.readShort()) != -1) {
-                    typos[index] = word;
+                    glyphs[index] = word;
                     index++;
                 }
                 lines[i] = new short[index];
-                System.arraycopy(typos, 0, lines[i], 0, index);
+                System.arraycopy(glyphs, 0, lines[i], 0, index);
             }
             dataInputStream.close();
             return;
@@ -96,7 +96,7 @@ public final void drawLine(int index, int x, int y)
             try 
             {
                 graphics.drawRegion(fontImage,
-                    glyphOffsets[c], glyphHeights[c],
+                    glyphX[c], glyphY[c],
                     glyphWidths[c], 17, 0, x, y, 0);
             } 
             catch (Exception e)
@@ -108,14 +108,14 @@ public final void drawLine(int index, int x, int y)
     }
 	
 	
-public final void drawWrapped(int x, int startX, int y)
+public final void drawWrapped(int line, int startX, int y)
     {
         // Glyph 300 forces a line break; glyph 0 is a space where the line may wrap.
         int curX = startX;
         cursorY = y;
-        for (int i = 0; i < lines[x].length; i++)
+        for (int i = 0; i < lines[line].length; i++)
         {
-            short c = lines[x][i];
+            short c = lines[line][i];
 
             if (c == 300) 
             {
@@ -127,7 +127,7 @@ public final void drawWrapped(int x, int startX, int y)
             {
                 try
                 {
-                    graphics.drawRegion(fontImage, glyphOffsets[c], glyphHeights[c], glyphWidths[c], 17, 0, curX, cursorY, 0);
+                    graphics.drawRegion(fontImage, glyphX[c], glyphY[c], glyphWidths[c], 17, 0, curX, cursorY, 0);
                 }
                 
                 catch (Exception e)
@@ -136,7 +136,7 @@ public final void drawWrapped(int x, int startX, int y)
                 }
                 curX += glyphWidths[c] + 1;
 
-                if ((c == 0) && (!fitsWidth(x, i + 1, curX))) 
+                if ((c == 0) && (!fitsWidth(line, i + 1, curX))) 
                 {
                     startX = 5;
                     curX = 5;
@@ -145,14 +145,14 @@ public final void drawWrapped(int x, int startX, int y)
             }
         }
     }
-public final boolean drawPaged(int x, int startX, int y)
+public final boolean drawPaged(int line, int startX, int y)
     {
         int curX = startX;
         cursorY = y;
         
         for (int i = 0; i < visibleCount; i++)
         {
-            short c = lines[x][i];
+            short c = lines[line][i];
             if (c == 300) 
             {
                 curX = startX;
@@ -163,7 +163,7 @@ public final boolean drawPaged(int x, int startX, int y)
             {
                 try
                 {
-                    graphics.drawRegion(fontImage, glyphOffsets[c], glyphHeights[c], glyphWidths[c], 17, 0, curX, cursorY, 0);
+                    graphics.drawRegion(fontImage, glyphX[c], glyphY[c], glyphWidths[c], 17, 0, curX, cursorY, 0);
                 } 
                 catch (Exception e) 
                 {
@@ -171,7 +171,7 @@ public final boolean drawPaged(int x, int startX, int y)
                 }
                 curX += glyphWidths[c] + 1;
 
-                if ((c == 0) && (!fitsWidth(x, i + 1, curX))) 
+                if ((c == 0) && (!fitsWidth(line, i + 1, curX))) 
                 {
                     startX = 5;
                     curX = 5;
@@ -180,7 +180,7 @@ public final boolean drawPaged(int x, int startX, int y)
             }
         }
 
-        if (visibleCount < lines[x].length) 
+        if (visibleCount < lines[line].length) 
         {
             visibleCount += 1;
             return false;

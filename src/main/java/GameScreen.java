@@ -33,13 +33,13 @@ public final class GameScreen extends Engine {
     // Intro model (shown in scenes 0 and 1)
     private NodeTransform introModel;
     // Flight camera variables (used in updateFlight)
-    public float spreadX; // Derived X offset for camera/model (speed * matrix element)
+    public float spreadX; // Derived X offset for camera/model (distance * matrix element)
     public float lift; // Camera height offset; also a countdown in phase 5
-    public float spreadZ; // Derived Z offset for camera/model (speed * matrix element)
-    public float speed; // Camera distance from the player (7-21)
+    public float spreadZ; // Derived Z offset for camera/model (distance * matrix element)
+    public float distance; // Camera distance from the player (7-21)
     public float posX; // Cached player X position for camera calculations
     public float posZ; // Cached player Z position for camera calculations
-    public float velocityY; // Countdown used by phase 2
+    public float countdown; // Countdown used by phase 2
     // Flight phase: -1 = menu, then 0 -> 1 -> 3 -> 5 -> 6
     private int phase = -1;
     // Base text ID of the scene titles
@@ -55,7 +55,7 @@ public final class GameScreen extends Engine {
     // Pixel offset of the scrolling scene title
     private int menuOffset = 0;
     // Time the bonus message has been shown
-    private int scoreCounter = 0;
+    private int bonusTime = 0;
     // Wireframe model drawn in scene 0
     private NodeTransform backgroundModel;
     // Which weapon the player holds
@@ -237,7 +237,7 @@ public final class GameScreen extends Engine {
                        FontRenderer.visibleCount = 0;
                        FontRenderer.cursorY = 0;
                         SpaceMenuScreen.stage = 1;
-                        if (!IntroScene.introPlayed){
+                        if (!IntroScene.musicWanted){
                         SpaceMenuScreen.toggleOption = 1;
                         SpaceMenuScreen.secondOption = 1;}
                         gunMesh.setRenderingEnable(false);
@@ -270,7 +270,7 @@ public final class GameScreen extends Engine {
         }
     }
 
-    public final void onKeyUp(int keyStates) {
+    public final void step(int keyStates) {
         if(scene == 2) {
 
             if (this.phase == -1) { return; }
@@ -410,18 +410,18 @@ public final class GameScreen extends Engine {
                         font.drawLine(28, this.screenWidth - (font.measureWidth(28) )- 7, this.screenHeight - 18);
                     if (this.bonusActive)
                     {
-                        if (scoreCounter < 20000)
+                        if (bonusTime < 20000)
                         {
-                            scoreCounter += this.frameDelta;
+                            bonusTime += this.frameDelta;
                             graphics.setColor(0xFFFFFF);
                             graphics.drawRect(0, 2, this.screenWidth - 1, FontRenderer.cursorY + 15);
                             graphics.drawRegion(SpaceMenuScreen.fontAlphaImage, 0, 0, this.screenWidth - 4, FontRenderer.cursorY+13, 0, 2, 3, 0);
                             font.drawPaged(66, 2, 2);
                             break;
                         }
-                        else if(scoreCounter >= 20000){
+                        else if(bonusTime >= 20000){
                             bonusActive = false;
-                            scoreCounter = 0;
+                            bonusTime = 0;
                         }
                     }
                 }
@@ -642,21 +642,21 @@ public final class GameScreen extends Engine {
             pulseBarCount = 0;
         } else {
             pulseBarCount++;
-            pulseBarSpeed += 2;
+            loadProgress += 2;
         }
-        if((pulseBarSpeed) >= 100){
+        if((loadProgress) >= 100){
             Transition.target = 3;
             Transition.begin();
-            pulseBarSpeed = 0;
+            loadProgress = 0;
         }
     }
 
     int pulseBarCount = 0;
-    int pulseBarSpeed = 0;
+    int loadProgress = 0;
 
     /**
      * Moves the camera through the landing phases (0, 1, 3, 5) and
-     * steers it in phase 6. Called from onKeyUp while in scene 2.
+     * steers it in phase 6. Called from step while in scene 2.
      * @param keyStates pressed-key bitmask
      *
      */
@@ -670,9 +670,9 @@ public final class GameScreen extends Engine {
                 this.playerModel.resetIdentity();
                 this.playerModel.setTranslation(50.0F, 3.0F, 10.0F);
                 this.targetBoxModel.setTranslation(playerModel.getX(), 4.0F, playerModel.getZ());
-                this.spreadX = this.speed * this.targetBoxModel.getElement(2);
+                this.spreadX = this.distance * this.targetBoxModel.getElement(2);
                 this.phase = 1;
-                this.speed = 7.0f;
+                this.distance = 7.0f;
                 this.spreadZ = 30.0f;
                 this.spreadX = 8.0f;
                 this.lift = 5.0f;
@@ -698,20 +698,20 @@ public final class GameScreen extends Engine {
                 cameraRig.lookAt(this.posX, 0.0f, this.posZ);
                 break;
             case 2:
-                if (this.velocityY < 0.0f)
+                if (this.countdown < 0.0f)
                 {
                     this.phase = 3;
                 }
-                this.velocityY -= 0.2f;
+                this.countdown -= 0.2f;
                 cameraRig.setTranslation( this.posX + this.spreadX, this.playerModel.getY() + 5.0f, this.posZ + this.spreadZ );
                 break;
             case 3:
                 posX = playerModel.getX();
                 posZ = playerModel.getZ();
-                this.spreadX = this.speed * this.targetBoxModel.getElement(2);
-                this.spreadZ = this.speed * this.targetBoxModel.getElement(10);
+                this.spreadX = this.distance * this.targetBoxModel.getElement(2);
+                this.spreadZ = this.distance * this.targetBoxModel.getElement(10);
                 this.lift = 375.0f;
-                this.speed = 7.0f;
+                this.distance = 7.0f;
                 this.targetBoxModel.resetIdentity();
                 this.targetBoxModel.setTranslation(playerModel.getX(), 0, playerModel.getZ());
                 this.targetBoxModel.postRotate(135.0f, 0.0f, 1.0f, 0.0f);
@@ -725,8 +725,8 @@ public final class GameScreen extends Engine {
                     this.lift = 4.0f;
                 }
                 this.lift -= 3.0f;
-                this.spreadX = this.speed * this.targetBoxModel.getElement(2);
-                this.spreadZ = this.speed * this.targetBoxModel.getElement(10);
+                this.spreadX = this.distance * this.targetBoxModel.getElement(2);
+                this.spreadZ = this.distance * this.targetBoxModel.getElement(10);
                 this.targetBoxModel.setTranslation(this.playerModel.getX(), 0, this.playerModel.getZ());
                 this.targetBoxModel.postRotate(3.0f, 0.0f, 1.0f, 0.0f);
                 this.cameraRig.setTranslation(this.posX + this.spreadX, this.playerModel.getY() + 1.0f, this.posZ + this.spreadZ);
@@ -744,7 +744,7 @@ public final class GameScreen extends Engine {
     }
 
     /**
-     * Sets the start frame and end frame of an attack animation; onKeyUp
+     * Sets the start frame and end frame of an attack animation; step
      * advances the player model through it.
      * @param segment 0->2 = sword attacks, 3 = gun
      */
@@ -778,24 +778,24 @@ public final class GameScreen extends Engine {
     private void steerTarget(int keyStates) {
         if((keyStates & 512) != 0) {
             this.targetBoxModel.rotateY(this.frameDelta * 0.1F);
-            this.spreadX = this.speed * this.targetBoxModel.getElement(2);
-            this.spreadZ = this.speed * this.targetBoxModel.getElement(10);
+            this.spreadX = this.distance * this.targetBoxModel.getElement(2);
+            this.spreadZ = this.distance * this.targetBoxModel.getElement(10);
         } else if((keyStates & 1024) != 0) {
             this.targetBoxModel.rotateYInverse(this.frameDelta * 0.1F);
-            this.spreadX = this.speed * this.targetBoxModel.getElement(2);
-            this.spreadZ = this.speed * this.targetBoxModel.getElement(10);
+            this.spreadX = this.distance * this.targetBoxModel.getElement(2);
+            this.spreadZ = this.distance * this.targetBoxModel.getElement(10);
         }
 
-        if((keyStates & 128) != 0 && this.speed <= 20.0F) {
-            ++this.speed;
-            this.spreadX = this.speed * this.targetBoxModel.getElement(2);
-            this.spreadZ = this.speed * this.targetBoxModel.getElement(10);
+        if((keyStates & 128) != 0 && this.distance <= 20.0F) {
+            ++this.distance;
+            this.spreadX = this.distance * this.targetBoxModel.getElement(2);
+            this.spreadZ = this.distance * this.targetBoxModel.getElement(10);
         }
 
-        if((keyStates & 64) != 0 && this.speed > 7.0F) {
-            --this.speed;
-            this.spreadX = this.speed * this.targetBoxModel.getElement(2);
-            this.spreadZ = this.speed * this.targetBoxModel.getElement(10);
+        if((keyStates & 64) != 0 && this.distance > 7.0F) {
+            --this.distance;
+            this.spreadX = this.distance * this.targetBoxModel.getElement(2);
+            this.spreadZ = this.distance * this.targetBoxModel.getElement(10);
         }
 
     }

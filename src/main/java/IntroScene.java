@@ -8,8 +8,8 @@ public final class IntroScene extends Engine
     private int stateTimer;
     private int screenWidth;
     private int screenHeight;
-    public static boolean paused;
-    public static boolean introPlayed;
+    public static boolean soundOff;
+    public static boolean musicWanted;
     private boolean active;
     private Image logoImage;
     private Image fortuneImage;
@@ -20,11 +20,11 @@ public final class IntroScene extends Engine
     private Image professorImage;
     private Image alphaImage;
     private NodeTransform spaceshipModel;
-    private NodeTransform worldModel;
+    private NodeTransform neetuModel;
     private NodeTransform lightModel;
     private boolean inputLocked;  //When true some buttons are disabled
-    private int blinkIndex;
-    private int blinkTicks;
+    private int loadingSegment;
+    private int loadingProgress;
     private int subState;
     public float spawnX;
     public float spawnY;
@@ -44,7 +44,7 @@ public final class IntroScene extends Engine
     float cameraBaseX;
     float cameraBaseZ;
     private int frameCount;
-    int sceneVariant;
+    int dialogueStep;
     
     public IntroScene()
     {
@@ -55,10 +55,10 @@ public final class IntroScene extends Engine
         stateTimer = 0;
         state = -1;  //started state with showing mobi3d Logo. 
         ModelCache.root = ResourceLoader.loadModel("/7s_Neetu.m3g");
-        worldModel = new NodeTransform(ModelCache.root);
-        worldModel.postRotate(150f, 0, 1, 0);
-        worldModel.setTranslation(9.8f, -2f, -30);
-        worldModel.node.animate(0);
+        neetuModel = new NodeTransform(ModelCache.root);
+        neetuModel.postRotate(150f, 0, 1, 0);
+        neetuModel.setTranslation(9.8f, -2f, -30);
+        neetuModel.node.animate(0);
         ModelCache.loadModel(12, 13);
         ModelCache.sound = new Level();
         
@@ -105,7 +105,7 @@ public final class IntroScene extends Engine
 
     public final void onKeyDown(int keyDown)
     {
-        if (!active) //if active is false i.e the portion is intro is complete, not drawn.
+        if (!active) //active is false during the logo, splash pictures and poster (state < 3): keys do nothing then.
         {
             return;
         }
@@ -116,7 +116,7 @@ public final class IntroScene extends Engine
                 switch (state)
                 {
                     case 3:
-                        if (!paused)
+                        if (!soundOff)
                         {
                             if (ModelCache.sound == null)
                             {
@@ -124,7 +124,7 @@ public final class IntroScene extends Engine
                             }
                             Level.musicPlaying = true;
                             ModelCache.sound.toggleMusic();
-                            introPlayed = true;
+                            musicWanted = true;
                         }
                         state = 4;
                         stateTimer = 0;
@@ -141,12 +141,12 @@ public final class IntroScene extends Engine
                         cameraRig.setProjection(60f, 0.1f, 1220f);
                         cameraRig.setIdentity();
                         cameraRig.apply();
-                        if (!paused)
+                        if (!soundOff)
                         {
                             ModelCache.sound.toggleMusic();
                         }
                         state = 15;
-                        worldModel.node.setRenderingEnable(true);
+                        neetuModel.node.setRenderingEnable(true);
                         break;
                 }
                 break;
@@ -171,12 +171,12 @@ public final class IntroScene extends Engine
                         cameraRig.setProjection(60f, 0.1f, 1220f);
                         cameraRig.setTranslation(0, 0, 0);
                         cameraRig.apply();
-                        if (!paused)
+                        if (!soundOff)
                         {
                             ModelCache.sound.toggleMusic();
                         }
                         state = 15;
-                        worldModel.node.setRenderingEnable(true);
+                        neetuModel.node.setRenderingEnable(true);
                 }
                 break;
 
@@ -188,7 +188,7 @@ public final class IntroScene extends Engine
             case 56:
                 if (state == 3)
                 {
-                    paused = true;
+                    soundOff = true;
                 }
                 break;
 
@@ -196,14 +196,14 @@ public final class IntroScene extends Engine
             case 50:
                 if (state == 3)
                 {
-                    paused = false;
+                    soundOff = false;
                 }
                 break;
         }
 
     }
 
-    public final void onKeyUp(int keyCode)
+    public final void step(int keyStates)
     {
        
         if (state >= 7 && state < 10)
@@ -269,7 +269,7 @@ public final class IntroScene extends Engine
             graphics3D.clear(background);
             if (state >= 7 && state < 9)
             {
-                worldModel.render();
+                neetuModel.render();
                 professorModel.render();
                 officeModel.render();
                 if (subState >= 7)
@@ -365,7 +365,7 @@ public final class IntroScene extends Engine
                 break;
 
             case 3: //Space Scene
-                if (!paused)
+                if (!soundOff)
                 {
                     graphics.setColor(0xffffff);
                     graphics.drawRoundRect(1, screenHeight - 16 - (screenHeight >> 2) + (screenHeight>>4) + 3, font.measureWidth(1) + 3, 13, 10, 10);
@@ -444,7 +444,7 @@ public final class IntroScene extends Engine
                         System.out.println("Exception" + e);
                     }
                 }
-                switch (sceneVariant)
+                switch (dialogueStep)
                 {
 
                     case 0:
@@ -519,21 +519,21 @@ public final class IntroScene extends Engine
                     graphics.drawRect((screenWidth >> 2) + i * (screenWidth >> 3), (screenHeight >> 1) - 20, 3 , 30);
                 }
                 graphics.setColor(0xffff00);
-                graphics.fillRect((screenWidth >> 2) + blinkIndex * (screenWidth >> 3) + 1, (screenHeight >> 1) -19, 2, 29);
-                if (blinkIndex >= 4)
+                graphics.fillRect((screenWidth >> 2) + loadingSegment * (screenWidth >> 3) + 1, (screenHeight >> 1) -19, 2, 29);
+                if (loadingSegment >= 4)
                 {
-                    blinkIndex = 0;
+                    loadingSegment = 0;
                 }
                 else
                 {
-                    blinkIndex++;
-                    blinkTicks += 2;
+                    loadingSegment++;
+                    loadingProgress += 2;
                 }
-                if (blinkTicks == 50) //Halfway through the loading bar, load the office scene
+                if (loadingProgress == 50) //Halfway through the loading bar, load the office scene
                 {
                     start();
                 }
-                if (blinkTicks >= 100)
+                if (loadingProgress >= 100)
                 {
                     state = 3;
                     subState = 0;
@@ -582,7 +582,7 @@ public final class IntroScene extends Engine
             lightModel.setScale(9, 4, 9);
             return;
         }
-        paused = false;
+        soundOff = false;
         Level.musicPlaying = false;
         state = -1;
         stateTimer = 0;
@@ -598,8 +598,8 @@ public final class IntroScene extends Engine
         {
             case 0:
                 cameraRig.setProjection(40f, 0.1f, 100f);
-                worldModel.resetIdentity();
-                worldModel.setTranslation(5, 0, 0);
+                neetuModel.resetIdentity();
+                neetuModel.setTranslation(5, 0, 0);
                 officeModel.setTranslation(5, 0, -10);
                 testBoxModel.resetIdentity();
                 professorModel.resetIdentity();
@@ -628,8 +628,8 @@ public final class IntroScene extends Engine
                     subState = 2;
                     timer = -150;
                     state = 7; //Start of Typed Text
-                    sceneVariant = 0;
-                    if (!paused)
+                    dialogueStep = 0;
+                    if (!soundOff)
                     {
                         Level.pauseMusic();
                         ModelCache.sound.playSound("/Sounds/NoSir.amr");
@@ -649,10 +649,10 @@ public final class IntroScene extends Engine
                     timer = 0;
                     state = 7;
                     FontRenderer.visibleCount = 0;
-                    sceneVariant = 2;
+                    dialogueStep = 2;
                     followCamera = false;
-                    worldModel.setTranslation(5, 3, 0);
-                    if (!paused)
+                    neetuModel.setTranslation(5, 3, 0);
+                    if (!soundOff)
                     {
                         Level.resumeMusic();
                     }
@@ -669,10 +669,10 @@ public final class IntroScene extends Engine
                 cameraRig.lookAt(testBoxModel.getX(), 1.0f, testBoxModel.getZ());
                 return;
             case 3:
-                if (cameraBaseZ >= worldModel.getZ())
+                if (cameraBaseZ >= neetuModel.getZ())
                 {
                     subState = 20;
-                    if (!paused)
+                    if (!soundOff)
                     {
                         Level.stopMusic();
                         ModelCache.sound.playSound("/Sounds/Where.amr");
@@ -684,7 +684,7 @@ public final class IntroScene extends Engine
                 return;
             case 4:
                 testBoxModel.resetIdentity();
-                testBoxModel.setTranslation(worldModel.getX(), worldModel.getY() + 2, worldModel.getZ());
+                testBoxModel.setTranslation(neetuModel.getX(), neetuModel.getY() + 2, neetuModel.getZ());
                 testBoxModel.postRotate(150, 0, 1, 0);
                 speed = 6;
                 offsetY = -1;
@@ -711,7 +711,7 @@ public final class IntroScene extends Engine
                 }
                 offsetX = speed * testBoxModel.getElement(2);
                 offsetZ = speed * testBoxModel.getElement(10);
-                testBoxModel.setTranslation(worldModel.getX(), worldModel.getY() + offsetY, worldModel.getZ());
+                testBoxModel.setTranslation(neetuModel.getX(), neetuModel.getY() + offsetY, neetuModel.getZ());
                 cameraRig.setPosition(cameraBaseX + offsetX, testBoxModel.getY() + offsetY, cameraBaseZ + offsetZ);
                 cameraRig.lookAt(testBoxModel.getX(), 1.0f, testBoxModel.getZ());
                 return;
@@ -746,7 +746,7 @@ public final class IntroScene extends Engine
 
                 }
                 timer -= frameDelta * 0.01f;
-                oneHandModel.setTranslation(professorModel.getX() + (float) timer, 2, professorModel.getZ());
+                oneHandModel.setTranslation(professorModel.getX() + timer, 2, professorModel.getZ());
                 testBoxModel.setTranslation(oneHandModel.getX(), 4, oneHandModel.getZ());
                 oneHandModel.lookAt(professorModel.getX(), 0, professorModel.getZ()); //Looking at Professor
                 oneHandModel.advanceFrame(frameDelta);
@@ -770,7 +770,7 @@ public final class IntroScene extends Engine
                     speed = 15;
                     offsetY = 2;
                     followCamera = true;
-                    if (!paused)
+                    if (!soundOff)
                     {
                         Level.resumeMusic();
                     }
@@ -800,7 +800,7 @@ public final class IntroScene extends Engine
                 {
                     speed -= frameDelta * 0.005f;
                 }
-                testBoxModel.setTranslation(worldModel.getX(), 4, worldModel.getZ());
+                testBoxModel.setTranslation(neetuModel.getX(), 4, neetuModel.getZ());
                 offsetX = speed * testBoxModel.getElement(2);
                 offsetZ = speed * testBoxModel.getElement(10);
 
@@ -824,7 +824,7 @@ public final class IntroScene extends Engine
                     subState = 10;
 
                     cameraRig.lookAt(testBoxModel.getX(), 1.0f, testBoxModel.getZ());
-                    worldModel.node.setRenderingEnable(false);
+                    neetuModel.node.setRenderingEnable(false);
                     cameraRig.setProjection(60f, 0.1f, 1220f);
                     cameraRig.setIdentity();
                     cameraRig.setTranslation(0, 0, 0);
@@ -838,10 +838,10 @@ public final class IntroScene extends Engine
                 {
                     subState = 4;
                     timer = 14;
-                    worldModel.frame = 0;
+                    neetuModel.frame = 0;
                     followCamera = true;
                     state = 7; //Start of Typed Text
-                    sceneVariant = 5;
+                    dialogueStep = 5;
                 }
                 timer += frameDelta;
                 cameraRig.lookAt(testBoxModel.getX(), 1.0f, testBoxModel.getZ());

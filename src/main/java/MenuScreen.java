@@ -1,6 +1,5 @@
 public final class MenuScreen extends Engine {
 
-    // Fields
 	private boolean active;
     private boolean scrollDown;
     private boolean scrollUp;
@@ -18,12 +17,10 @@ public final class MenuScreen extends Engine {
     public static int menuIndex = 0;
     public static boolean paused = false;
  
-    // Constructor
     public MenuScreen() {
         pauseDrawn = false;
     }
 
-    // Methods
     public final void paint() {
     }
       	
@@ -43,7 +40,7 @@ public final class MenuScreen extends Engine {
                     if (active) {
                         switch (menuIndex) {
                             case 0:
-                            	PlayScene.quitPending = false;
+                            	PlayScene.pauseMenuShown = false;
                             	Transition.active = true;
                                 active = false;
                                 Transition.target = 3;
@@ -60,13 +57,13 @@ public final class MenuScreen extends Engine {
                                     if (SpaceMenuScreen.toggleOption == 1 && Level.musicPlaying) {
                                         Level.stop();
                                         Level.musicPlaying = false;
-                                        IntroScene.introPlayed = false;
-                                    } else if (SpaceMenuScreen.toggleOption == 0 && !Level.musicPlaying && !Level.musicPlaying) {                                	
+                                        IntroScene.musicWanted = false;
+                                    } else if (SpaceMenuScreen.toggleOption == 0 && !Level.musicPlaying) {                                	
                                          Level.musicPlaying = true;
                                          
                                          ModelCache.sound.start();
                                
-                                         IntroScene.introPlayed = true;
+                                         IntroScene.musicWanted = true;
                                     }
                                 } else if (menuOffset + subIndex == 20) {
 									if (SpaceMenuScreen.secondOption == 0 && !MainMIDlet.vibrationEnabled) {
@@ -81,8 +78,8 @@ public final class MenuScreen extends Engine {
                                 
                                 return;
 
-                            case 2: // Resume
-                                PlayScene.quitPending = false;
+                            case 2: // Main menu
+                                PlayScene.pauseMenuShown = false;
                                 Transition.active = false;
                                 active = false;
                                 SpaceMenuScreen.resumed = true;
@@ -209,11 +206,11 @@ public final class MenuScreen extends Engine {
                 break;
                 
             case 42: // Star key
-                if ((keyCode == 42) && paused) {
+                if (paused) {
                     paused = false;
                     pauseDrawn = false;
                     
-                    if (IntroScene.introPlayed && !Level.musicPlaying) {
+                    if (IntroScene.musicWanted && !Level.musicPlaying) {
                         Level.musicPlaying = true;
                         
                         ModelCache.sound.start();
@@ -226,7 +223,7 @@ public final class MenuScreen extends Engine {
         }
     }
 
-    public final void onKeyUp(int keyCode) {
+    public final void step(int keyStates) {
     }
 
     public final void update() {
@@ -241,7 +238,7 @@ public final class MenuScreen extends Engine {
             return;
         }
 
-        if (!paused && PlayScene.quitPending) {
+        if (!paused && PlayScene.pauseMenuShown) {
             paintMenu();
         }
     }

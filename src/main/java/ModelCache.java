@@ -107,7 +107,7 @@ public final class ModelCache {
                 p[j] = 0xffffff;
             }
         }
-        return imgTerSrc = Image.createRGBImage(p, width, height, true);
+        return Image.createRGBImage(p, width, height, true);
     }
 
     public static Image shrinkImage(Image src, int tw, int th) {

@@ -11,7 +11,7 @@ public final class PlayScene
     private int screenWidth = ModelCache.screenWidth;
     private int screenHeight = ModelCache.screenHeight;
     private Actor currentState;
-    private NodeTransform world2;
+    private NodeTransform neetu;
     private static NodeTransform stage;
     public static int playerHealth = 80;
     public static boolean retryPending = false;
@@ -19,10 +19,10 @@ public final class PlayScene
     private Image enemyHealthIcon = null;
     private Image healthBar = null;
     private Image pauseIcon = null;
-    public static boolean quitPending;
-    public static byte levelIndex = (byte) 0;
+    public static boolean pauseMenuShown;
+    public static byte levelIndex = 0;
     private int sceneTimer = 0;
-    private int hudIconIndex = 56;
+    private int briefingLine = 56;
     private World loadedWorld;
     public static boolean messageVisible = false;
     public static boolean storyVisible = false;
@@ -31,7 +31,7 @@ public final class PlayScene
 
     PlayScene() {
         cameraRig.setProjection(60.0F, 0.1F, 1000F);
-        world2 = new NodeTransform(ModelCache.root);
+        neetu = new NodeTransform(ModelCache.root);
         background.setColor(0);
         try {
             pauseIcon = Image.createImage("/7s_Pause.png");
@@ -40,8 +40,7 @@ public final class PlayScene
             enemyHealthIcon = Image.createImage("/7s_EHealth.png");
             Image.createImage("/7s_Storystrip.png");
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("exception    ").append(ex).
-                    toString());
+            System.out.println("exception    " + ex);
         }
         try {
             loadedWorld = (World) Loader.load("/7s_Sword.m3g")[0];
@@ -51,8 +50,8 @@ public final class PlayScene
         } catch (Exception ex) {
         }
 
-        ((Group) world2.node.find(2)).addChild(Actor.gunMesh);
-        ((Group) world2.node.find(2)).addChild(Actor.swordMesh);
+        ((Group) neetu.node.find(2)).addChild(Actor.gunMesh);
+        ((Group) neetu.node.find(2)).addChild(Actor.swordMesh);
         now = System.currentTimeMillis();
         playerHealth = 80;
         FontRenderer.cursorY = 0;
@@ -69,7 +68,7 @@ public final class PlayScene
             ModelCache.clear();
             ModelCache.loadModel(5, 6);
             stage = new NodeTransform(ModelCache.findModel(6));
-            currentState = new GameStage(world2.getMatrix(), world2);
+            currentState = new GameStage(neetu.getMatrix(), neetu);
             currentState.start();
             currentState.ready = true;
             break;
@@ -77,7 +76,7 @@ public final class PlayScene
             ModelCache.clear();
             ModelCache.loadModel(1, 2);
             stage = new NodeTransform(ModelCache.findModel(2));
-            currentState = new LevelScene(world2.getMatrix(), world2);
+            currentState = new LevelScene(neetu.getMatrix(), neetu);
             currentState.start();
             retryPending = false;
             currentState.ready = true;
@@ -86,7 +85,7 @@ public final class PlayScene
             ModelCache.clear();
             ModelCache.loadModel(8, 9);
             stage = new NodeTransform(ModelCache.findModel(9));
-            currentState = new GameScene(world2.getMatrix(), world2);
+            currentState = new GameScene(neetu.getMatrix(), neetu);
             currentState.start();
             retryPending = false;
             currentState.ready = true;
@@ -95,7 +94,7 @@ public final class PlayScene
             ModelCache.clear();
             ModelCache.loadModel(9, 10);
             stage = new NodeTransform(ModelCache.findModel(10));
-            currentState = new GameLevel(world2.getMatrix(), world2);
+            currentState = new GameLevel(neetu.getMatrix(), neetu);
             currentState.start();
             retryPending = false;
             currentState.ready = true;
@@ -104,7 +103,7 @@ public final class PlayScene
             ModelCache.clear();
             ModelCache.loadModel(11, 12);
             stage = new NodeTransform(ModelCache.findModel(12));
-            currentState = new MazeGame(world2.getMatrix(), world2);
+            currentState = new MazeGame(neetu.getMatrix(), neetu);
             currentState.start();
             retryPending = false;
             currentState.ready = true;
@@ -113,7 +112,7 @@ public final class PlayScene
             ModelCache.clear();
             ModelCache.loadModel(5, 6);
             stage = new NodeTransform(ModelCache.findModel(6));
-            currentState = new Spaceship(world2.getMatrix(), world2);
+            currentState = new Spaceship(neetu.getMatrix(), neetu);
             currentState.start();
             currentState.ready = true;
             break;
@@ -123,7 +122,7 @@ public final class PlayScene
 
         FontRenderer.cursorY = (screenHeight >> 1) - (screenHeight >> 3);
         FontRenderer.visibleCount = 0;
-        hudIconIndex = 56 + levelIndex;
+        briefingLine = 56 + levelIndex;
         if (levelIndex < 5) {
             sceneTimer = 0;
         }
@@ -153,11 +152,11 @@ public final class PlayScene
                 retryPending = false;
             }
             if (storyVisible) {
-                quitPending = false;
+                pauseMenuShown = false;
                 Actor.gunMesh.setRenderingEnable(false);
                 Actor.swordMesh.setRenderingEnable(false);
-                SpaceMenuScreen.stage = (byte) 1;
-                levelIndex = (byte) 4;
+                SpaceMenuScreen.stage = 1;
+                levelIndex = 4;
                 SpaceMenuScreen.inPlay = false;
                 SpaceMenuScreen.menuIndex = 12;
                 Transition.target = 1;
@@ -168,9 +167,9 @@ public final class PlayScene
         case -21:
         case -6:
             if (!retryPending && !messageVisible) {
-                quitPending = true;
+                pauseMenuShown = true;
             }
-            if (quitPending && !retryPending && !messageVisible
+            if (pauseMenuShown && !retryPending && !messageVisible
                 && !storyVisible) {
                 Transition.target = 4;
                 Transition.begin();
@@ -187,10 +186,10 @@ public final class PlayScene
     }
 
     @Override
-    public final void onKeyUp(int i) {
+    public final void step(int keyStates) {
         currentState.step();
         if (currentState.ready) {
-            currentState.update(frameDelta, i);
+            currentState.update(frameDelta, keyStates);
         }
         sceneTimer += frameDelta;
     }
@@ -200,7 +199,7 @@ public final class PlayScene
         graphics3D.bindTarget(graphics);
         graphics3D.clear(background);
         stage.render();
-        world2.render();
+        neetu.render();
         currentState.draw();
         graphics3D.releaseTarget();
     }
@@ -233,7 +232,7 @@ public final class PlayScene
                                         2,
                                         (screenHeight >> 1) -
                                         (screenHeight >> 3) + 2, 0);
-                    font.drawPaged(hudIconIndex, 3, (screenHeight >> 1) - (
+                    font.drawPaged(briefingLine, 3, (screenHeight >> 1) - (
                             screenHeight >> 3));
                     currentState.ready = true;
                 }

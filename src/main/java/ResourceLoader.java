@@ -10,7 +10,6 @@ public final class ResourceLoader {
 
     public static Node loadModel(String filename) {
         Object3D[] objects = null;
-        Node temp = null;
         try {
             objects = Loader.load(filename);
         } catch (Exception ex) {
@@ -20,9 +19,7 @@ public final class ResourceLoader {
         int count = objects.length;
         for (int i = 0; i < count; i++) {
             if (objects[i] instanceof World) {
-                temp = ((World) objects[i]).getChild(0);
-
-                return temp;
+                return ((World) objects[i]).getChild(0);
 
             }
         }

@@ -5,17 +5,17 @@ import javax.microedition.m3g.Node;
 
 public final class SpaceMenuScreen extends Engine {
 	public static int stage = 1;
-	private static int frameCounter2 = 0;
+	private static int lightTimer = 0;
 	private int screenWidth = ModelCache.screenWidth;
 	private int screenHeight = ModelCache.screenHeight;
 	private int menuPhase = 0;
 	private int subIndex = 0;
 	public static int menuIndex = 12;
 
-	public static boolean pauseRequested = false;
+	public static boolean exitAsked = false;
 	public static boolean inPlay;
-	public static boolean selectPressed;
-	public static boolean upHeld = false;
+	public static boolean scrollDown;
+	public static boolean scrollUp = false;
 
 	public static Image stripImage = null;
 	public static Image downArrowImage = null;
@@ -56,13 +56,13 @@ public final class SpaceMenuScreen extends Engine {
 			fontAlphaImage = ModelCache.shrinkImage(Image.createImage("/7s_alpha.png"), this.screenWidth,
 					this.screenHeight);
 		} catch (Exception localException) {
-			System.out.println(new StringBuffer().append("Error:").append(localException).toString());
+			System.out.println("Error:" + localException);
 		}
 
-		Node startImg = ResourceLoader.loadModel("/7s_Star.m3g");
+		Node starModel = ResourceLoader.loadModel("/7s_Star.m3g");
 
 		for (int i = 0; i < 20; i++) {
-			stars[i] = new NodeTransform(startImg);
+			stars[i] = new NodeTransform(starModel);
 			stars[i].setScale(0.1F, 0.1F, 0.1F);
 			spawnX = ((-40 + random.nextInt(80)) / 7.0f);
 			spawnY = ((-40 + random.nextInt(80)) / 7.0f);
@@ -78,7 +78,7 @@ public final class SpaceMenuScreen extends Engine {
 		this.shipSprite.setTranslation(0.0F, -2.0F, 0.0F);
 		this.lightSprite.setTranslation(2.1F, -90.0F, -9.7F);
 		this.lightSprite.setScale(9.0F, 4.0F, 9.0F);
-		if (!IntroScene.paused && Level.musicPlaying)
+		if (!IntroScene.soundOff && Level.musicPlaying)
 			toggleOption = 0;
 		else
 			toggleOption = 1;
@@ -102,7 +102,7 @@ public final class SpaceMenuScreen extends Engine {
 		case -7:
 			if (stage < 6)
 				inPlay = true;
-			if (stage == 5 && pauseRequested) {
+			if (stage == 5 && exitAsked) {
 				Transition.current.finish();
 			}
 			if (inPlay) {
@@ -128,9 +128,9 @@ public final class SpaceMenuScreen extends Engine {
 					stage = 16;
 					this.menuIndex = 19;
 					this.menuPhase = 0;
-					if (selectPressed && upHeld) {
-						selectPressed = false;
-						upHeld = false;
+					if (scrollDown && scrollUp) {
+						scrollDown = false;
+						scrollUp = false;
 						this.animOffset = 0;
 					}
 					break;
@@ -138,9 +138,9 @@ public final class SpaceMenuScreen extends Engine {
 				case 3:
 					this.menuIndex = 27;
 					this.menuPhase = 0;
-					if (selectPressed && upHeld) {
-						selectPressed = false;
-						upHeld = false;
+					if (scrollDown && scrollUp) {
+						scrollDown = false;
+						scrollUp = false;
 						this.animOffset = 0;
 					}
 					break;
@@ -153,12 +153,12 @@ public final class SpaceMenuScreen extends Engine {
 						if (toggleOption == 1 && Level.musicPlaying) {
 							Level.stop();
 							Level.musicPlaying = false;
-							IntroScene.introPlayed = false;
+							IntroScene.musicWanted = false;
 						} else {
-							if (toggleOption == 0 && !Level.musicPlaying && !Level.musicPlaying) {
+							if (toggleOption == 0 && !Level.musicPlaying) {
 								Level.musicPlaying = true;
 								ModelCache.sound.start();
-								IntroScene.introPlayed = true;
+								IntroScene.musicWanted = true;
 							}
 						}
 					} else if (secondOption == 0 && !MainMIDlet.vibrationEnabled) {
@@ -170,7 +170,7 @@ public final class SpaceMenuScreen extends Engine {
 					break;
 
 				case 5:
-					pauseRequested = true;
+					exitAsked = true;
 				}
 			}
 
@@ -183,8 +183,8 @@ public final class SpaceMenuScreen extends Engine {
 		case -21:
 		case -6:
 			inPlay = false;
-			if (stage == 5 && pauseRequested) {
-				pauseRequested = false;
+			if (stage == 5 && exitAsked) {
+				exitAsked = false;
 			}
 			if (!inPlay)
 				switch (stage) {
@@ -195,15 +195,15 @@ public final class SpaceMenuScreen extends Engine {
 					this.menuPhase = 0;
 					this.animOffset = 0;
 					this.stage = 3;
-					selectPressed = false;
+					scrollDown = false;
 					break;
 				case 4:
 					FontRenderer.cursorY = 0;
-					selectPressed = false;
+					scrollDown = false;
 					break;
 				case 5:
 					inPlay = false;
-					selectPressed = false;
+					scrollDown = false;
 					break;
 				case 16:
 					this.menuIndex = 12;
@@ -211,7 +211,7 @@ public final class SpaceMenuScreen extends Engine {
 					this.subIndex = 0;
 					this.animOffset = 0;
 					this.stage = 2;
-					selectPressed = false;
+					scrollDown = false;
 					break;
 
 				}
@@ -289,14 +289,14 @@ public final class SpaceMenuScreen extends Engine {
 			if (this.menuPhase == 1) {
 				this.animOffset = 0;
 				this.menuPhase = 0;
-				upHeld = false;
+				scrollUp = false;
 			}
-			if ((!inPlay) && (!selectPressed)) {
-				selectPressed = true;
+			if ((!inPlay) && (!scrollDown)) {
+				scrollDown = true;
 				this.menuPhase = 2;
 			}
-			if (((this.stage == 16) || (this.stage == 3)) && (!selectPressed)) {
-				selectPressed = true;
+			if (((this.stage == 16) || (this.stage == 3)) && (!scrollDown)) {
+				scrollDown = true;
 				this.menuPhase = 2;
 			}
 			break;
@@ -311,22 +311,22 @@ public final class SpaceMenuScreen extends Engine {
 			if (this.menuPhase == 3) {
 				this.animOffset = 0;
 				this.menuPhase = 2;
-				selectPressed = false;
+				scrollDown = false;
 			}
-			if ((!inPlay) && (!selectPressed)) {
-				upHeld = true;
+			if ((!inPlay) && (!scrollDown)) {
+				scrollUp = true;
 				if (this.animOffset == 0)
 					this.menuPhase = 0;
 			}
-			if (((this.stage == 16) || (this.stage == 3)) && (!selectPressed)) {
-				upHeld = true;
+			if (((this.stage == 16) || (this.stage == 3)) && (!scrollDown)) {
+				scrollUp = true;
 				if (this.animOffset == 0)
 					this.menuPhase = 0;
 			}
 		}
 	}
 
-	public final void onKeyUp(int keyCode) {
+	public final void step(int keyStates) {
 		if (this.shipSprite.getZ() > -240.0F) {
 			this.shipSprite.setTranslation(0.0F, -2.0F, this.shipSprite.getZ() - 1.0F);
 			this.lightSprite.setTranslation(2.1F, -90.0F, this.shipSprite.getZ() + 9.7F);
@@ -383,7 +383,7 @@ public final class SpaceMenuScreen extends Engine {
 			graphics3D.clear(background);
 			this.shipSprite.render();
 
-			updateSpin();
+			flickerLight();
 
 			for (int i = 0; i < 20; i++)
 				stars[i].render();
@@ -476,7 +476,7 @@ public final class SpaceMenuScreen extends Engine {
 						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.subIndex) >> 1),
 						this.screenHeight - 44 - this.animOffset);
 			}
-			if ((upHeld) && (this.animOffset <= 20)) {
+			if ((scrollUp) && (this.animOffset <= 20)) {
 				this.animOffset += 2;
 				if (this.animOffset >= 20) {
 					if (this.menuIndex == 12) {
@@ -525,12 +525,12 @@ public final class SpaceMenuScreen extends Engine {
 						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.subIndex) >> 1),
 						this.screenHeight - this.animOffset);
 			}
-			if ((upHeld) && (this.animOffset <= 40)) {
+			if ((scrollUp) && (this.animOffset <= 40)) {
 				this.animOffset += 1;
 				if (this.animOffset >= 30) {
 					this.animOffset = 0;
 					this.menuPhase = 0;
-					upHeld = false;
+					scrollUp = false;
 				}
 			}
 			break;
@@ -559,7 +559,7 @@ public final class SpaceMenuScreen extends Engine {
 						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.subIndex) >> 1),
 						this.screenHeight - 44 + this.animOffset);
 			}
-			if ((selectPressed) && (this.animOffset <= 20)) {
+			if ((scrollDown) && (this.animOffset <= 20)) {
 				this.animOffset += 2;
 				if (this.animOffset >= 20) {
 					this.animOffset = 0;
@@ -609,12 +609,12 @@ public final class SpaceMenuScreen extends Engine {
 						(this.screenWidth >> 1) - (font.measureWidth(this.menuIndex + this.subIndex) >> 1),
 						this.screenHeight - 64 + this.animOffset);
 			}
-			if ((selectPressed) && (this.animOffset <= 20)) {
+			if ((scrollDown) && (this.animOffset <= 20)) {
 				this.animOffset += 2;
 				if (this.animOffset >= 20) {
 					this.animOffset = 0;
 					this.menuPhase = 2;
-					selectPressed = false;
+					scrollDown = false;
 				}
 			}
 			break;
@@ -688,15 +688,15 @@ public final class SpaceMenuScreen extends Engine {
 	}
 
 	// Flickers the light beam for the first 1000 ticks, then keeps it on.
-	private void updateSpin() {
-		frameCounter2 += Engine.frameDelta;
-		if (frameCounter2 < 1000) {
-			if (frameCounter2 % 10 == 0)
+	private void flickerLight() {
+		lightTimer += Engine.frameDelta;
+		if (lightTimer < 1000) {
+			if (lightTimer % 10 == 0)
 				this.lightSprite.render();
 		} else {
 			this.lightSprite.render();
-			if (frameCounter2 > 2000) {
-				frameCounter2 = 0;
+			if (lightTimer > 2000) {
+				lightTimer = 0;
 			}
 		}
 	}
@@ -704,8 +704,8 @@ public final class SpaceMenuScreen extends Engine {
 	public final void start() {
 		this.menuPhase = 0;
 		inPlay = false;
-		upHeld = false;
-		selectPressed = false;
+		scrollUp = false;
+		scrollDown = false;
 		this.menuIndex = 12;
 		stage = 1;
 		cameraRig.setProjection(60.0F, 0.1F, 1200.0F);

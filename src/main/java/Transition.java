@@ -84,7 +84,7 @@ public final class Transition extends GameCanvas {
         synchronized (this) {
             Engine engine = screens[screen];
             engine.tick();
-            engine.onKeyUp(keyStates);
+            engine.step(keyStates);
             engine.paint();
             engine.update();
         }

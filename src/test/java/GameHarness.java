@@ -71,7 +71,7 @@ public abstract class GameHarness {
             case 4:
                 return !(Boolean) field(menu, "scrollDown") && !(Boolean) field(menu, "scrollUp");
             default:
-                return !SpaceMenuScreen.selectPressed && !SpaceMenuScreen.upHeld;
+                return !SpaceMenuScreen.scrollDown && !SpaceMenuScreen.scrollUp;
             }
         });
     }
@@ -152,7 +152,7 @@ public abstract class GameHarness {
 
     /** The player's matrix in the level. */
     static float[] player() throws Exception {
-        return ((NodeTransform) field(Transition.screens[3], "world2")).getMatrix();
+        return ((NodeTransform) field(Transition.screens[3], "neetu")).getMatrix();
     }
 
     /** The music player that Level keeps, or null. */

@@ -27,9 +27,9 @@ public class IntroTest extends GameHarness {
         }
         toMusicQuestion();
         press(DOWN);
-        assertTrue(IntroScene.paused);
+        assertTrue(IntroScene.soundOff);
         press(UP);
-        assertFalse(IntroScene.paused);
+        assertFalse(IntroScene.soundOff);
         press(RIGHT_SOFT);
         assertTrue(Level.musicPlaying);
         assertEquals(Player.STARTED, music().getState());

@@ -111,9 +111,9 @@ public class MainMenuTest extends GameHarness {
         press(RIGHT_SOFT);
         press(LEFT_SOFT);
         assertTrue("No keeps the game", midletRunning());
-        assertFalse(SpaceMenuScreen.pauseRequested);
+        assertFalse(SpaceMenuScreen.exitAsked);
         press(RIGHT_SOFT);
-        assertTrue(SpaceMenuScreen.pauseRequested);
+        assertTrue(SpaceMenuScreen.exitAsked);
         press(RIGHT_SOFT);
         waitFor("the MIDlet ends", 3000, () -> !midletRunning());
     }
