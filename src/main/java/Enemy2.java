@@ -14,15 +14,15 @@ public final class Enemy2
     public int state;
     private boolean wandering;
 
-    public Enemy2(float[] fSpeed, Node pos) {
+    public Enemy2(float[] playerMatrix, Node model) {
         float[] coords = {
                 20.0F, 20.0F, 20.0F, -1.0F, 48.0F, -84.0F, 70.0F,
                 -84.0F, -43.0F, -23.0F, -25.0F, -21.0F, -40.0F,
                 65.0F, -40.0F, 43.0F, 91.0F, 60.0F, 91.0F, 51.0F,
                 -200.0F, -210.0F, -200.0F, -210.0F
         };
-        node = pos;
-        playerPos = fSpeed;
+        node = model;
+        playerPos = playerMatrix;
         setTranslation(-10.0F, 0.0F, -50.0F);
         lives = (byte) 12;
     }

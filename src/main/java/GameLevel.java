@@ -16,8 +16,8 @@ public final class GameLevel extends Actor {
 	private float[] transform;
 	private int scanState;
 	private float distanceSq;
-	boolean hidden;
-	boolean visible2;
+	boolean swordMode;
+	boolean gunMode;
 	private Group animGroup;
 	private int animTime;
 	private int elapsedTicks;
@@ -34,8 +34,8 @@ public final class GameLevel extends Actor {
 	private boolean canControl;
 	private boolean bleeding;
 	private int hitRadius;
-	private int minX;
-	private int maxX;
+	private int attackStartFrame;
+	private int attackEndFrame;
 	private int durationTicks;
 	private int rangeMin;
 	private int rangeMax;
@@ -65,8 +65,8 @@ public final class GameLevel extends Actor {
 		this.animGroup = (Group)ModelCache.root.find(3);
 		this.stage = 5;
 		this.camera.refreshFromNode();
-		this.hidden = false;
-		this.visible2 = false;
+		this.swordMode = false;
+		this.gunMode = false;
 		ModelCache.loadModel(7, 8);
 		this.centerWalker = new Chaser(this.transform, ModelCache.findModel(8));
 		this.centerWalker.setTranslation(4.0F, 4.0F, -50.0F);
@@ -291,9 +291,9 @@ public final class GameLevel extends Actor {
 		float distSq = (targetX - this.transform[3]) * (targetX - this.transform[3]) + (targetZ - this.transform[11]) * (targetZ - this.transform[11]);
 		float aheadX = this.transform[3] - this.transform[2] * (float)Math.sqrt((double)distSq);
 		float aheadZ = this.transform[11] - this.transform[10] * (float)Math.sqrt((double)distSq);
-		if((aheadX - targetX) * (aheadX - targetX) + (aheadZ - targetZ) * (aheadZ - targetZ) < (float)this.hitRadius && (this.hidden || this.visible2)) {
+		if((aheadX - targetX) * (aheadX - targetX) + (aheadZ - targetZ) * (aheadZ - targetZ) < this.hitRadius && (this.swordMode || this.gunMode)) {
 			visible = true;
-			if(this.visible2) {
+			if(this.gunMode) {
 				this.pointMarker.setTranslation(targetX, targetY + 2.0F, targetZ);
 				this.pointMarker.setElement(0, this.transform[0] * 2.0F);
 				this.pointMarker.setElement(2, this.transform[2] * 2.0F);
@@ -537,7 +537,7 @@ public final class GameLevel extends Actor {
 			this.computeClearance();
 		}
 
-		if(this.attacking && this.hidden) {
+		if(this.attacking && this.swordMode) {
 			this.locked = true;
 			if(this.centerHit && this.camera.frame > this.rangeMin && this.camera.frame < this.rangeMax && this.distanceSq < 25.0F) {
 		
@@ -577,8 +577,8 @@ public final class GameLevel extends Actor {
 				health = this.healths[this.selectedSlot] = this.rightWalker.health;
 			}
 
-			if(this.camera.frame < this.minX || this.camera.frame > this.maxX) {
-				this.camera.frame = this.minX;
+			if(this.camera.frame < this.attackStartFrame || this.camera.frame > this.attackEndFrame) {
+				this.camera.frame = this.attackStartFrame;
 			}
 
 			this.camera.frame += delta;
@@ -590,7 +590,7 @@ public final class GameLevel extends Actor {
 				this.canControl = true;
 				this.randomized = false;
 			}
-		} else if(this.attacking && this.visible2) {
+		} else if(this.attacking && this.gunMode) {
 			if(this.animTime < 5600 || this.animTime > 6700) {
 				this.animTime = 5600;
 			}
@@ -614,7 +614,7 @@ public final class GameLevel extends Actor {
 
 		this.computeClearance();
 		this.camera.node.animate(this.camera.frame);
-		if(this.visible2) {
+		if(this.gunMode) {
 			this.animGroup.animate(this.animTime);
 		}
 
@@ -624,20 +624,20 @@ public final class GameLevel extends Actor {
 		switch(keyCode) {
 		case -5:
 		case 53:
-			if(this.hidden) {
+			if(this.swordMode) {
 				this.hitRadius = 20;
 				this.canControl = false;
 				if(!this.randomized) {
-					this.setupStage(new Random().nextInt(3));
+					this.setSwordAttack(new Random().nextInt(3));
 					this.randomized = true;
 				}
-			} else if(this.visible2) {
+			} else if(this.gunMode) {
 				this.canControl = true;
 				this.hitRadius = 2;
 			}
 
 			this.attacking = true;
-			if(this.visible2) {
+			if(this.gunMode) {
 				if(this.leftHit && this.leftWalker.health > 0 && this.idleTicks == 0) {
 					this.bleeding = true;
 					health -= 5;
@@ -683,31 +683,31 @@ public final class GameLevel extends Actor {
 			break;
 		case 42:
 			if(!this.locked) {
-				if(this.hidden) {
+				if(this.swordMode) {
 					swordMesh.setRenderingEnable(false);
 				}
 
-				if(!this.visible2) {
+				if(!this.gunMode) {
 					gunMesh.setRenderingEnable(true);
 				}
 
-				this.hidden = false;
-				this.visible2 = true;
+				this.swordMode = false;
+				this.gunMode = true;
 				return;
 			}
 			break;
 		case 35:
 			if(!this.locked) {
-				if(this.visible2) {
+				if(this.gunMode) {
 					gunMesh.setRenderingEnable(false);
 				}
 
-				if(!this.hidden) {
+				if(!this.swordMode) {
 					swordMesh.setRenderingEnable(true);
 				}
 
-				this.hidden = true;
-				this.visible2 = false;
+				this.swordMode = true;
+				this.gunMode = false;
 				return;
 			}
 			break;
@@ -716,25 +716,25 @@ public final class GameLevel extends Actor {
 
 	}
 
-	private void setupStage(int variant) {
+	private void setSwordAttack(int variant) {
 		switch(variant) {
 		case 0:
-			this.minX = 8601;
-			this.maxX = 10000;
+			this.attackStartFrame = 8601;
+			this.attackEndFrame = 10000;
 			this.durationTicks = 1400;
 			this.rangeMin = 8800;
 			this.rangeMax = 9000;
 			break;
 		case 1:
-			this.minX = 10001;
-			this.maxX = 11000;
+			this.attackStartFrame = 10001;
+			this.attackEndFrame = 11000;
 			this.durationTicks = 1000;
 			this.rangeMin = 10600;
 			this.rangeMax = 10800;
 			break;
 		case 2:
-			this.minX = 14501;
-			this.maxX = 15300;
+			this.attackStartFrame = 14501;
+			this.attackEndFrame = 15300;
 			this.durationTicks = 800;
 			this.rangeMin = 14700;
 			this.rangeMax = 14900;
@@ -870,8 +870,8 @@ public final class GameLevel extends Actor {
 		this.centerHit = false;
 		this.rightHit = false;
 		this.leftHit = false;
-		this.hidden = false;
-		this.visible2 = false;
+		this.swordMode = false;
+		this.gunMode = false;
 		this.canControl = true;
 		ModelCache.saveManager.load();
 		this.healthIcon.setTranslation(0.0F, 4.0F, 16.0F);

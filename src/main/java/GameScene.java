@@ -15,7 +15,7 @@ public final class GameScene extends Actor {
     private NodeTransform pointer; // Target marker shown over an aimed turret
     private NodeTransform healthPickup; // Node for health pickups
     private NodeTransform bloodEffect; // Node for blood effect animation
-    private NodeTransform greenPickup; // Node for floor texture animation
+    private NodeTransform floorNode; // Node for floor texture animation
     private NodeTransform playerBlood; // Node for player death animation
     private NodeTransform effectNode; // Node for health pickup effect
     private Turret gunner1; // Enemy turret 1
@@ -24,9 +24,9 @@ public final class GameScene extends Actor {
     private int chaseState = 0; // Direction state for camera chase behavior
     private float distToGunner1; // Distance to turret 1
     private float distToGunner2; // Distance to turret 2
-    boolean altView; // Close-range attack mode is active
-    boolean mainView; // Aimed attack mode is active
-    private Group counterGroup; // Group node for animation
+    boolean swordMode; // Sword mode ('#', shows swordMesh): close-range attack
+    boolean gunMode; // Gun mode ('*', shows gunMesh): aimed attack
+    private Group gunGroup; // Group of Neetu's model animated when she fires in gun mode
     private int groupFrame; // Animation frame for group
     private int levelTimer; // Elapsed time of the current attack
     private int stepCount; // Frames since the player died
@@ -79,7 +79,7 @@ public final class GameScene extends Actor {
         collisionMap = ModelCache.loader.loadByteArrays("/B2.nak");
         this.camera.refreshFromNode();
         // Look up the group animated in aimed mode
-        counterGroup = (Group) ModelCache.root.find(3);
+        gunGroup = (Group) ModelCache.root.find(3);
         ModelCache.loadModel(3, 4);
         // Load player death animation
         playerBlood = new NodeTransform(ResourceLoader.loadModel("/7s_NeetuBlood.m3g"));
@@ -106,8 +106,8 @@ public final class GameScene extends Actor {
         gunner2.range = 2000;
         gunner1.range = 2000;
         // Load floor texture
-        greenPickup = new NodeTransform(ResourceLoader.loadModel("/7s_Green.m3g"));
-        floorTexture = ((Mesh) greenPickup.node).getAppearance(0).getTexture(0);
+        floorNode = new NodeTransform(ResourceLoader.loadModel("/7s_Green.m3g"));
+        floorTexture = ((Mesh) floorNode.node).getAppearance(0).getTexture(0);
     }
 
     /**
@@ -357,9 +357,9 @@ public final class GameScene extends Actor {
         float refX = playerMatrix[3] - (playerMatrix[2] * (float) Math.sqrt(dist));
         float refZ = playerMatrix[11] - (playerMatrix[10] * (float) Math.sqrt(dist));
         float distSq = ((refX - turretX) * (refX - turretX)) + ((refZ - turretZ) * (refZ - turretZ));
-        if (distSq < hitThreshold && (altView || mainView)) {
+        if (distSq < hitThreshold && (swordMode || gunMode)) {
             visible = true;
-            if (mainView) {
+            if (gunMode) {
                 pointer.setTranslation(turretX, turretY + 2.0f, turretZ);
                 pointer.setElement(0, playerMatrix[0] * 2.0f);
                 pointer.setElement(2, playerMatrix[2] * 2.0f);
@@ -485,7 +485,7 @@ public final class GameScene extends Actor {
             camera.rotateYInverse(deltaTime / 20.0f);
             findSafeDirection();
         }
-        if (shooting && altView) {
+        if (shooting && swordMode) {
             // Attack in close-range mode
             shotInProgress = true;
             float dist = ((playerMatrix[3] - gunner1.getX())
@@ -529,7 +529,7 @@ public final class GameScene extends Actor {
                 fireReady = true;
                 stageConfigured = false;
             }
-        } else if (shooting && mainView) {
+        } else if (shooting && gunMode) {
             // Attack in aimed mode
             groupFrame += deltaTime;
             if (groupFrame < 5600 || groupFrame > 6700) {
@@ -551,8 +551,8 @@ public final class GameScene extends Actor {
             findSafeDirection();
         }
         camera.node.animate(camera.frame);
-        if (mainView && firing) {
-            counterGroup.animate(groupFrame);
+        if (gunMode && firing) {
+            gunGroup.animate(groupFrame);
         }
     }
 
@@ -565,20 +565,20 @@ public final class GameScene extends Actor {
         switch (key) {
             case -5: // Fire key
             case 53:
-                if (altView) {
+                if (swordMode) {
                     hitThreshold = 20;
                     fireReady = false;
                     if (!stageConfigured) {
-                        setLevelParams(new Random().nextInt(3));
+                        setSwordAttack(new Random().nextInt(3));
                         stageConfigured = true;
                     }
-                } else if (mainView) {
+                } else if (gunMode) {
                     fireReady = true;
                     hitThreshold = 2;
                 }
                 shooting = true;
                 firing = true;
-                if (gunner1Hit && mainView && gunner1Shots < 9 && PlayScene.playerHealth > 0) {
+                if (gunner1Hit && gunMode && gunner1Shots < 9 && PlayScene.playerHealth > 0) {
                     bloodOnGunner1 = true;
                     gunner1.health -= 20;
                     health = gunner1.health;
@@ -591,7 +591,7 @@ public final class GameScene extends Actor {
                         health = 0;
                     }
                 }
-                if (gunner2Hit && mainView && gunner2Shots < 9 && PlayScene.playerHealth > 0) {
+                if (gunner2Hit && gunMode && gunner2Shots < 9 && PlayScene.playerHealth > 0) {
                     hitFlag = true;
                     gunner2.health -= 20;
                     health = gunner2.health;
@@ -607,27 +607,27 @@ public final class GameScene extends Actor {
                 break;
             case 35: // Close-range mode key
                 if (!shotInProgress) {
-                    if (mainView) {
+                    if (gunMode) {
                         gunMesh.setRenderingEnable(false);
                     }
-                    if (!altView) {
+                    if (!swordMode) {
                         swordMesh.setRenderingEnable(true);
                     }
-                    altView = true;
-                    mainView = false;
+                    swordMode = true;
+                    gunMode = false;
                     break;
                 }
                 break;
             case 42: // Aimed mode key
                 if (!shotInProgress) {
-                    if (altView) {
+                    if (swordMode) {
                         swordMesh.setRenderingEnable(false);
                     }
-                    if (!mainView) {
+                    if (!gunMode) {
                         gunMesh.setRenderingEnable(true);
                     }
-                    altView = false;
-                    mainView = true;
+                    swordMode = false;
+                    gunMode = true;
                     break;
                 }
                 break;
@@ -639,10 +639,10 @@ public final class GameScene extends Actor {
     /**
      * Chooses the frame range and hit window of the close-range attack animation.
      *
-     * @param level The attack variant index (0-2)
+     * @param variant The attack variant index (0-2)
      */
-    private void setLevelParams(int level) {
-        switch (level) {
+    private void setSwordAttack(int variant) {
+        switch (variant) {
             case 0:
                 rangeMin = 8601;
                 rangeMax = 10000;
@@ -730,11 +730,11 @@ public final class GameScene extends Actor {
     public final void draw() {
         gunner1.render();
         gunner2.render();
-        if (visible && mainView) {
+        if (visible && gunMode) {
             pointer.render();
         }
         bloodEffect.render();
-        greenPickup.render();
+        floorNode.render();
         if (PlayScene.playerHealth == 0) {
             playerBlood.render();
         }

@@ -17,8 +17,8 @@ public final class GameStage extends Actor
 	private int killCount;
 	private float leftDistSq;
 	private float rightDistSq;
-	boolean leftMode;
-	boolean rightMode;
+	boolean swordMode;
+	boolean gunMode;
 	private Group stageGroup;
 	private int groupTime;
 	private int timer;
@@ -183,7 +183,7 @@ public final class GameStage extends Actor
 			if(neetuBloodModel.frame > 300)
 				neetuBloodModel.frame = 0;
 			neetuBloodModel.setTranslation(matrix[3], matrix[7], matrix[11]);
-			neetuBloodModel.frame = (int)((float)neetuBloodModel.frame + Engine.frameDelta * 0.5F);
+			neetuBloodModel.frame = (int)(neetuBloodModel.frame + Engine.frameDelta * 0.5F);
 			if((track.frame < 6701 || track.frame > 8400) && frameCount == 1)
 				track.frame = 6701;
 			ready = false;
@@ -196,8 +196,7 @@ public final class GameStage extends Actor
 			track.node.animate(track.frame);
 			return;
 		}
-		float distSq;
-		if((distSq = (matrix[3] - healthModel.getX()) * (matrix[3] - healthModel.getX()) + (matrix[11] - healthModel.getZ()) * (matrix[11] - healthModel.getZ())) < 2.0F)
+		if((matrix[3] - healthModel.getX()) * (matrix[3] - healthModel.getX()) + (matrix[11] - healthModel.getZ()) * (matrix[11] - healthModel.getZ()) < 2.0F)
 		{
 			hitEffect = true;
 			PlayScene.playerHealth += 80;
@@ -245,7 +244,7 @@ public final class GameStage extends Actor
 			rightShip.update(Engine.frameDelta);
 			if(rightHitting && bloodVisible)
 			{
-				bloodModel.frame = (int)((float)bloodModel.frame + Engine.frameDelta * 0.5F);
+				bloodModel.frame = (int)(bloodModel.frame + Engine.frameDelta * 0.5F);
 				bloodModel.setTranslation(rightShip.getX(), 4F, rightShip.getZ());
 				if(bloodModel.frame >= 300)
 				{
@@ -272,7 +271,7 @@ public final class GameStage extends Actor
 			leftShip.update(Engine.frameDelta, 1);
 			if(leftHitting && bloodVisible)
 			{
-				bloodModel.frame = (int)((float)bloodModel.frame + Engine.frameDelta * 0.5F);
+				bloodModel.frame = (int)(bloodModel.frame + Engine.frameDelta * 0.5F);
 				bloodModel.setTranslation(leftShip.getX(), 4F, leftShip.getZ());
 				if(bloodModel.frame >= 300)
 				{
@@ -317,7 +316,7 @@ public final class GameStage extends Actor
 		if(killCount == 16)
 		{
 			ready = false;
-			spaceshipModel.frame = (int)((float)spaceshipModel.frame + Engine.frameDelta * 0.5F);
+			spaceshipModel.frame = (int)(spaceshipModel.frame + Engine.frameDelta * 0.5F);
 			Engine.cameraRig.setPosition(-10F, 12F, -80F);
 			Engine.cameraRig.lookAt(0.0F, 5F, -95F);
 			if(spaceshipModel.frame > 1000)
@@ -389,11 +388,10 @@ public final class GameStage extends Actor
 		float distSq = (matrix[3] - targetX) * (matrix[3] - targetX) + (matrix[11] - targetZ) * (matrix[11] - targetZ);
 		float pointX = matrix[3] - matrix[2] * (float)Math.sqrt(distSq);
 		float pointZ = matrix[11] - matrix[10] * (float)Math.sqrt(distSq);
-		float dist;
-		if((dist = (pointX - targetX) * (pointX - targetX) + (pointZ - targetZ) * (pointZ - targetZ)) < (float)hitRadius && (leftMode || rightMode))
+		if((pointX - targetX) * (pointX - targetX) + (pointZ - targetZ) * (pointZ - targetZ) < hitRadius && (swordMode || gunMode))
 		{
 			visible = true;
-			if(rightMode)
+			if(gunMode)
 			{
 				pointModel.setTranslation(targetX, targetY + 1.0F, targetZ);
 				pointModel.setElement(0, matrix[0] * 2.0F);
@@ -417,8 +415,7 @@ public final class GameStage extends Actor
 
 	private boolean isWithin(float centerX, float centerZ, float radius)
 	{
-		float distSq;
-		if((distSq = (centerX - matrix[3]) * (centerX - matrix[3]) + (centerZ - matrix[11]) * (centerZ - matrix[11])) < radius)
+		if((centerX - matrix[3]) * (centerX - matrix[3]) + (centerZ - matrix[11]) * (centerZ - matrix[11]) < radius)
 			return true;
 		return false;
 	}
@@ -430,7 +427,7 @@ public final class GameStage extends Actor
 			lastX = matrix[3];
 			lastY = matrix[7];
 			lastZ = matrix[11];
-			track.moveForward((float)frameTime * 0.02F);
+			track.moveForward(frameTime * 0.02F);
 			track.frame += frameTime;
 			if(track.frame < 3001 || track.frame > 3700)
 				track.frame = 3001;
@@ -442,8 +439,8 @@ public final class GameStage extends Actor
 			lastX = matrix[3];
 			lastY = matrix[7];
 			lastZ = matrix[11];
-			track.moveBackward((float)frameTime * 0.005F);
-			track.frame = (int)((float)track.frame + (float)frameTime * 0.5F);
+			track.moveBackward(frameTime * 0.005F);
+			track.frame = (int)(track.frame + frameTime * 0.5F);
 			if(track.frame < 3001 || track.frame > 3700)
 				track.frame = 3001;
 			findFreeDirection();
@@ -453,7 +450,7 @@ public final class GameStage extends Actor
 			lastX = matrix[3];
 			lastY = matrix[7];
 			lastZ = matrix[11];
-			track.strafeLeft((float)frameTime / 300F);
+			track.strafeLeft(frameTime / 300F);
 			track.frame += frameTime;
 			if(track.frame > 3000 || track.frame < 2000)
 				track.frame = 2000;
@@ -464,7 +461,7 @@ public final class GameStage extends Actor
 			lastX = matrix[3];
 			lastY = matrix[7];
 			lastZ = matrix[11];
-			track.strafeRight((float)frameTime / 300F);
+			track.strafeRight(frameTime / 300F);
 			track.frame += frameTime;
 			if(track.frame > 2000 || track.frame < 1001)
 				track.frame = 1001;
@@ -472,15 +469,15 @@ public final class GameStage extends Actor
 		}
 		if((inputState & 4) != 0 && scrolling)
 		{
-			track.rotateY((float)frameTime / 20F);
+			track.rotateY(frameTime / 20F);
 			findFreeDirection();
 		} else
 		if((inputState & 8) != 0 && scrolling)
 		{
-			track.rotateYInverse((float)frameTime / 20F);
+			track.rotateYInverse(frameTime / 20F);
 			findFreeDirection();
 		}
-		if(pressed && leftMode)
+		if(pressed && swordMode)
 		{
 			inputActive = true;
 			leftDistSq = (matrix[3] - rightShip.getX()) * (matrix[3] - rightShip.getX()) + (matrix[11] - rightShip.getZ()) * (matrix[11] - rightShip.getZ());
@@ -516,8 +513,8 @@ public final class GameStage extends Actor
 			}
 			if(track.frame < trackMin || track.frame > trackMax)
 				track.frame = trackMin;
-			track.frame = (int)((float)track.frame + (float)frameTime * 1.5F);
-			timer = (int)((float)timer + (float)frameTime * 1.5F);
+			track.frame = (int)(track.frame + frameTime * 1.5F);
+			timer = (int)(timer + frameTime * 1.5F);
 			if(timer > timerLimit)
 			{
 				timer = 0;
@@ -527,7 +524,7 @@ public final class GameStage extends Actor
 				randomized = false;
 			}
 		} else
-		if(pressed && rightMode)
+		if(pressed && gunMode)
 		{
 			groupTime += frameTime;
 			if(groupTime < 5600 || groupTime > 6700)
@@ -547,7 +544,7 @@ public final class GameStage extends Actor
 			findFreeDirection();
 		}
 		track.node.animate(track.frame);
-		if(rightMode)
+		if(gunMode)
 			stageGroup.animate(groupTime);
 	}
 
@@ -560,23 +557,23 @@ public final class GameStage extends Actor
 
 			case -5:
 			case 53: // '5'
-				if(leftMode)
+				if(swordMode)
 				{
 					hitRadius = 20;
 					scrolling = false;
 					if(!randomized)
 					{
-						setTrackRange((new Random()).nextInt(3));
+						setSwordAttack((new Random()).nextInt(3));
 						randomized = true;
 					}
 				} else
-				if(rightMode)
+				if(gunMode)
 				{
 					scrolling = true;
 					hitRadius = 2;
 				}
 				pressed = true;
-				if(rightHitting && rightMode && PlayScene.playerHealth > 0)
+				if(rightHitting && gunMode && PlayScene.playerHealth > 0)
 				{
 					bloodVisible = true;
 					if(rightShip.health > 0)
@@ -589,7 +586,7 @@ public final class GameStage extends Actor
 						health = rightShip.health;
 					}
 				} else
-				if(leftHitting && rightMode && PlayScene.playerHealth > 0)
+				if(leftHitting && gunMode && PlayScene.playerHealth > 0)
 				{
 					bloodVisible = true;
 					if(leftShip.health > 0)
@@ -608,32 +605,32 @@ public final class GameStage extends Actor
 			case 35: // '#'
 				if(!inputActive)
 				{
-					if(rightMode)
+					if(gunMode)
 						gunMesh.setRenderingEnable(false);
-					if(!leftMode)
+					if(!swordMode)
 						swordMesh.setRenderingEnable(true);
-					leftMode = true;
-					rightMode = false;
+					swordMode = true;
+					gunMode = false;
 				}
 				break;
 
 			case 42: // '*'
 				if(!inputActive)
 				{
-					if(leftMode)
+					if(swordMode)
 						swordMesh.setRenderingEnable(false);
-					if(!rightMode)
+					if(!gunMode)
 						gunMesh.setRenderingEnable(true);
-					leftMode = false;
-					rightMode = true;
+					swordMode = false;
+					gunMode = true;
 				}
 				break;
 		}
 	}
 
-	private void setTrackRange(int stageIndex)
+	private void setSwordAttack(int variant)
 	{
-		switch(stageIndex)
+		switch(variant)
 		{
 			case 0:
 				trackMin = 8601;
@@ -744,7 +741,7 @@ public final class GameStage extends Actor
 		turn180.render();
 		turn270.render();
 		spaceshipModel.render();
-		if(visible && !leftMode)
+		if(visible && !swordMode)
 			pointModel.render();
 		effectModel.render();
 	}
@@ -754,9 +751,9 @@ public final class GameStage extends Actor
 		rightIndex = 0;
 		leftIndex = 0;
 		inputActive = false;
-		leftMode = false;
+		swordMode = false;
 		visible = false;
-		rightMode = false;
+		gunMode = false;
 		pressed = false;
 		killCount = 0;
 		gunMesh.setRenderingEnable(false);

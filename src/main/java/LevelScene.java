@@ -12,12 +12,12 @@ public final class LevelScene extends Actor {
 	private float[] matrix;
 	private int wallSide = 0;
 	private float backDist, leftDist;
-	boolean alienMode, attackMode;
+	boolean swordMode, gunMode;
 	private Group explosionGroup;
 	private int alienTimer, attackFrame, blockCount, score, hitCount, animFrame;
-	private float sx = 1;
-	private boolean wingHit, bodyHit, showCursor, alienAnim, allComplete, attractMode, flipped, attacking, carrying, effectPlaying;
-	private float cameraWaypoints[] = {
+	private float exitScale = 1;
+	private boolean snakeHit, robotHit, showCursor, alienAnim, allComplete, attractMode, flipped, attacking, carrying, effectPlaying;
+	private float snakeWaypoints[] = {
 				-10,
 				3,
 				25,
@@ -46,7 +46,7 @@ public final class LevelScene extends Actor {
 		snake = new Enemy(matrix, ModelCache.findModel(4));
 
 		snake.setTranslation(0,4,50);
-		snake.setWaypoints(cameraWaypoints);
+		snake.setWaypoints(snakeWaypoints);
 
 		snake.targetX = 1;
 		snake.targetZ = 1;
@@ -104,8 +104,8 @@ public final class LevelScene extends Actor {
 
 		if (leftDist > backDist && backDist < 800) {
 			health = robot.health;
-			if (robot.health > 0 && (alienMode || attackMode))
-				bodyHit = checkHit(robot.getX(), robot.getY(), robot.getZ());
+			if (robot.health > 0 && (swordMode || gunMode))
+				robotHit = checkHit(robot.getX(), robot.getY(), robot.getZ());
 			else {
 				visible = false;
 				cursor.setTranslation(0, -40, 0);
@@ -114,8 +114,8 @@ public final class LevelScene extends Actor {
 		else {
 			if (leftDist < 800) {
 				health = snake.health;
-				if (snake.health > 0 && (alienMode || attackMode))
-					wingHit = checkHit(snake.getX(), snake.getY(), snake.getZ());
+				if (snake.health > 0 && (swordMode || gunMode))
+					snakeHit = checkHit(snake.getX(), snake.getY(), snake.getZ());
 				else {
 					cursor.setTranslation(0, -40, 0);
 					visible = false;
@@ -234,7 +234,7 @@ public final class LevelScene extends Actor {
 				Hit.setTranslation(-500, 100, 0);
 				score++;
 				hitCount++;
-				bodyHit = false;
+				robotHit = false;
 
 				if (hitCount == 7) {
 
@@ -295,7 +295,7 @@ public final class LevelScene extends Actor {
 	}
 
 	private boolean checkHit(float objectX, float objectY, float objectZ) {
-		float crossProduct;
+		float aimDistance;
 
 		/*
 		---------------------------------------------------------------------------
@@ -309,11 +309,11 @@ public final class LevelScene extends Actor {
 		float aimX = matrix[3] - matrix[2] * (float)Math.sqrt(originDistance);
 		float aimZ = matrix[11] - matrix[10] * (float)Math.sqrt(originDistance);
 
-		crossProduct = (aimX - objectX) * (aimX - objectX) + (aimZ - objectZ) * (aimZ - objectZ);
-		if (crossProduct < hitRange && (alienMode || attackMode)) {
+		aimDistance = (aimX - objectX) * (aimX - objectX) + (aimZ - objectZ) * (aimZ - objectZ);
+		if (aimDistance < hitRange && (swordMode || gunMode)) {
 
 			visible = true;
-			if (attackMode)
+			if (gunMode)
 			{
 				cursor.setTranslation(objectX, objectY + 2, objectZ);
 				cursor.setElement(0,  matrix[0]*2);
@@ -710,9 +710,9 @@ public final class LevelScene extends Actor {
 			ready = false;
 
 			if (!allComplete)
-				ModelCache.getChild2(2,0).scale(sx,sx,1);
+				ModelCache.getChild2(2,0).scale(exitScale,exitScale,1);
 
-			if (sx < 0.1f)
+			if (exitScale < 0.1f)
 			{
 				if (allComplete)
 				{
@@ -725,7 +725,7 @@ public final class LevelScene extends Actor {
 				allComplete = true;
 			}
 
-			sx-=0.05f;
+			exitScale-=0.05f;
 
 		}
 
@@ -834,9 +834,9 @@ public final class LevelScene extends Actor {
 		}
 
 
-		if (showCursor && alienMode) {
+		if (showCursor && swordMode) {
 			attacking = true;
-			if (wingHit && camera.frame > frameMin && camera.frame < frameMax && leftDist < 25) {
+			if (snakeHit && camera.frame > frameMin && camera.frame < frameMax && leftDist < 25) {
 				alienAnim = true;
 				if (snake.health > 0) {
 					snake.health -= 20;
@@ -845,7 +845,7 @@ public final class LevelScene extends Actor {
 						score++;
 					}
 				}
-			} else if (bodyHit && camera.frame > frameMin && camera.frame < frameMax && backDist < 60) {
+			} else if (robotHit && camera.frame > frameMin && camera.frame < frameMax && backDist < 60) {
 				alienAnim = true;
 				if (robot.health > 0) {
 					robot.health -= 20;
@@ -872,7 +872,7 @@ public final class LevelScene extends Actor {
 			}
 		}
 		else
-		if (showCursor && attackMode)
+		if (showCursor && gunMode)
 		{
 			attackFrame = (int) (attackFrame + delta);
 
@@ -900,7 +900,7 @@ public final class LevelScene extends Actor {
 		camera.node.animate(camera.frame);
 
 
-		if (attackMode)
+		if (gunMode)
 			explosionGroup.animate(attackFrame);
 	}
 
@@ -908,7 +908,7 @@ public final class LevelScene extends Actor {
 		switch (key) {
 			case -5:
 			case Canvas.KEY_NUM5: {
-				if (alienMode){
+				if (swordMode){
 
 					hitRange = 20;
 					attractMode = false;
@@ -921,7 +921,7 @@ public final class LevelScene extends Actor {
 						pickedStage = true;
 					}
 				}else
-				if (attackMode){
+				if (gunMode){
 
 					attractMode = true;
 					hitRange = 2;
@@ -932,7 +932,7 @@ public final class LevelScene extends Actor {
 
 				showCursor = true;
 
-				if (bodyHit && !alienMode && robot.health > 0 && PlayScene.playerHealth > 0) {
+				if (robotHit && !swordMode && robot.health > 0 && PlayScene.playerHealth > 0) {
 					alienAnim = true;
 					if (robot.health > 0) {
 						robot.health -= 5;
@@ -943,7 +943,7 @@ public final class LevelScene extends Actor {
 					}
 				}
 
-				if (wingHit && !alienMode && snake.health > 0 && PlayScene.playerHealth > 0) {
+				if (snakeHit && !swordMode && snake.health > 0 && PlayScene.playerHealth > 0) {
 					alienAnim = true;
 					if (snake.health > 0) {
 						snake.health -= 5;
@@ -960,12 +960,12 @@ public final class LevelScene extends Actor {
 
 			case Canvas.KEY_POUND:
 				if (!attacking) {
-					if (attackMode)
+					if (gunMode)
 						gunMesh.setRenderingEnable(false);
-					if (!alienMode)
+					if (!swordMode)
 						swordMesh.setRenderingEnable(true);
-					alienMode = true;
-					attackMode = false;
+					swordMode = true;
+					gunMode = false;
 				}
 				break;
 
@@ -973,12 +973,12 @@ public final class LevelScene extends Actor {
 					return;
 			case Canvas.KEY_STAR:
 				if (!attacking) {
-					if (alienMode)
+					if (swordMode)
 						swordMesh.setRenderingEnable(false);
-					if (!attackMode)
+					if (!gunMode)
 						gunMesh.setRenderingEnable(true);
-					alienMode = false;
-					attackMode = true;
+					swordMode = false;
+					gunMode = true;
 				}
 				break;
 			default:
@@ -1021,7 +1021,6 @@ public final class LevelScene extends Actor {
 	}
 
 	private void updateDirection() {
-		float z = 0, x = z;
 		int size = 4, i = 0;
 		boolean running= true;
 
@@ -1100,7 +1099,7 @@ public final class LevelScene extends Actor {
 
 		healthPickup.render();
 
-		if (visible  && attackMode) {
+		if (visible  && gunMode) {
 
 			cursor.render();
 		}
@@ -1124,12 +1123,12 @@ public final class LevelScene extends Actor {
 		camera.frame = 0;
 		attacking = false;
 		visible = false;
-		bodyHit = false;
-		wingHit = false;
+		robotHit = false;
+		snakeHit = false;
 		alienAnim = false;
 		camera.setTranslation(80, 3, 50);
 		camera.postRotate(90, 0, 1, 0);
-		sx = 1.0f;
+		exitScale = 1.0f;
 		flipped = false;
 		carrying = false;
 		attractMode = true;

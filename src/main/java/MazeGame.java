@@ -9,18 +9,14 @@ public final class MazeGame extends Actor {
 //	************************************** ////////////////////////////////////////////////////////////
 
 	// //////////////////////// NODES
-	// ...............................		/////////////1
 	private NodeTransform track, pointMarker, testBox, bloodEffect,
 			powerModel, healthModel, deathBlood, effectModel;
 
 	private Chaser2 player;
 	private float[] transform;
 
-	//////////////////////// FEW VARIABLES ///////////////////////		/////////////2 	
-	// ........................................................
-
 	private Group root;
-	private byte[][] grid, baseGrid, altGrid; // MAZE GAME NAK
+	private byte[][] grid, baseGrid, altGrid;
 
 	private float playerDistSq;
 	private byte[] health2 = { 100, 100, 100, 100, 100 };
@@ -38,11 +34,10 @@ public final class MazeGame extends Actor {
 
 	private int radius = 2;
 
-	private boolean canHit, active, spawned, showBlood, inBlood, inputReady;
+	private boolean canHit, active, spawned, showBlood, showEffect, inputReady;
 	private boolean locked, baseMode;
-	boolean modeA, modeB; // game playing modes A&B
+	boolean swordMode, gunMode;
 
-	// //SPAWN PT
 	private int startY = 4; 
 
 	// ////////////////////// HITTEST BETWEEN
@@ -197,10 +192,10 @@ public final class MazeGame extends Actor {
 			}
 
 			// HEALTH
-			float distanceSq = (float) ((transform[3] - healthModel.getX()) * (transform[3] - healthModel.getX()) + (transform[11] - healthModel
-					.getZ()) * (transform[11] - healthModel.getZ()));
+			float distanceSq = (transform[3] - healthModel.getX()) * (transform[3] - healthModel.getX()) + (transform[11] - healthModel
+					.getZ()) * (transform[11] - healthModel.getZ());
 			if (distanceSq < 2) {
-				inBlood = true;
+				showEffect = true;
 				PlayScene.playerHealth = 80;
 				healthModel.setTranslation(1000, 0, 0);
 			}
@@ -208,10 +203,10 @@ public final class MazeGame extends Actor {
 			healthModel.node.animate(healthModel.frame);
 
 			// EFFECT
-			if (inBlood) {
+			if (showEffect) {
 				effectModel.setTranslation(transform[3], transform[7], transform[11]);
 				if (effectModel.frame > 2000) {
-					inBlood = false;
+					showEffect = false;
 					effectModel.setTranslation(-200, -500, 200);
 					effectModel.setRenderingEnabled(false);
 				}
@@ -250,10 +245,10 @@ public final class MazeGame extends Actor {
 		float dx = transform[3] - transform[2] * ((float) Math.sqrt(distSq));
 		float dz = transform[11] - transform[10] * ((float) Math.sqrt(distSq));
 		float lineDistSq = (dx - x) * (dx - x) + (dz - z) * (dz - z);
-		if (lineDistSq < radius && (modeA || modeB)) {
+		if (lineDistSq < radius && (swordMode || gunMode)) {
 			visible = true;
 
-			if (modeB) {
+			if (gunMode) {
 				pointMarker.setTranslation(x, y + 2, z);
 				pointMarker.setElement(0, transform[0] * 2);
 				pointMarker.setElement(2, transform[2] * 2);
@@ -459,7 +454,7 @@ public final class MazeGame extends Actor {
 			lastX = transform[3];
 			lastY = transform[7];
 			lastZ = transform[11];
-			track.moveForward(((float) repeat) * 0.02f);
+			track.moveForward(repeat * 0.02f);
 			track.frame += repeat;
 
 			if (track.frame < 3001 || track.frame > 3700) {
@@ -473,7 +468,7 @@ public final class MazeGame extends Actor {
 			lastX = transform[3];
 			lastY = transform[7];
 			lastZ = transform[11];
-			track.moveBackward(((float) repeat) * 0.005f);
+			track.moveBackward(repeat * 0.005f);
 			track.frame += repeat;
 			if (track.frame < 3001 || track.frame > 3700) {
 				track.frame = 3001;
@@ -514,7 +509,7 @@ public final class MazeGame extends Actor {
 			chooseDirection();
 		}
 
-		if (active && modeA) {
+		if (active && swordMode) {
 			locked = true;
 			// ACTOR BLOOD DISPLAY HIT TIME
 			float dSq = (transform[3] - player.getX())
@@ -555,7 +550,7 @@ public final class MazeGame extends Actor {
 				locked = false;
 				spawned = false;
 			}
-		} else if (active && modeB) {
+		} else if (active && gunMode) {
 			if (timerValue < 5600 || timerValue > 6700) {
 				timerValue = 5600;
 			}
@@ -578,7 +573,7 @@ public final class MazeGame extends Actor {
 
 		// TRACK ANIM
 		track.node.animate(track.frame);
-		if (modeB)
+		if (gunMode)
 			root.animate(timerValue);
 
 	}
@@ -587,25 +582,25 @@ public final class MazeGame extends Actor {
 		switch (kcode) {
 		case Canvas.KEY_POUND:
 			if (!locked) {
-				if (modeB)
+				if (gunMode)
 					gunMesh.setRenderingEnable(false);
-				if (!modeA)
+				if (!swordMode)
 					swordMesh.setRenderingEnable(true);
-				modeA = true;
-				modeB = false;
+				swordMode = true;
+				gunMode = false;
 				break;
 			}
 			break;
 		case Canvas.KEY_STAR:
 			if (!locked) {
-				if (modeA)
+				if (swordMode)
 				{
 					swordMesh.setRenderingEnable(false);
 				}
-				if (!modeB)
+				if (!gunMode)
 					gunMesh.setRenderingEnable(true);
-				modeA = false;
-				modeB = true;
+				swordMode = false;
+				gunMode = true;
 				break;
 			}
 			break;
@@ -615,20 +610,20 @@ public final class MazeGame extends Actor {
 		case -5:
 		case Canvas.KEY_NUM5:
 
-			if (modeA) {
+			if (swordMode) {
 				radius = 20;
 				inputReady = false;
 				if (!spawned) {
-					setLevel(new Random().nextInt(3));
+					setSwordAttack(new Random().nextInt(3));
 					spawned = true;
 				}
-			} else if (modeB) {
+			} else if (gunMode) {
 				inputReady = true;
 				radius = 2;
 			}
 			active = true;
 
-			if (canHit && player.health > 0 && modeB
+			if (canHit && player.health > 0 && gunMode
 					&& PlayScene.playerHealth > 0) {
 				showBlood = true;
 				player.health -= 2;
@@ -652,9 +647,9 @@ public final class MazeGame extends Actor {
 		}
 	}
 
-	private void setLevel(int lvl) // mod 3 rnd
+	private void setSwordAttack(int variant) // mod 3 rnd
 	{
-		switch (lvl) {
+		switch (variant) {
 
 		case 0:
 			rangeMin = 8601;
@@ -777,7 +772,7 @@ public final class MazeGame extends Actor {
 		showBlood = false;
 		inputReady = true;
 		ready = true;
-		modeA = modeB = false;
+		swordMode = gunMode = false;
 		baseMode = true;
 		grid = baseGrid;
 		kills = leftKills = rightKills = 0;
@@ -801,7 +796,7 @@ public final class MazeGame extends Actor {
 		frame = 0;
 		PlayScene.retryPending = false;
 		bloodEffect.setTranslation(-300, 0, 0);
-		inBlood = false;
+		showEffect = false;
 		effectModel.setTranslation(-200, -500, 200);
 		effectModel.frame = 0;
 		effectModel.setRenderingEnabled(true);

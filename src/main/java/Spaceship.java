@@ -5,22 +5,21 @@ public final class Spaceship extends Actor
   float oX=25,oZ=25;
   float timer;
 
-  private NodeTransform stats;
+  private NodeTransform neetu;
   
   
   private float[] position;
   private NodeTransform model;
   
-  public Spaceship(float[] position, NodeTransform stats)
+  public Spaceship(float[] position, NodeTransform neetu)
   {
-    this.stats=stats;
+    this.neetu=neetu;
     this.position=position;
     
-    this.stats.refreshFromNode();
-    this.stats.postRotate(180,0,1,0);
+    this.neetu.refreshFromNode();
+    this.neetu.postRotate(180,0,1,0);
     
     ModelCache.loadModel(5,6);
-    new NodeTransform(ModelCache.findModel(6));
     model=new NodeTransform(ResourceLoader.loadModel("/7s_Spaceship.m3g"));
   }
   
@@ -54,7 +53,7 @@ public final class Spaceship extends Actor
   }
   
   
-  public final void update(int delta, int gameX)
+  public final void update(int delta, int keys)
   { 
     if (position[11]<40)
     {
@@ -70,23 +69,23 @@ public final class Spaceship extends Actor
       
       if (stageTimer<1)
       {
-            stats.frame+=delta;
-            if (stats.frame<3001 || stats.frame>3700)
+            neetu.frame+=delta;
+            if (neetu.frame<3001 || neetu.frame>3700)
             {
-              stats.frame=3001;
+              neetu.frame=3001;
             }
       }
-      else if (stats.getY()>=4)
+      else if (neetu.getY()>=4)
       {
         
-    	  stats.frame+=delta*0.3f;
-    	  if (stats.frame<4001 || stats.frame>5200)
+    	  neetu.frame+=delta*0.3f;
+    	  if (neetu.frame<4001 || neetu.frame>5200)
           {
-            stats.frame=4001;
+            neetu.frame=4001;
           }
-        stats.moveForward(0.01f*delta);
+        neetu.moveForward(0.01f*delta);
         
-        stats.moveDown(0.003f*delta);
+        neetu.moveDown(0.003f*delta);
         if (position[11]>5)
         {
           if (model.frame>3000)
@@ -103,12 +102,12 @@ public final class Spaceship extends Actor
       }
       else
       {
-          stats.frame+=delta;
-          if (stats.frame<3001 || stats.frame>3700)
+          neetu.frame+=delta;
+          if (neetu.frame<3001 || neetu.frame>3700)
               {
-                stats.frame=3001;
+                neetu.frame=3001;
               }
-        stats.moveForward(0.01f*delta);
+        neetu.moveForward(0.01f*delta);
         
         if (model.frame>3000)
         {
@@ -143,10 +142,10 @@ public final class Spaceship extends Actor
         stage=8;
       }
       stage++;
-      stats.frame=0;
+      neetu.frame=0;
     }
     
-    stats.node.animate(stats.frame);
+    neetu.node.animate(neetu.frame);
     
     
       
@@ -171,14 +170,14 @@ public final class Spaceship extends Actor
     gunMesh.setRenderingEnable(false);
     swordMesh.setRenderingEnable(false);
     
-    stats.frame=0;
-    stats.node.animate(stats.frame);
+    neetu.frame=0;
+    neetu.node.animate(neetu.frame);
     
     
     
     PlayScene.playerHealth=80;
     
-    stats.setTranslation(1.58f,13,-22);
+    neetu.setTranslation(1.58f,13,-22);
     
     model.frame=0;
     model.setTranslation(0,-12,-55);
